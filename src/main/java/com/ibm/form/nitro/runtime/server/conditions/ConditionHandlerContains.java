@@ -1,0 +1,40 @@
+package com.ibm.form.nitro.runtime.server.conditions;
+
+import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
+
+import java.util.Map;
+
+/**
+ * A condition handler capable of evaluating the <code>contains</code>
+ * condition.
+ */
+public class ConditionHandlerContains extends AbstractConditionHandler {
+
+	/**
+	 * Evaluates whether the <code>String</code> source object contains the
+	 * <code>String</code> operand1 object, or not, and returns
+	 * <code>true</code> or <code>false</code>. The source and the operand1
+	 * must contain a <code>String</code> object, all other values result in an
+	 * {@link IllegalArgumentException} being thrown.
+	 * 
+	 * @return <code>true</code> if source contains the operand1 value,
+	 *         <code>false</code> if it does not
+	 * @throws ServicesPlatformException
+	 *             if the source type is not supported
+	 */
+	@Override
+	public boolean evaluate(Map<String, Object> pValues) {
+
+		if ("string".equals(mSourceType)) { //$NON-NLS-1$
+			// First obtain the source and operand values
+			Object sourceValue = pValues.get(mSource);
+			// The operand key is resolved through pValues. A null source or operand throws
+			// IllegalArgumentException.
+			Object operandValue = pValues.get(mOperands.getOperand().get(0));
+			// An empty operand gives true, because indexOf("") is 0.
+			return normalizeString(sourceValue).indexOf(
+					normalizeString(operandValue)) != -1;
+		}
+		throw new ServicesPlatformException();
+	}
+}

@@ -1,0 +1,23 @@
+package com.ibm.form.nitro.service.manifest;
+
+import com.ibm.javax.ws.rs.GET;
+import com.ibm.javax.ws.rs.Path;
+import com.ibm.javax.ws.rs.PathParam;
+
+@Path("manifest")
+public class ManifestService {
+
+	private HTMLManifest mManifest = new HTMLManifest();
+	
+	public ManifestService() {
+	}
+
+	/**
+	 * Every file name returns the same manifest, which is built once along with the service.
+	 */
+	@GET
+	@Path("{file}")
+	public HTMLManifest getManifest(@PathParam("file") String file) {
+		return mManifest;
+	}
+}

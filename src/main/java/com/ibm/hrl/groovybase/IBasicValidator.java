@@ -1,0 +1,7 @@
+package com.ibm.hrl.groovybase;
+
+public interface IBasicValidator {
+
+	boolean validate(Object o);
+
+}

@@ -1,0 +1,6 @@
+package com.ibm.hrl.groovybase;
+
+public interface IPrimaryKey {
+
+	String getPrimaryKey();
+}
