@@ -8,15 +8,15 @@ import com.ibm.form.platform.service.framework.exception.ServicesPlatformExcepti
 import com.ibm.form.platform.service.framework.i18n.LocalizedString;
 import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyWriter;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
-import com.ibm.javax.ws.rs.core.UriBuilder;
-import com.ibm.javax.ws.rs.core.UriInfo;
-import com.ibm.javax.ws.rs.ext.MessageBodyWriter;
-import com.ibm.javax.ws.rs.ext.Providers;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
+import javax.ws.rs.ext.MessageBodyWriter;
+import javax.ws.rs.ext.Providers;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -5,10 +5,10 @@ import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyReader;
 import com.ibm.freedom.util.FileUtilities;
-import com.ibm.javax.ws.rs.Consumes;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.ibm.freedom.service;
 
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.MultivaluedMap;
 
 import java.util.Collection;
 import java.util.Date;

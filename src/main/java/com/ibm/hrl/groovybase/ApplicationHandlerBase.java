@@ -47,9 +47,9 @@ import com.ibm.freedom.FreedomException;
 import com.ibm.freedom.service.data.connection.IFreedomConnectionFactory;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
 import com.ibm.hrl.groovybase.print.HtmlResultsGenerator;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.UriBuilder;
-import com.ibm.javax.ws.rs.ext.RuntimeDelegate;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.ext.RuntimeDelegate;
 import com.ibm.json.saj.ast.ObjectNode;
 
 import java.io.IOException;

@@ -13,8 +13,8 @@ import com.ibm.form.nitro.util.atom.AtomUtilities;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.freedom.common.utils.URIUtils;
-import com.ibm.javax.ws.rs.core.UriBuilder;
-import com.ibm.javax.ws.rs.ext.RuntimeDelegate;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.ext.RuntimeDelegate;
 
 import java.io.IOException;
 import java.io.OutputStream;

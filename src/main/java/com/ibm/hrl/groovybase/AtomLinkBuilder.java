@@ -2,7 +2,7 @@ package com.ibm.hrl.groovybase;
 
 import com.ibm.form.nitro.service.data.ConstraintFilter;
 import com.ibm.form.nitro.service.data.FiltersTuple;
-import com.ibm.javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriBuilder;
 
 import java.net.URI;
 import java.util.Collection;

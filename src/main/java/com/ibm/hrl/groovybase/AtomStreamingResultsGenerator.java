@@ -7,8 +7,8 @@ import com.ibm.form.nitro.service.data.IBOGenerator;
 import com.ibm.form.nitro.service.data.IBusinessObjectHandler;
 import com.ibm.form.nitro.service.data.ISelectContext;
 import com.ibm.freedom.FreedomException;
-import com.ibm.javax.ws.rs.core.UriBuilder;
-import com.ibm.javax.ws.rs.ext.RuntimeDelegate;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.ext.RuntimeDelegate;
 
 import java.io.IOException;
 import java.io.OutputStream;

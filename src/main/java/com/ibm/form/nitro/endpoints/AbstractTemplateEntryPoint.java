@@ -12,9 +12,9 @@ import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.form.platform.service.rest.jaxrs.RESTRequest;
 import com.ibm.freedom.util.i18n.LocalizedMapFactory;
 import com.ibm.icu.util.ULocale;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.net.URI;
 import java.util.ArrayList;

@@ -8,17 +8,17 @@ import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.form.platform.service.rest.jaxrs.RESTLanguageType;
 import com.ibm.icu.lang.UScript;
 import com.ibm.icu.util.ULocale;
-import com.ibm.javax.ws.rs.DELETE;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.HEAD;
-import com.ibm.javax.ws.rs.HeaderParam;
-import com.ibm.javax.ws.rs.POST;
-import com.ibm.javax.ws.rs.PUT;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.QueryParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.GET;
+import javax.ws.rs.HEAD;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.SortedSet;
 

@@ -10,14 +10,14 @@ import com.ibm.form.platform.service.framework.util.MimeTypeRegistry;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.form.platform.service.rest.jaxrs.RESTRequest;
 import com.ibm.form.platform.service.rest.jaxrs.RESTUtils;
-import com.ibm.javax.ws.rs.CookieParam;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.CookieParam;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.Map;
 

@@ -1,9 +1,9 @@
 package com.ibm.form.nitro.endpoints;
 
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
-import com.ibm.javax.ws.rs.core.PathSegment;
-import com.ibm.javax.ws.rs.core.UriBuilder;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.PathSegment;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
 
 import java.net.URI;
 import java.util.List;

@@ -23,7 +23,7 @@ import com.ibm.form.platform.service.view.ModelAndView;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
 import com.ibm.icu.lang.UScript;
 import com.ibm.icu.util.ULocale;
-import com.ibm.javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

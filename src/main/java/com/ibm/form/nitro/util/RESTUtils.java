@@ -7,9 +7,9 @@ import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.core.Cookie;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;

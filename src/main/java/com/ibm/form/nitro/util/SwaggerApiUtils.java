@@ -3,9 +3,9 @@ package com.ibm.form.nitro.util;
 import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.freedom.util.GroovyUtils;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.Response.ResponseBuilder;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.ResponseBuilder;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.net.URI;

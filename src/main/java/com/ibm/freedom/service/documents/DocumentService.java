@@ -3,11 +3,11 @@ package com.ibm.freedom.service.documents;
 import com.ibm.form.nitro.service.storage.IStorageFile;
 import com.ibm.form.nitro.service.storage.StorageFileFactory;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import java.net.URI;
 import java.net.URISyntaxException;

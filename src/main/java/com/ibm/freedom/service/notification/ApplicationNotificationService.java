@@ -5,12 +5,12 @@ import com.ibm.form.builder.verification.Verification;
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.nitro.service.model.IUser;
 import com.ibm.freedom.servlet.email.WebSendEmailServiceConfig;
-import com.ibm.javax.ws.rs.POST;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.UriBuilder;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
 
 import java.net.URI;
 import java.util.Properties;

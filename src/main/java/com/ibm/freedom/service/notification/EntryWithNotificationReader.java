@@ -3,9 +3,9 @@ package com.ibm.freedom.service.notification;
 import com.ibm.form.nitro.service.source.ISourceParser;
 import com.ibm.form.nitro.util.atom.AtomUtilities;
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyReader;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,12 +5,12 @@ import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.nitro.service.model.IUser;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.freedom.service.application.EntryAndApplication;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.PUT;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.UriInfo;
 
 /**
  * Sub-resource contract for one application's source. The appId path parameter comes from the

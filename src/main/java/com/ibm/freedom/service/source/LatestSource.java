@@ -12,7 +12,7 @@ import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.freedom.service.application.ApplicationService;
 import com.ibm.freedom.service.application.EntryAndApplication;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.Date;
 

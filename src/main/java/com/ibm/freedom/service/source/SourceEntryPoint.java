@@ -3,7 +3,7 @@ package com.ibm.freedom.service.source;
 import com.ibm.form.builder.service.events.IEventEmitter;
 import com.ibm.form.nitro.service.upgrade.ApplicationUpgrader;
 import com.ibm.freedom.service.application.ApplicationService;
-import com.ibm.javax.ws.rs.Path;
+import javax.ws.rs.Path;
 
 import javax.annotation.security.RolesAllowed;
 

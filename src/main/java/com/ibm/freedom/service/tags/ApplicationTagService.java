@@ -9,12 +9,12 @@ import com.ibm.form.nitro.datastore.model.ITag;
 import com.ibm.form.nitro.datastore.model.ITagData;
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.freedom.common.utils.UuidUtilities;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.PUT;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.PUT;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -3,10 +3,10 @@ package com.ibm.freedom.service.tags;
 import com.ibm.form.nitro.datastore.model.IDataStoreFactory;
 import com.ibm.form.nitro.datastore.model.ITag;
 import com.ibm.form.nitro.service.model.IOrg;
-import com.ibm.javax.ws.rs.DefaultValue;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.QueryParam;
-import com.ibm.javax.ws.rs.core.Context;
+import javax.ws.rs.DefaultValue;
+import javax.ws.rs.GET;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 
 import java.util.Iterator;
 

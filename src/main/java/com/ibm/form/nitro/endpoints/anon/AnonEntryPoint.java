@@ -11,12 +11,12 @@ import com.ibm.form.nitro.service.tenancy.OrgUtils;
 import com.ibm.form.platform.service.dispatcher.Request;
 import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.form.platform.service.rest.jaxrs.RESTUtils;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.SecurityContext;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.SecurityContext;
+import javax.ws.rs.core.UriInfo;
 
 import java.security.Principal;
 import java.util.Map;

@@ -3,11 +3,11 @@ package com.ibm.form.nitro.endpoints.api;
 import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.nitro.util.SwaggerApiUtils;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 /**
  * Root entry point into the Form API

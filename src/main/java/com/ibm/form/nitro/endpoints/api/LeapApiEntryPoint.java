@@ -5,11 +5,11 @@ import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.nitro.service.endpoints.IEndpointService;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.freedom.util.GroovyUtils;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.net.URI;
 import java.util.HashMap;

@@ -3,12 +3,12 @@ package com.ibm.form.nitro.endpoints.api;
 import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.nitro.service.endpoints.IEndpointService;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 @Path("{fileName: volt.js|leap.js|swagger.json}")
 public class VoltApiEntryPoint implements StandardVerifiers {

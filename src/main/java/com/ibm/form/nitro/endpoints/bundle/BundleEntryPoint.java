@@ -1,10 +1,10 @@
 package com.ibm.form.nitro.endpoints.bundle;
 
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import com.ibm.json.saj.JSONValue;
 import com.ibm.json.saj.JSONValueBuilder;
 import com.ibm.json.saj.SajException;

@@ -12,10 +12,10 @@ import com.ibm.form.platform.service.rest.jaxrs.RESTEncodingEnum;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.form.platform.service.rest.jaxrs.RESTRequest;
 import com.ibm.icu.util.ULocale;
-import com.ibm.javax.ws.rs.core.CacheControl;
-import com.ibm.javax.ws.rs.core.EntityTag;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.EntityTag;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

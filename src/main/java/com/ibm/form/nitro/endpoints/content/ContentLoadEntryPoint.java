@@ -2,12 +2,12 @@ package com.ibm.form.nitro.endpoints.content;
 
 import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.builder.verification.Verification;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.QueryParam;
-import com.ibm.javax.ws.rs.core.CacheControl;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 /**
  * This class acts as the content loading entry point for the nitro

@@ -2,11 +2,11 @@ package com.ibm.form.nitro.endpoints.credentials;
 
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.platform.service.dispatcher.Request;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.SecurityContext;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.SecurityContext;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.HashMap;
 import java.util.Map;

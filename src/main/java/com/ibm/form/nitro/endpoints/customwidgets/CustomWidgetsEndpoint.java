@@ -2,12 +2,12 @@ package com.ibm.form.nitro.endpoints.customwidgets;
 
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.form.platform.service.framework.util.MimeTypeRegistry;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import java.io.IOException;
 import java.io.InputStream;

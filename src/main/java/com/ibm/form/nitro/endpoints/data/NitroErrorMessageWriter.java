@@ -2,11 +2,11 @@ package com.ibm.form.nitro.endpoints.data;
 
 import com.ibm.form.nitro.service.xml.XMLUtils;
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyWriter;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
-import com.ibm.javax.ws.rs.ext.Provider;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.Provider;
 
 import java.io.IOException;
 import java.io.OutputStream;

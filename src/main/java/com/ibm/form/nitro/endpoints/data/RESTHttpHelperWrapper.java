@@ -9,7 +9,7 @@ import com.ibm.form.nitro.service.web.IHttpHelper;
 import com.ibm.form.platform.service.framework.util.MimeTypeRegistry;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.freedom.FreedomException;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

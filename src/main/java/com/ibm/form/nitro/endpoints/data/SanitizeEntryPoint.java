@@ -3,9 +3,9 @@ package com.ibm.form.nitro.endpoints.data;
 import com.ibm.form.nitro.service.common.RichTextSecurityUtils;
 import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.nitro.util.ResponseBuilderUtils;
-import com.ibm.javax.ws.rs.PUT;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Response;
 
 /**
  * Entry point for sanitizing user input.

@@ -13,9 +13,9 @@ import com.ibm.form.platform.service.rest.jaxrs.RESTRequest;
 import com.ibm.freedom.util.GroovyUtils;
 import com.ibm.freedom.util.i18n.WebPageLocaleSupport;
 import com.ibm.icu.util.ULocale;
-import com.ibm.javax.ws.rs.core.CacheControl;
-import com.ibm.javax.ws.rs.core.EntityTag;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.EntityTag;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.security.MessageDigest;

@@ -5,13 +5,13 @@ import com.ibm.form.nitro.service.exception.AdminUserException;
 import com.ibm.form.nitro.service.exception.NitroException;
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.nitro.service.model.impl.RootModelImpl;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.HEAD;
-import com.ibm.javax.ws.rs.QueryParam;
-import com.ibm.javax.ws.rs.core.CacheControl;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.HEAD;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 /**
  * Health check answering GET and HEAD with plain "OK", optionally after backend checks.

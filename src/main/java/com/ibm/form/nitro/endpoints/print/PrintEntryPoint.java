@@ -15,16 +15,16 @@ import com.ibm.form.platform.service.framework.exception.ServicesPlatformExcepti
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.form.platform.service.rest.jaxrs.RESTRequest;
 import com.ibm.freedom.FreedomException;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.HeaderParam;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.QueryParam;
-import com.ibm.javax.ws.rs.core.CacheControl;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.List;
 import java.util.Locale;

@@ -28,7 +28,7 @@ import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
 import com.ibm.icu.util.StringTokenizer;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

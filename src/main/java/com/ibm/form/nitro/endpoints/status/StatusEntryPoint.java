@@ -12,16 +12,16 @@ import com.ibm.form.nitro.service.web.IHttpHelper;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.freedom.FreedomException;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.HeaderParam;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.QueryParam;
-import com.ibm.javax.ws.rs.core.CacheControl;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.GET;
+import javax.ws.rs.HeaderParam;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.util.List;
 

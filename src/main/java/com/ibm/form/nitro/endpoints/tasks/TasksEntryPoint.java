@@ -4,10 +4,10 @@ import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.nitro.service.model.IUser;
 import com.ibm.form.nitro.service.tasks.ITasksService;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.GET;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 import com.ibm.json.saj.JSONValue;
 import com.ibm.json.saj.parser.JSONParser;
 

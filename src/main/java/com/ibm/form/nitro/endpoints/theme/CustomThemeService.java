@@ -25,15 +25,15 @@ import com.ibm.form.platform.service.rest.jaxrs.RESTHeaderName;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.form.platform.service.rest.jaxrs.UserAgentInfo;
 import com.ibm.freedom.util.FileUtilities;
-import com.ibm.javax.ws.rs.Consumes;
-import com.ibm.javax.ws.rs.FormParam;
-import com.ibm.javax.ws.rs.POST;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.FormParam;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 import com.ibm.json.saj.JSONReader;
 import com.ibm.json.saj.JSONValue;
 import com.ibm.json.saj.SajException;
@@ -284,7 +284,7 @@ public class CustomThemeService
         return null;
       }
       String result = prepareResponse(tResultObj, tFileNameReplaceMap);
-      return Response.ok(result, com.ibm.javax.ws.rs.core.MediaType.TEXT_HTML).build();
+      return Response.ok(result, javax.ws.rs.core.MediaType.TEXT_HTML).build();
       
     }
     catch(ServicesPlatformException ex)
@@ -292,7 +292,7 @@ public class CustomThemeService
       if (ex instanceof EditUserException)
       {
         String tErrMsgJson = ResponseBuilderUtils.getErrorMsgJsonInHTMLString(ex.getMessage());
-        return Response.ok(tErrMsgJson, com.ibm.javax.ws.rs.core.MediaType.TEXT_HTML).build();
+        return Response.ok(tErrMsgJson, javax.ws.rs.core.MediaType.TEXT_HTML).build();
       }
       else
         throw ex;

@@ -4,10 +4,10 @@ import com.ibm.form.nitro.service.services.IServiceManager;
 import com.ibm.form.nitro.util.http.MultipartUtils;
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyReader;
 import com.ibm.freedom.service.application.archive.ApplicationArchive;
-import com.ibm.javax.ws.rs.Consumes;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,11 +6,11 @@ import com.ibm.form.platform.service.rest.jaxrs.RESTHeaderName;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
 import com.ibm.form.platform.service.rest.jaxrs.UserAgentInfo;
 import com.ibm.freedom.service.application.archive.ApplicationArchive;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -37,9 +37,9 @@ import com.ibm.freedom.service.application.parser.Application;
 import com.ibm.freedom.service.application.parser.ApplicationFile;
 import com.ibm.freedom.service.storage.local.StorageService;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

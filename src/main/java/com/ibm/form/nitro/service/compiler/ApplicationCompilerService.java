@@ -46,9 +46,9 @@ import com.ibm.freedom.common.utils.UuidUtilities;
 import com.ibm.freedom.service.application.generator.TomcatDojoBasedApplications;
 import com.ibm.freedom.util.FileUtilities;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;

@@ -3,7 +3,7 @@ package com.ibm.form.nitro.service.deployer;
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.nitro.service.model.IUser;
 import com.ibm.form.platform.service.rest.jaxrs.RESTHttpHeaders;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.UriInfo;
 
 import org.apache.abdera.model.Entry;
 

@@ -1,12 +1,12 @@
 package com.ibm.form.nitro.service.manifest;
 
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyWriter;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Context;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.UriInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;

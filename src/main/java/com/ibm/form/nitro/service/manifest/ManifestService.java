@@ -1,8 +1,8 @@
 package com.ibm.form.nitro.service.manifest;
 
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 
 @Path("manifest")
 public class ManifestService {

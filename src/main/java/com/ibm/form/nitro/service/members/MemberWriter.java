@@ -6,10 +6,10 @@ import com.ibm.form.nitro.util.atom.AtomUtilities;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyWriter;
 import com.ibm.freedom.common.utils.UuidUtilities;
-import com.ibm.javax.ws.rs.Produces;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.MediaType;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -10,7 +10,7 @@ import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriBuilder;
 
 import java.net.URI;
 

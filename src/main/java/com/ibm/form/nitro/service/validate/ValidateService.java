@@ -1,7 +1,7 @@
 package com.ibm.form.nitro.service.validate;
 
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
 
 import java.util.Hashtable;
 import java.util.Map;

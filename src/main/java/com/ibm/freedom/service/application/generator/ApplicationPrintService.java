@@ -12,7 +12,7 @@ import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.hrl.groovybase.ApplicationHandlerBase;
 import com.ibm.icu.util.LocalePriorityList;
 import com.ibm.icu.util.ULocale;
-import com.ibm.javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriBuilder;
 
 import java.net.URI;
 import java.util.Date;

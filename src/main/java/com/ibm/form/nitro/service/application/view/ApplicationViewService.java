@@ -1,7 +1,7 @@
 package com.ibm.form.nitro.service.application.view;
 
 import com.ibm.form.nitro.service.freedomconfig.FreedomConfig;
-import com.ibm.javax.ws.rs.Path;
+import javax.ws.rs.Path;
 
 public class ApplicationViewService
 {

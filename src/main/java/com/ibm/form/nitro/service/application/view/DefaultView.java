@@ -11,8 +11,8 @@ import com.ibm.form.nitro.util.atom.AtomUtilities;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.freedom.util.FileUtilities;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package com.ibm.form.nitro.service.application.view;
 
 import com.ibm.form.nitro.service.model.IUser;
-import com.ibm.javax.ws.rs.GET;
-import com.ibm.javax.ws.rs.PUT;
-import com.ibm.javax.ws.rs.Path;
-import com.ibm.javax.ws.rs.PathParam;
-import com.ibm.javax.ws.rs.core.Context;
+import javax.ws.rs.GET;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.core.Context;
 
 import org.apache.abdera.model.Entry;
 

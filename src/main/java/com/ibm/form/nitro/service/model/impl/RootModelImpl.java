@@ -15,8 +15,8 @@ import com.ibm.form.platform.service.framework.util.ElementInfo;
 import com.ibm.form.platform.service.framework.util.MimeTypeRegistry;
 import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.freedom.service.data.connection.IFreedomConnectionFactory;
-import com.ibm.javax.ws.rs.core.MultivaluedMap;
-import com.ibm.javax.ws.rs.core.UriInfo;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.lang.StringUtils;
 

@@ -32,8 +32,8 @@ import com.ibm.form.platform.service.framework.exception.ServicesPlatformExcepti
 import com.ibm.form.platform.service.framework.util.OutOfScopeListener;
 import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.freedom.util.i18n.localizedstring.nl.Messages;
-import com.ibm.javax.ws.rs.WebApplicationException;
-import com.ibm.javax.ws.rs.core.Response;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,8 +1,8 @@
 package com.ibm.form.nitro.service.org.impl;
 
 import com.ibm.form.nitro.service.model.IOrg;
-import com.ibm.javax.ws.rs.ext.ContextResolver;
-import com.ibm.javax.ws.rs.ext.Provider;
+import javax.ws.rs.ext.ContextResolver;
+import javax.ws.rs.ext.Provider;
 
 /**
  * Context provider that will return a new current org that is context aware.

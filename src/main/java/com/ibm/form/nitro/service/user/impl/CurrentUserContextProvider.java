@@ -1,8 +1,8 @@
 package com.ibm.form.nitro.service.user.impl;
 
 import com.ibm.form.nitro.service.model.IUser;
-import com.ibm.javax.ws.rs.ext.ContextResolver;
-import com.ibm.javax.ws.rs.ext.Provider;
+import javax.ws.rs.ext.ContextResolver;
+import javax.ws.rs.ext.Provider;
 
 @Provider
 public class CurrentUserContextProvider implements ContextResolver<IUser>

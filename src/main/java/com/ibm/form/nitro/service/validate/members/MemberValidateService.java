@@ -14,8 +14,8 @@ import com.ibm.form.nitro.service.model.members.IMemberManager;
 import com.ibm.form.nitro.service.model.members.IMemberManagerProvider;
 import com.ibm.form.nitro.service.validate.ValidateRequest;
 import com.ibm.form.nitro.service.validate.ValidateResponse;
-import com.ibm.javax.ws.rs.PUT;
-import com.ibm.javax.ws.rs.core.Context;
+import javax.ws.rs.PUT;
+import javax.ws.rs.core.Context;
 
 import java.util.HashSet;
 import java.util.Iterator;
