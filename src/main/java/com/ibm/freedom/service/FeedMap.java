@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.abdera.model.Content;
-import org.apache.abdera.model.Entry;
 import org.apache.abdera.model.Link;
 import org.apache.abdera.model.Person;
 import org.apache.commons.lang.NotImplementedException;
@@ -19,9 +18,9 @@ import org.apache.commons.lang.NotImplementedException;
  * keys are handled, and any other key or value type throws NotImplementedException.
  */
 public class FeedMap implements MultivaluedMap<String, Object> {
-	private Entry mEntry;
+	private org.apache.abdera.model.Entry mEntry;
 
-	public FeedMap(final Entry pEntry) {
+	public FeedMap(final org.apache.abdera.model.Entry pEntry) {
 		mEntry = pEntry;
 	}
 

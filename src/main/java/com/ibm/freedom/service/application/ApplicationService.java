@@ -167,6 +167,19 @@ public class ApplicationService
     }
 
     /**
+     * Adds a per-application sub-resource, reached at {appId}/{service.name}.
+     */
+    public void addService(Object service, Map<String, Object> parameters)
+    {
+        mServices.put((String) parameters.get("service.name"), service);
+    }
+
+    public void removeService(Object service, Map<String, Object> parameters)
+    {
+        mServices.remove((String) parameters.get("service.name"));
+    }
+
+    /**
      * Set the application files service.
      */
     public void setApplicationFilesService(ApplicationFilesService pService)

@@ -45,8 +45,8 @@ public class EntryAndApplicationReader extends AbstractMessageBodyReader<EntryAn
     public EntryAndApplication readFrom(Class<EntryAndApplication> pClass, Type pType, Annotation[] pAnnotations,
                                         MediaType pMediaType, MultivaluedMap<String, String> pProperties, InputStream pStream) 
                                         throws IOException, WebApplicationException {
-        // The unchecked cast assumes the posted document's root is an Atom entry.
-        Document<Entry> doc = (Document<Entry>)AtomUtilities.getNewParser().parse(AtomUtilities.convertInputStream(pStream));
+        // The posted document's root is assumed to be an Atom entry.
+        Document<Entry> doc = AtomUtilities.getNewParser().parse(AtomUtilities.convertInputStream(pStream));
         Entry root = doc.getRoot();
         Content contentElement = root.getContentElement();
         Element valueElement = contentElement.getValueElement();

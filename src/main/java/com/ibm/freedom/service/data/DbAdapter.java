@@ -39,6 +39,9 @@ public class DbAdapter extends BasicDbAccessor
 {
 
 	private static Log sLog = LogFactory.getLog(DbAdapter.class);
+
+	private static final String ID = "ID", UID = "UID", TITLE = "TITLE", CONTENT = "CONTENT", UPDATED = "UPDATED",
+			OWNERID = "OWNERID", UPDATERID = "UPDATERID";
     
 	private static String[][] PARAM_TO_DBCOLUMN = { 
 		{"UID",			"UID"}, 

@@ -285,4 +285,9 @@ public class CleanupAdminUser implements IUser {
 		throw new NotImplementedException();
 	}
 
+	@Override
+	public boolean isMemberOfGroup(String pGroupId) {
+		throw new NotImplementedException();
+	}
+
 }

@@ -1,0 +1,87 @@
+package com.ibm.form.nitro.datastore.jdbc;
+
+import java.math.BigInteger;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+import com.ibm.form.nitro.datastore.model.IRoleSelectContext;
+import com.ibm.form.nitro.datastore.model.IRoleSelectContext.RoleMemberType;
+import com.ibm.freedom.FreedomException;
+
+/**
+ * The data access methods that take more than one SQL statement (see DaoHandler): the record roles
+ * streamed into a role select context, and the statistics of applications, which count the rows
+ * of each form's record table.
+ */
+public class CustomQueries
+{
+	private final JdbcDataStoreFactory mFactory;
+
+	CustomQueries(JdbcDataStoreFactory pFactory)
+	{
+		mFactory = pFactory;
+	}
+
+	private JdbcData data()
+	{
+		return new JdbcData(mFactory.getSqlConnection());
+	}
+
+	public void getRecordUserRoles(String pAppId, String pFormId, IRoleSelectContext pContext) throws SQLException, FreedomException
+	{
+		addRecordRoles(DaoHandler.sql("IRecordUserRoleData.getRecordUserRoles"), pAppId, pFormId, pContext, RoleMemberType.userId);
+	}
+
+	public void getRecordGroupRoles(String pAppId, String pFormId, IRoleSelectContext pContext) throws SQLException, FreedomException
+	{
+		addRecordRoles(DaoHandler.sql("IRecordGroupRoleData.getRecordGroupRoles"), pAppId, pFormId, pContext, RoleMemberType.groupId);
+	}
+
+	private void addRecordRoles(String pSql, String pAppId, String pFormId, IRoleSelectContext pContext, RoleMemberType pType) throws FreedomException
+	{
+		for (Map<String, Object> row : data().query(pSql, new Object[] { pAppId, pFormId }))
+		{
+			pContext.addResult((String) row.get("record_id"), (String) row.get("role_id"), (String) row.get("member_id"), pType);
+		}
+	}
+
+	public void updateAllAppStats()
+	{
+		for (Map<String, Object> app : data().query("SELECT ORG_ID, UUID FROM FREEDOM.APPLICATIONS", new Object[0]))
+		{
+			updateStatsForApp((String) app.get("org_id"), (String) app.get("uuid"));
+		}
+	}
+
+	/**
+	 * Replaces the statistics rows of an application: one a form, with the counts of its record
+	 * table and in-use attachments, or one without form when the application has none.
+	 */
+	public void updateStatsForApp(String pOrgId, String pAppId)
+	{
+		JdbcData data = data();
+		data.update("DELETE FROM FREEDOM.APP_STATS WHERE ORG_ID = ? AND APP_UID = ?", pOrgId, pAppId);
+		List<Map<String, Object>> forms = data.query("SELECT FORM_ID, ALIAS, LABEL FROM FREEDOM.FORMS WHERE APP_ID = ? ORDER BY FORM_ORDER", new Object[] { pAppId });
+		String insert = DaoHandler.sql("IAppStatsData.insert");
+		if (forms.isEmpty())
+		{
+			data.update(insert, new Object[] { null, null, null, null, 0L, null, null, 0L, 0L, pOrgId, pAppId });
+		}
+		for (Map<String, Object> form : forms)
+		{
+			String formId = (String) form.get("form_id");
+			String table = "APP_DATA.\"" + new BigInteger(formId.replaceAll("-", ""), 16).toString(32).toUpperCase() + "\"";
+			Object[] records = { 0L, null, null };
+			if (!data.query("SELECT 1 FROM information_schema.tables WHERE table_schema = 'app_data' AND table_name = ?",
+					new Object[] { table.substring(10, table.length() - 1) }).isEmpty())
+			{
+				records = data.query("SELECT COUNT(*), MAX(CREATION_TIME), MAX(UPDATED) FROM " + table, new Object[0]).get(0).values().toArray();
+			}
+			Map<String, Object> attachments = data.query("SELECT COUNT(*) AS C, COALESCE(SUM(OCTET_LENGTH(CONTENT)), 0) AS S FROM FREEDOM.ATTACHMENTS"
+					+ " WHERE APPLICATION_ID = ? AND FORM_ID = ? AND IN_USE = 1", new Object[] { pAppId, formId }).get(0);
+			data.update(insert, new Object[] { formId, form.get("alias"), form.get("label"), table, records[0], records[1], records[2], attachments.get("c"),
+					((Number) attachments.get("s")).longValue(), pOrgId, pAppId });
+		}
+	}
+}

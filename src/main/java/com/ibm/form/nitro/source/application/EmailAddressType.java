@@ -1,0 +1,24 @@
+package com.ibm.form.nitro.source.application;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * An e-mail address element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class EmailAddressType extends BaseUIType {
+	@XmlAttribute(name = "length")
+	protected String length;
+	@XmlAttribute(name = "placeHolder")
+	protected String placeHolder;
+
+	public String getLength() {
+		return length;
+	}
+
+	public String getPlaceHolder() {
+		return placeHolder;
+	}
+}

@@ -1,0 +1,68 @@
+package com.ibm.form.nitro.source.application;
+
+import java.math.BigDecimal;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * A number field of a type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class NumberTypeField extends BaseType {
+	@XmlAttribute(name = "integer")
+	protected Boolean integer;
+	@XmlAttribute(name = "decimalPlaces")
+	protected String decimalPlaces;
+	@XmlAttribute(name = "min")
+	protected String min;
+	@XmlAttribute(name = "max")
+	protected String max;
+
+	public Boolean isInteger() {
+		return integer;
+	}
+
+	/**
+	 * @return the number, or null when the attribute is absent or not a number
+	 */
+	public Byte getDecimalPlaces() {
+		if (decimalPlaces != null) {
+			try {
+				return Byte.valueOf(decimalPlaces.trim());
+			} catch (NumberFormatException ex) {
+				// not a number
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the number, or null when the attribute is absent or not a number
+	 */
+	public BigDecimal getMin() {
+		if (min != null) {
+			try {
+				return new BigDecimal(min.trim());
+			} catch (NumberFormatException ex) {
+				// not a number
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the number, or null when the attribute is absent or not a number
+	 */
+	public BigDecimal getMax() {
+		if (max != null) {
+			try {
+				return new BigDecimal(max.trim());
+			} catch (NumberFormatException ex) {
+				// not a number
+			}
+		}
+		return null;
+	}
+}

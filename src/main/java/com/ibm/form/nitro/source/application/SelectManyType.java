@@ -1,0 +1,18 @@
+package com.ibm.form.nitro.source.application;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * A multiple choice element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class SelectManyType extends BaseUIType {
+	@XmlAttribute(name = "direction")
+	protected String direction;
+
+	public String getDirection() {
+		return direction;
+	}
+}

@@ -1,0 +1,24 @@
+package com.ibm.form.nitro.source.application;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * A time field of a type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class TimeTypeField extends BaseType {
+	@XmlAttribute(name = "min")
+	protected String min;
+	@XmlAttribute(name = "max")
+	protected String max;
+
+	public String getMin() {
+		return min;
+	}
+
+	public String getMax() {
+		return max;
+	}
+}
