@@ -13,6 +13,14 @@ public final class URIUtils
 	}
 
 	/**
+	 * @see #createRelative(URI, URI)
+	 */
+	public static URI createRelative(String pBase, String pTarget)
+	{
+		return createRelative(URI.create(pBase), URI.create(pTarget));
+	}
+
+	/**
 	 * @return the relative reference that, resolved against pBase, gives pTarget, such as
 	 *         "../x/y?q" from /a/b/c to /a/x/y?q; pTarget itself when its scheme or authority
 	 *         differ from pBase's

@@ -1,8 +1,8 @@
 /*
  * Stand-in for an outside JSON library (not served by any registry): a typed view of a JSON document
  * tree. Objects read as maps of JSONValues (in document order), arrays as lists of JSONValues;
- * toObject() gives plain Java values (LinkedHashMap, LinkedList, String, Long, Double, Boolean,
- * null). toString() gives the JSON text.
+ * reading a value as a kind it is not is a SajException. toObject() gives plain Java values
+ * (LinkedHashMap, LinkedList, String, Long, Double, Boolean, null). toString() gives the JSON text.
  */
 package com.ibm.json.saj;
 
@@ -15,6 +15,7 @@ import java.util.Map;
 
 import com.ibm.json.saj.ast.ArrayNode;
 import com.ibm.json.saj.ast.FalseNode;
+import com.ibm.json.saj.ast.NullNode;
 import com.ibm.json.saj.ast.NumberNode;
 import com.ibm.json.saj.ast.ObjectNode;
 import com.ibm.json.saj.ast.PropertyNode;
@@ -41,18 +42,13 @@ public class JSONValue
 		return mRootNode instanceof ObjectNode;
 	}
 
-	public boolean isString()
-	{
-		return mRootNode instanceof StringNode;
-	}
-
 	public boolean isInteger()
 	{
 		return mRootNode instanceof NumberNode && !((NumberNode) mRootNode).isDouble();
 	}
 
 	@SuppressWarnings("rawtypes")
-	public Map getObjectValue()
+	public Map getObjectValue() throws SajException
 	{
 		Map<String, JSONValue> map = new LinkedHashMap<String, JSONValue>();
 		for (PropertyNode property : as(ObjectNode.class).getProperties())
@@ -63,7 +59,7 @@ public class JSONValue
 	}
 
 	@SuppressWarnings("rawtypes")
-	public List getArrayValue()
+	public List getArrayValue() throws SajException
 	{
 		List<JSONValue> list = new ArrayList<JSONValue>();
 		for (Iterator<?> it = as(ArrayNode.class).iterator(); it.hasNext();)
@@ -73,26 +69,21 @@ public class JSONValue
 		return list;
 	}
 
-	public String getStringValue()
+	public String getStringValue() throws SajException
 	{
-		return mRootNode == null || mRootNode instanceof com.ibm.json.saj.ast.NullNode ? null : as(StringNode.class).getValue();
+		return mRootNode == null || mRootNode instanceof NullNode ? null : as(StringNode.class).getValue();
 	}
 
-	public long getIntegerValue()
+	public long getIntegerValue() throws SajException
 	{
 		return as(NumberNode.class).getIntegerValue();
 	}
 
-	public double getDoubleValue()
-	{
-		return as(NumberNode.class).getDoubleValue();
-	}
-
-	public boolean getBooleanValue()
+	public boolean getBooleanValue() throws SajException
 	{
 		if (!(mRootNode instanceof TrueNode) && !(mRootNode instanceof FalseNode))
 		{
-			throw new IllegalStateException("Not a JSON boolean: " + mRootNode);
+			throw new SajException("Not a JSON boolean: " + this);
 		}
 		return mRootNode instanceof TrueNode;
 	}
@@ -153,11 +144,12 @@ public class JSONValue
 		return null;
 	}
 
-	private <T> T as(Class<T> pClass)
+	/** The root node as a pClass; a value of another kind is an error. */
+	private <T> T as(Class<T> pClass) throws SajException
 	{
 		if (!pClass.isInstance(mRootNode))
 		{
-			throw new IllegalStateException("Not a JSON " + pClass.getSimpleName() + ": " + mRootNode);
+			throw new SajException("Not a JSON " + pClass.getSimpleName().replace("Node", "").toLowerCase() + ": " + this);
 		}
 		return pClass.cast(mRootNode);
 	}

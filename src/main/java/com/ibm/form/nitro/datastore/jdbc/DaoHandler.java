@@ -7,12 +7,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.sql.ResultSet;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +34,7 @@ final class DaoHandler implements InvocationHandler
 {
 	private static final Properties sSql = new Properties();
 
-	private static final Pattern sMacro = Pattern.compile("\\{([A-Z_]+)(?:\\(([^)]*)\\))?\\}");
+	private static final Pattern sMacro = Pattern.compile("\\{([A-Z_]+)");
 
 	private static final Pattern sParameter = Pattern.compile("'[^']*'|\"[^\"]*\"|::|:(\\w+)");
 
@@ -65,24 +63,42 @@ final class DaoHandler implements InvocationHandler
 	static String sql(String pKey)
 	{
 		String sql = sSql.getProperty(pKey);
-		if (sql == null)
+		return sql == null ? null : expand(sql);
+	}
+
+	/** Replaces each {MACRO(a,b)} by its text with $1, $2 replaced; arguments may hold macros too. */
+	private static String expand(String pSql)
+	{
+		Matcher macro = sMacro.matcher(pSql);
+		if (!macro.find())
 		{
-			return null;
+			return pSql;
 		}
-		Matcher macro = sMacro.matcher(sql);
-		StringBuffer text = new StringBuffer();
-		while (macro.find())
+		List<String> arguments = new ArrayList<String>();
+		int end = macro.end();
+		if (end < pSql.length() && pSql.charAt(end) == '(')
 		{
-			String body = sql("macro." + macro.group(1));
-			String[] arguments = macro.group(2) == null ? new String[0] : macro.group(2).split(",");
-			for (int i = arguments.length; i > 0; i--)
+			int depth = 0;
+			int start = end + 1;
+			for (end++; depth > 0 || pSql.charAt(end) != ')'; end++)
 			{
-				body = body.replace("$" + i, arguments[i - 1].trim());
+				char c = pSql.charAt(end);
+				depth += c == '(' || c == '{' ? 1 : c == ')' || c == '}' ? -1 : 0;
+				if (c == ',' && depth == 0)
+				{
+					arguments.add(pSql.substring(start, end).trim());
+					start = end + 1;
+				}
 			}
-			macro.appendReplacement(text, Matcher.quoteReplacement(body));
+			arguments.add(pSql.substring(start, end).trim());
+			end++;
 		}
-		macro.appendTail(text);
-		return text.toString();
+		String body = sSql.getProperty("macro." + macro.group(1));
+		for (int i = arguments.size(); i > 0; i--)
+		{
+			body = body.replace("$" + i, arguments.get(i - 1));
+		}
+		return expand(pSql.substring(0, macro.start()) + body + pSql.substring(end + 1));
 	}
 
 	@Override

@@ -55,11 +55,11 @@ public class Branding
 	}
 
 	/**
-	 * @return the message in the server's locale, with the product name tokens replaced
+	 * @return the message's text in the server's locale, with the product name tokens replaced
 	 */
-	public String brandLocalizedStringAsApp(LocalizedString pMessage)
+	public LocalizedString brandLocalizedStringAsApp(LocalizedString pMessage)
 	{
-		return brandString(pMessage.toStringAsApp());
+		return new LocalizedString(brandString(pMessage.toStringAsApp()));
 	}
 
 	/**

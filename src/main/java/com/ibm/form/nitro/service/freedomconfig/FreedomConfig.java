@@ -3,13 +3,14 @@ package com.ibm.form.nitro.service.freedomconfig;
 import com.ibm.form.nitro.service.storage.IStorageFile;
 import com.ibm.form.nitro.service.storage.StorageFileFactory;
 
-import java.util.Map;
+import org.osgi.service.component.ComponentContext;
 
 /**
- * Where the server keeps its files and the URL it is reached at. Component properties:
- * repositoryRoot (a folder; the deployed and previewed applications, uploads and scripts live
- * under it) and baseUrl (the server's URL as clients see it; when it is not set, the URL of each
- * request is used).
+ * Where the server keeps its files and the URL it is reached at. The repository root (deployed
+ * and previewed applications, uploads and scripts live under it) is the component property
+ * repositoryRoot, else the setting nitro.repository. The base URL (the server's URL as clients
+ * see it) is the component property baseUrl, else the setting nitro.baseUrl; without one the URL
+ * of each request is used.
  */
 public class FreedomConfig
 {
@@ -18,19 +19,21 @@ public class FreedomConfig
 
     private volatile String       mBaseUrl;
 
-    protected void activate(Map<String, Object> pProperties)
+    protected void activate(ComponentContext pContext)
     {
-        modified(pProperties);
-    }
-
-    protected void modified(Map<String, Object> pProperties)
-    {
-        Object root = pProperties.get("repositoryRoot");
-        mRepositoryRoot = StorageFileFactory.getInstance().createStorageFile(root == null ? "repository" : root.toString());
+        String root = setting(pContext, "repositoryRoot", "nitro.repository");
+        mRepositoryRoot = StorageFileFactory.getInstance().createStorageFile(root == null ? "repository" : root);
         if (!mRepositoryRoot.exists())
             mRepositoryRoot.mkdirs();
-        Object baseUrl = pProperties.get("baseUrl");
-        mBaseUrl = baseUrl == null || baseUrl.toString().trim().length() == 0 ? null : baseUrl.toString().trim();
+        mBaseUrl = setting(pContext, "baseUrl", "nitro.baseUrl");
+    }
+
+    private static String setting(ComponentContext pContext, String pProperty, String pFrameworkProperty)
+    {
+        Object value = pContext.getProperties().get(pProperty);
+        if (value == null)
+            value = pContext.getBundleContext().getProperty(pFrameworkProperty);
+        return value == null || value.toString().trim().length() == 0 ? null : value.toString().trim();
     }
 
     public IStorageFile getRepositoryRoot()

@@ -26,11 +26,15 @@ public class DOMBuilderCache {
     /**
      * @return this thread's builder, reset for a new document
      */
-    public DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
+    public DocumentBuilder getDocumentBuilder() {
         DocumentBuilder builder = mBuilders.get();
         if (builder == null) {
-            synchronized (mBuilderFactory) {
-                builder = mBuilderFactory.newDocumentBuilder();
+            try {
+                synchronized (mBuilderFactory) {
+                    builder = mBuilderFactory.newDocumentBuilder();
+                }
+            } catch (ParserConfigurationException ex) {
+                throw new IllegalStateException(ex);
             }
             mBuilders.set(builder);
         }

@@ -1,14 +1,14 @@
 /*
  * Stand-in for the outside platform's database management API (not served by any registry): the
- * program's data source, a DS component built from the settings db.url, db.user and db.password
- * and handed on to the PostgreSQL driver's data source.
+ * program's data source, a DS component built from the settings nitro.db.url, nitro.db.user and
+ * nitro.db.password (framework properties) and handed on to the PostgreSQL driver's data source.
  */
 package com.ibm.form.platform.service.db.management;
 
-import java.util.Map;
-
 import javax.sql.DataSource;
 
+import org.osgi.framework.BundleContext;
+import org.osgi.service.component.ComponentContext;
 import org.postgresql.ds.PGSimpleDataSource;
 
 public class DatabaseInfo
@@ -24,9 +24,10 @@ public class DatabaseInfo
 		configure(pUrl, pUser, pPassword);
 	}
 
-	public void activate(Map<String, Object> pProperties)
+	protected void activate(ComponentContext pContext)
 	{
-		configure((String) pProperties.get("db.url"), (String) pProperties.get("db.user"), (String) pProperties.get("db.password"));
+		BundleContext context = pContext.getBundleContext();
+		configure(context.getProperty("nitro.db.url"), context.getProperty("nitro.db.user"), context.getProperty("nitro.db.password"));
 	}
 
 	private void configure(String pUrl, String pUser, String pPassword)

@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -123,9 +124,12 @@ public class TableManager
 
 	private Version readVersion(Connection pConnection, String pGroupName) throws SQLException
 	{
-		if (!pConnection.getMetaData().getTables(null, "freedom", "table_group_versions", null).next())
+		try (ResultSet tables = pConnection.getMetaData().getTables(null, "freedom", "table_group_versions", null))
 		{
-			return Version.emptyVersion;
+			if (!tables.next())
+			{
+				return Version.emptyVersion;
+			}
 		}
 		try (PreparedStatement statement = pConnection.prepareStatement("SELECT VERSION FROM " + VERSION_TABLE + " WHERE GROUP_NAME = ?"))
 		{
@@ -185,7 +189,7 @@ public class TableManager
 			connection.commit();
 			for (DatabaseGroupVersionInfo group : mGroups)
 			{
-				if (!java.util.Arrays.asList(group.getAllAssociatedDatabaseTypes()).contains(type))
+				if (!Arrays.asList(group.getAllAssociatedDatabaseTypes()).contains(type))
 				{
 					continue;
 				}
