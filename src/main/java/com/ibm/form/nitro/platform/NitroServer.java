@@ -22,9 +22,9 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * Starts the server: an OSGi framework in this process with the Declarative Services runtime, the
- * HTTP service and the program's own bundle (the build output folder, whose components are named
- * by OSGI-INF/*.xml). The one argument is the settings file; every entry of it becomes a framework
+ * Starts the server: an OSGi framework in this process with Configuration Admin, the Declarative
+ * Services runtime, the HTTP service and the program's own bundle (the build output folder, whose
+ * components are named by OSGI-INF/*.xml). The one argument is the settings file; every entry of it becomes a framework
  * property, where the components read theirs.
  */
 public class NitroServer
@@ -32,7 +32,7 @@ public class NitroServer
     /** The settings file used when no argument is given. */
     public static final String sDEFAULT_SETTINGS = "src/main/resources/nitro.properties";
 
-    private static final String[] sBUNDLES = { "org.apache.felix.scr", "org.apache.felix.http.jetty", "com.ibm.form.nitro" };
+    private static final String[] sBUNDLES = { "org.apache.felix.configadmin", "org.apache.felix.scr", "org.apache.felix.http.jetty", "com.ibm.form.nitro" };
 
     public static void main(String[] pArgs) throws Exception
     {
@@ -103,6 +103,7 @@ public class NitroServer
         {
             bundle.start();
         }
+        ContainerResources.publish(framework.getBundleContext());
         return framework;
     }
 

@@ -1,10 +1,10 @@
 /*
- * Stand-in for an outside JSON library (not served by any registry): the error of a JSON read,
- * parse or build. Unchecked, so callers may catch it or leave it to their own callers.
+ * Stand-in for an outside JSON library (not served by any registry): the (checked) error of a JSON read,
+ * parse or build.
  */
 package com.ibm.json.saj;
 
-public class SajException extends RuntimeException
+public class SajException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 

@@ -81,7 +81,15 @@ public class ConfigDBSettings
 	{
 		if (mValues == null && RootModelImpl.sDataStoreFactory != null)
 		{
-			getAllConfigValues();
+			try
+			{
+				getAllConfigValues();
+			}
+			catch (RuntimeException ex)
+			{
+				// the stored properties cannot be read yet, as before setup; read them next time
+				return null;
+			}
 		}
 		JsonObject settings = mSettings;
 		JsonElement value = settings == null ? null : settings.get(pName);

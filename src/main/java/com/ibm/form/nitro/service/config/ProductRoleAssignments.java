@@ -1,6 +1,7 @@
 package com.ibm.form.nitro.service.config;
 
 import com.ibm.json.saj.JSONValue;
+import com.ibm.json.saj.SajException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,7 +49,7 @@ public class ProductRoleAssignments
 	 * @return its role assignments; none when it has no member "roles"
 	 */
 	@SuppressWarnings("unchecked")
-	public static ProductRoleAssignments fromJSON(JSONValue pConfig)
+	public static ProductRoleAssignments fromJSON(JSONValue pConfig) throws SajException
 	{
 		ProductRoleAssignments assignments = new ProductRoleAssignments();
 		JSONValue roles = (JSONValue) pConfig.getObjectValue().get("roles");
@@ -70,7 +71,7 @@ public class ProductRoleAssignments
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void addAll(Set<String> pIds, JSONValue pArray)
+	private static void addAll(Set<String> pIds, JSONValue pArray) throws SajException
 	{
 		if (pArray != null)
 		{

@@ -1,5 +1,6 @@
 package com.ibm.form.nitro.service.data;
 
+import com.ibm.form.nitro.service.model.IApplication;
 import com.ibm.form.nitro.service.model.IOrg;
 import com.ibm.form.nitro.service.model.IPermission;
 import com.ibm.form.nitro.service.model.IUser;
@@ -47,9 +48,8 @@ public class AccessContextBase implements IAccessContext {
 
     @Override
     public String getAppId() {
-        // An indicator is "_" + the id with its hyphens turned into underscores.
         if (mApplicationName != null && mApplicationName.startsWith("_")) {
-            return mApplicationName.substring(1).replace('_', '-');
+            return IApplication.uidFromIndicator(mApplicationName);
         }
         return mApplicationName;
     }

@@ -7,6 +7,7 @@ import com.ibm.form.nitro.service.model.IPermission;
 import com.ibm.form.nitro.service.model.IStage;
 import com.ibm.form.nitro.service.model.IUser;
 import com.ibm.form.nitro.service.web.IHttpHelper;
+import com.ibm.freedom.service.workflow.BaseWorkflowController;
 
 import java.util.Map;
 
@@ -17,8 +18,6 @@ import java.util.Map;
  * request's access context.
  */
 public class UserLevelRowSecurityFilterBase implements IRowLevelFilter {
-
-    private static final String START_STAGE_ID = "ST_Start";
 
     private final IHttpHelper mHttpHelper;
     private IUser mIUser;
@@ -68,16 +67,16 @@ public class UserLevelRowSecurityFilterBase implements IRowLevelFilter {
             return false;
         }
         Object state = pBusinessObject.get("flow_state");
-        IStage stage = form.getStageByName(state == null || state.toString().length() == 0 ? START_STAGE_ID
-                : state.toString());
+        IStage stage = form.getStageByName(state == null || state.toString().length() == 0
+                ? BaseWorkflowController.START_STAGE_ID : state.toString());
         if (stage == null) {
             return false;
         }
-        Object ownerId = pRecord.get("ownerid");
+        Object ownerId = pRecord.get(BaseWorkflowController.sOWNER_ID);
         IUser owner = ownerId == null ? null
                 : user.getContainer().getUserModel().getUserByUserId(user.getOrg().getOrgId(), ownerId.toString());
         Object recordedInviteCode = pRecord.get("invitecode");
-        Object recordId = pRecord.get("uid");
+        Object recordId = pRecord.get(BaseWorkflowController.UID_KEY);
         return stage.isUserAuthorized(user, getInviteCode(), pPermission,
                 recordedInviteCode == null ? null : recordedInviteCode.toString(), owner,
                 recordId == null ? null : recordId.toString(), false, false, false);

@@ -1,13 +1,12 @@
 package com.ibm.form.nitro.service.data;
 
+import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.form.platform.service.framework.i18n.LocalizedString;
-import com.ibm.form.platform.service.framework.i18n.LocalizedStringFormat;
-import com.ibm.freedom.FreedomException;
 
 /**
  * A spreadsheet could not be imported; the message says which row, cell or sheet failed.
  */
-public class WorkbookException extends FreedomException {
+public class WorkbookException extends ServicesPlatformException {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,22 +15,22 @@ public class WorkbookException extends FreedomException {
     }
 
     public WorkbookException(LocalizedString pMessage) {
-        this(pMessage, new String[0], null);
+        super(pMessage);
     }
 
     public WorkbookException(LocalizedString pMessage, String pArg) {
-        this(pMessage, new String[] { pArg }, null);
+        super(pMessage, new Object[] { pArg });
     }
 
     public WorkbookException(LocalizedString pMessage, String pArg, Throwable pCause) {
-        this(pMessage, new String[] { pArg }, pCause);
+        super(pMessage, new Object[] { pArg }, pCause);
     }
 
     public WorkbookException(LocalizedString pMessage, String[] pArgs) {
-        this(pMessage, pArgs, null);
+        super(pMessage, pArgs);
     }
 
     public WorkbookException(LocalizedString pMessage, String[] pArgs, Throwable pCause) {
-        super(LocalizedStringFormat.bind(pMessage, (Object[]) pArgs), pCause, null);
+        super(pMessage, pArgs, pCause);
     }
 }

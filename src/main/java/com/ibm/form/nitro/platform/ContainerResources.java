@@ -1,0 +1,48 @@
+package com.ibm.form.nitro.platform;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Properties;
+
+import javax.mail.Session;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+/**
+ * The resources that a servlet container hands to the program, made from the settings (framework
+ * properties) nitro.smtp.host and nitro.smtp.port: the configuration of the mail service, given to
+ * the Configuration Admin service, and the mail session, published as a javax.mail.Session service.
+ */
+public final class ContainerResources
+{
+    /** The configuration of SendMailService. */
+    public static final String sMAIL_PID = "ibm.nitro.SendMailService";
+
+    private ContainerResources()
+    {
+    }
+
+    public static void publish(BundleContext pContext) throws IOException
+    {
+        String host = pContext.getProperty("nitro.smtp.host");
+        String port = pContext.getProperty("nitro.smtp.port");
+        Hashtable<String, Object> mailConfig = new Hashtable<String, Object>();
+        Properties session = new Properties();
+        if (host != null)
+        {
+            mailConfig.put("mailConfig.mail_smtp_host", host);
+            session.put("mail.smtp.host", host);
+        }
+        if (port != null)
+        {
+            mailConfig.put("mailConfig.mail_smtp_port", port);
+            session.put("mail.smtp.port", port);
+        }
+        ConfigurationAdmin admin = pContext.getService(pContext.getServiceReference(ConfigurationAdmin.class));
+        Configuration configuration = admin.getConfiguration(sMAIL_PID, null);
+        configuration.update(mailConfig);
+        pContext.registerService(Session.class, Session.getInstance(session), null);
+    }
+}
