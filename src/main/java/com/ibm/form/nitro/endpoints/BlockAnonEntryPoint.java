@@ -37,10 +37,6 @@ public class BlockAnonEntryPoint
   }
   
   @GET
-  @POST
-  @PUT
-  @DELETE
-  @HEAD
   public Response blockSelf(@Context UriInfo pUriInfo, @Context final Request pRequest, 
       @QueryParam("nl") final String pQueryLocale,
       @HeaderParam("Accept-Language") final SortedSet<RESTLanguageType> pAcceptLanguages)
@@ -49,10 +45,6 @@ public class BlockAnonEntryPoint
   }
   
   @GET
-  @POST
-  @PUT
-  @DELETE
-  @HEAD
   @Path("{path:.+}")
   public Response block(@Context UriInfo pUriInfo, @Context final Request pRequest,
       @QueryParam("nl") final String pQueryLocale,

@@ -47,10 +47,6 @@ public class RedirectAnonToSecureEntryPoint
      * least one character, so it never matches there.
      */
     @GET
-    @POST
-    @PUT
-    @DELETE
-    @HEAD
     public Response _redirect(@Context
     UriInfo pUriInfo, @Context
     Request pRequest)
@@ -59,10 +55,6 @@ public class RedirectAnonToSecureEntryPoint
     }
 
     @GET
-    @POST
-    @PUT
-    @DELETE
-    @HEAD
     @Path("{path:.+}")
     public Response redirect(@Context
     UriInfo pUriInfo, @Context

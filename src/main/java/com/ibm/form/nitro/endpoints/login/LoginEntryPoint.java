@@ -89,7 +89,6 @@ public class LoginEntryPoint extends AbstractTemplateEntryPoint implements Stand
     }
     
     @GET
-    @POST
     @Path("{page}.html")
     @Produces("text/html")
     public Response getWelcome (@Context final IOrg pOrg,

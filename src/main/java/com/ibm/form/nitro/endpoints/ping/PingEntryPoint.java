@@ -20,7 +20,6 @@ public class PingEntryPoint {
 	public static final String CHECK_DB = "DB";
 
 	@GET
-	@HEAD
 	public Response ping(@Context IOrg pOrg, @QueryParam("checks")
 	String pChecksStr) {
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the outside platform's @Context injection (not served by any registry): supplies per
  * request the dispatcher's Request, RESTHttpHeaders, RESTRequest and each type that one of the
- * registered ContextResolver providers resolves (the current org and user).
+ * registered ContextResolver providers resolves (the current org and user). Beside the Request,
+ * these read the current request on every call, so singletons may hold them in fields too.
  */
 package com.ibm.form.platform.service.rest.jaxrs;
 
@@ -52,7 +53,7 @@ public class RESTContextProvider implements InjectableProvider<Context, Type>
 	@Override
 	public ComponentScope getScope()
 	{
-		return ComponentScope.PerRequest;
+		return ComponentScope.Undefined;
 	}
 
 	@Override
