@@ -162,10 +162,10 @@ public class EventManager implements IEventEmitter
                 throw new ServicesPlatformException(ex);
             }
 
-        // Requires activate() to have run first. mContext is volatile, so the value set there is
-        // visible on other threads.
+        // Declarative Services binds the handlers present at activation before activate() runs,
+        // so the handler is fetched through the bundle that registered it.
         IEventHandler handler =
-                (IEventHandler) mContext.getBundleContext().getService(
+                (IEventHandler) pHandlerRef.getBundle().getBundleContext().getService(
                         pHandlerRef);
 
         HandlerInfo info = new HandlerInfo(filter, handler);
@@ -219,7 +219,7 @@ public class EventManager implements IEventEmitter
         // The handler is fetched again from the reference. Removal matches it by equals against
         // the stored handler.
         IEventHandler handler =
-                (IEventHandler) mContext.getBundleContext().getService(
+                (IEventHandler) pHandlerRef.getBundle().getBundleContext().getService(
                         pHandlerRef);
 
         if (eventTopic.endsWith("*"))

@@ -13,31 +13,44 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.component.runtime.ServiceComponentRuntime;
+import org.osgi.service.component.runtime.dto.ComponentConfigurationDTO;
+import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 
 /**
- * Starts the program with its start class and sends requests through the HTTP service, the request
+ * Starts the program with its start class, checks that every component its descriptors name has
+ * its references satisfied and activates, and sends requests through the HTTP service, the request
  * dispatcher, RESTEntryPoint and the JAX-RS engine.
  */
 public class NitroServerTest
 {
-    @Test
-    public void startServesRequestsBehindTheLicenceCheck() throws Exception
+    private static int sPort;
+
+    private static Framework sFramework;
+
+    @BeforeClass
+    public static void start() throws Exception
     {
-        int port;
         try (ServerSocket socket = new ServerSocket(0))
         {
-            port = socket.getLocalPort();
+            sPort = socket.getLocalPort();
         }
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(NitroServer.sDEFAULT_SETTINGS))
         {
             settings.load(in);
         }
-        settings.setProperty("org.osgi.service.http.port", String.valueOf(port));
+        settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-test");
         // The database that .ci/run starts for the tests, when there is one.
         for (String key : new String[] { "url", "user", "password" })
@@ -54,47 +67,109 @@ public class NitroServerTest
         {
             settings.store(out, null);
         }
-
-        Framework framework = NitroServer.start(file.getPath());
-        try
-        {
-            // The components come up in the background; until then the server refuses or answers 404.
-            HttpURLConnection setup = null;
-            for (int i = 0; i < 120 && (setup == null || setup.getResponseCode() == 404); i++)
-            {
-                Thread.sleep(500);
-                try
-                {
-                    setup = get(port, "/internalSetup?originatingContext=/");
-                }
-                catch (IOException ex)
-                {
-                    setup = null;
-                }
-            }
-            // The licence server's stand-in refuses, so RESTEntryPoint sends every page to the
-            // no-licence page.
-            assertEquals(302, setup.getResponseCode());
-            assertTrue(setup.getHeaderField("Location").endsWith("/anon/org/notify/nolicense.html"));
-
-            // Scripts pass the setup and licence checks: the JAX-RS resources answer, here the
-            // project's exception mapper for a script that no endpoint holds.
-            HttpURLConnection script = get(port, "/open/1/none/missing.js");
-            assertEquals(500, script.getResponseCode());
-            assertNotNull(script.getHeaderField("X-ErrorReferenceID"));
-        }
-        finally
-        {
-            framework.stop();
-            framework.waitForStop(30000);
-        }
+        sFramework = NitroServer.start(file.getPath());
     }
 
-    private static HttpURLConnection get(int pPort, String pPath) throws IOException
+    @AfterClass
+    public static void stop() throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection)new URL("http://localhost:" + pPort + pPath).openConnection();
+        sFramework.stop();
+        sFramework.waitForStop(30000);
+    }
+
+    @Test
+    public void startServesRequestsBehindTheLicenceCheck() throws Exception
+    {
+        // The components come up in the background; until then the server refuses or answers 404.
+        HttpURLConnection setup = null;
+        for (int i = 0; i < 120 && (setup == null || setup.getResponseCode() == 404); i++)
+        {
+            Thread.sleep(500);
+            try
+            {
+                setup = get("/internalSetup?originatingContext=/");
+            }
+            catch (IOException ex)
+            {
+                setup = null;
+            }
+        }
+        // The licence server's stand-in refuses, so RESTEntryPoint sends every page to the
+        // no-licence page.
+        assertEquals(302, setup.getResponseCode());
+        assertTrue(setup.getHeaderField("Location").endsWith("/anon/org/notify/nolicense.html"));
+
+        // Scripts pass the setup and licence checks: the JAX-RS resources answer, here the
+        // project's exception mapper for a script that no endpoint holds.
+        HttpURLConnection script = get("/open/1/none/missing.js");
+        assertEquals(500, script.getResponseCode());
+        assertNotNull(script.getHeaderField("X-ErrorReferenceID"));
+    }
+
+    @Test
+    public void startActivatesEveryComponent() throws Exception
+    {
+        BundleContext context = sFramework.getBundleContext();
+        ServiceComponentRuntime runtime = context.getService(context.getServiceReference(ServiceComponentRuntime.class));
+        // The components come up in the background.
+        List<String> faults = faults(runtime, context, false);
+        for (int i = 0; i < 60 && !faults.isEmpty(); i++)
+        {
+            Thread.sleep(500);
+            faults = faults(runtime, context, false);
+        }
+        assertEquals(new ArrayList<String>(), faults);
+        // A delayed component activates when its service is first asked for.
+        assertEquals(new ArrayList<String>(), faults(runtime, context, true));
+    }
+
+    private static HttpURLConnection get(String pPath) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection)new URL("http://localhost:" + sPort + pPath).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.getResponseCode();
         return connection;
+    }
+
+    /**
+     * The components that are unsatisfied or failed to activate, each with the references it lacks
+     * or its failure; with pActivate, the satisfied ones are activated first.
+     */
+    private static List<String> faults(ServiceComponentRuntime pRuntime, BundleContext pContext, boolean pActivate)
+            throws Exception
+    {
+        List<String> faults = new ArrayList<String>();
+        for (ComponentDescriptionDTO description : pRuntime.getComponentDescriptionDTOs())
+        {
+            for (ComponentConfigurationDTO configuration : pRuntime.getComponentConfigurationDTOs(description))
+            {
+                if (pActivate && configuration.state == ComponentConfigurationDTO.SATISFIED)
+                {
+                    // A satisfied component without a service is an immediate one that did not activate.
+                    // The service is asked for in its own bundle, which sees the project's classes.
+                    BundleContext context = pContext.getBundle(description.bundle.id).getBundleContext();
+                    ServiceReference<?>[] references = description.serviceInterfaces.length == 0 ? null
+                            : context.getServiceReferences(description.serviceInterfaces[0], "(component.name=" + description.name + ")");
+                    if (references == null || context.getService(references[0]) == null)
+                    {
+                        faults.add(description.name + " does not activate");
+                    }
+                }
+                else if (configuration.state == ComponentConfigurationDTO.UNSATISFIED_REFERENCE)
+                {
+                    StringBuilder missing = new StringBuilder(description.name).append(" lacks");
+                    for (int i = 0; i < configuration.unsatisfiedReferences.length; i++)
+                    {
+                        missing.append(' ').append(configuration.unsatisfiedReferences[i].name);
+                    }
+                    faults.add(missing.toString());
+                }
+                else if (configuration.state == ComponentConfigurationDTO.FAILED_ACTIVATION)
+                {
+                    faults.add(description.name + ": " + configuration.failure);
+                }
+            }
+        }
+        return faults;
     }
 }

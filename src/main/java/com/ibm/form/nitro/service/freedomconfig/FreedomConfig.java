@@ -28,6 +28,14 @@ public class FreedomConfig
         mBaseUrl = setting(pContext, "baseUrl", "nitro.baseUrl");
     }
 
+    /**
+     * Binds nothing: the factory is a singleton. The reference makes the factory active before
+     * activate() asks for it.
+     */
+    public void setStorageFileFactory(StorageFileFactory pStorageFileFactory)
+    {
+    }
+
     private static String setting(ComponentContext pContext, String pProperty, String pFrameworkProperty)
     {
         Object value = pContext.getProperties().get(pProperty);

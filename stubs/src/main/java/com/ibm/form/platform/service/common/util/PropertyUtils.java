@@ -4,7 +4,8 @@
  * one-argument setter setFooBar taking a String, a primitive or its wrapper, or a String array
  * (from a comma-separated text); text is converted to the setter's type. Properties in the skip
  * list, and properties without such a setter, are left out. A value that cannot be set is logged
- * and the bean keeps its previous value.
+ * and the bean keeps its previous value. Properties named "name.key" fill a Map setter setName(Map),
+ * one map entry per key.
  */
 package com.ibm.form.platform.service.common.util;
 
@@ -52,6 +53,33 @@ public final class PropertyUtils
 		}
 		Log log = pLog != null ? pLog : sLog;
 		List<String> skip = pSkipProperties == null ? Collections.<String>emptyList() : Arrays.asList(pSkipProperties);
+		// "name.key" entries fill a Map setter setName(Map), one map entry per key
+		Map<String, Map<String, String>> maps = new HashMap<String, Map<String, String>>();
+		for (Map.Entry<?, ?> entry : properties.entrySet())
+		{
+			String name = String.valueOf(entry.getKey());
+			int dot = name.indexOf('.');
+			if (dot > 0 && !skip.contains(name) && entry.getValue() != null)
+			{
+				maps.computeIfAbsent(name.substring(0, dot), k -> new HashMap<String, String>()).put(name.substring(dot + 1), String.valueOf(entry.getValue()));
+			}
+		}
+		for (Map.Entry<String, Map<String, String>> map : maps.entrySet())
+		{
+			String name = map.getKey();
+			try
+			{
+				pBean.getClass().getMethod("set" + Character.toUpperCase(name.charAt(0)) + name.substring(1), Map.class).invoke(pBean, map.getValue());
+			}
+			catch (NoSuchMethodException ex)
+			{
+				// not a map property
+			}
+			catch (IllegalAccessException | InvocationTargetException ex)
+			{
+				log.error("Cannot set property " + name + " of " + pBean.getClass().getName() + " to " + map.getValue(), ex);
+			}
+		}
 		for (Map.Entry<?, ?> entry : properties.entrySet())
 		{
 			String name = String.valueOf(entry.getKey());
