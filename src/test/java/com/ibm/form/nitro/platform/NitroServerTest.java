@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -20,6 +21,7 @@ import java.util.Properties;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
@@ -29,8 +31,9 @@ import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 
 /**
  * Starts the program with its start class, checks that every component its descriptors name has
- * its references satisfied and activates, and sends requests through the HTTP service, the request
- * dispatcher, RESTEntryPoint and the JAX-RS engine.
+ * its references satisfied and activates, sends requests through the HTTP service, the request
+ * dispatcher, RESTEntryPoint and the JAX-RS engine, and reads an application through the source
+ * parser the program joins.
  */
 public class NitroServerTest
 {
@@ -121,6 +124,35 @@ public class NitroServerTest
         assertEquals(new ArrayList<String>(), faults);
         // A delayed component activates when its service is first asked for.
         assertEquals(new ArrayList<String>(), faults(runtime, context, true));
+    }
+
+    @Test
+    public void startReadsAndUpgradesApplicationsThroughItsSourceParser() throws Exception
+    {
+        // The program's classes load through its bundle, so its services are used by reflection.
+        Bundle bundle = null;
+        for (Bundle candidate : sFramework.getBundleContext().getBundles())
+        {
+            bundle = "com.ibm.form.nitro".equals(candidate.getSymbolicName()) ? candidate : bundle;
+        }
+        String parserName = "com.ibm.form.nitro.service.source.ISourceParser";
+        ServiceReference<?> reference = null;
+        for (int i = 0; i < 60 && reference == null; i++)
+        {
+            Thread.sleep(i == 0 ? 0 : 500);
+            reference = bundle.getBundleContext().getServiceReference(parserName);
+        }
+        Object parser = bundle.getBundleContext().getService(reference);
+        Class<?> application = bundle.loadClass("com.ibm.freedom.service.application.parser.Application");
+        Method read = application.getMethod("read", InputStream.class, String.class, int.class,
+                bundle.loadClass("com.ibm.form.nitro.service.services.IServiceManager"),
+                bundle.loadClass("com.ibm.form.nitro.service.config.NitroConfig"), bundle.loadClass(parserName));
+        try (InputStream in = getClass().getResourceAsStream("/com/ibm/form/nitro/source/application/application-58.xml"))
+        {
+            // A version-58 document goes up the upgrade chain that the program registers.
+            Object app = read.invoke(null, in, "application.xml", 1, null, null, parser);
+            assertEquals("81", application.getMethod("getVersion").invoke(app));
+        }
     }
 
     private static HttpURLConnection get(String pPath) throws IOException
