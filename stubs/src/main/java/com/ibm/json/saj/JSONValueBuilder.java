@@ -1,7 +1,9 @@
 /*
  * Stand-in for an outside JSON library (not served by any registry): builds a JSON document tree
  * from nested begin/end calls. A value goes into the open property, the open array, or becomes the
- * root. Every call returns the builder, so calls can be chained.
+ * root. A property closes once its value is complete (a plain value given, or the object or array
+ * that is its value ended); endProperty closes one still open. Every call returns the builder, so
+ * calls can be chained.
  */
 package com.ibm.json.saj;
 
@@ -67,7 +69,10 @@ public class JSONValueBuilder
 
 	public JSONValueBuilder endProperty() throws SajException
 	{
-		close(PropertyNode.class);
+		if (mOpen.peek() instanceof PropertyNode)
+		{
+			close(PropertyNode.class);
+		}
 		return this;
 	}
 
@@ -114,6 +119,10 @@ public class JSONValueBuilder
 		else if (open instanceof PropertyNode && ((PropertyNode) open).getValue() == null)
 		{
 			((PropertyNode) open).setValue(pNode);
+			if (!(pNode instanceof ObjectNode || pNode instanceof ArrayNode))
+			{
+				mOpen.pop();
+			}
 		}
 		else if (open instanceof ArrayNode)
 		{
@@ -132,6 +141,11 @@ public class JSONValueBuilder
 			throw new SajException("No open " + pKind.getSimpleName() + " to end");
 		}
 		Object closed = mOpen.pop();
+		if (!(closed instanceof PropertyNode) && mOpen.peek() instanceof PropertyNode)
+		{
+			// the object or array was a property's value: that property is complete
+			mOpen.pop();
+		}
 		if (closed instanceof PropertyNode && ((PropertyNode) closed).getValue() == null)
 		{
 			throw new SajException("Property " + ((PropertyNode) closed).getName() + " has no value");

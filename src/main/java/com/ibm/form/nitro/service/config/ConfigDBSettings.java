@@ -65,12 +65,21 @@ public class ConfigDBSettings
 	}
 
 	/**
-	 * @return the time of the last change, or null when nothing is stored
+	 * @return the time of the last change, or the epoch when nothing is stored or the stored
+	 *         properties cannot be read yet, as before setup
 	 */
 	public Date getLastUpdated()
 	{
-		Map<String, String> values = getAllConfigValues();
-		return values == null || values.get("lastUpdated") == null ? null
+		Map<String, String> values;
+		try
+		{
+			values = getAllConfigValues();
+		}
+		catch (RuntimeException ex)
+		{
+			return new Date(0);
+		}
+		return values == null || values.get("lastUpdated") == null ? new Date(0)
 				: Date.from(Instant.parse(values.get("lastUpdated")));
 	}
 

@@ -9,6 +9,8 @@ import org.apache.abdera.Abdera;
 import org.apache.abdera.factory.Factory;
 import org.apache.abdera.model.Entry;
 import org.apache.abdera.parser.Parser;
+import org.apache.abdera.writer.StreamWriter;
+import org.apache.abdera.writer.Writer;
 import org.apache.abdera.writer.WriterFactory;
 
 /**
@@ -30,9 +32,39 @@ public class AtomUtilities
         return Abdera.getNewParser();
     }
 
+    /**
+     * @return Abdera's writer factory, which also answers the name "default" with the default writer
+     */
     public static WriterFactory getNewWriterFactory()
     {
-        return Abdera.getNewWriterFactory();
+        final WriterFactory factory = Abdera.getNewWriterFactory();
+        return new WriterFactory()
+        {
+            public <T extends Writer> T getWriter()
+            {
+                return factory.getWriter();
+            }
+
+            public <T extends Writer> T getWriter(String pName)
+            {
+                return "default".equalsIgnoreCase(pName) ? factory.<T> getWriter() : factory.<T> getWriter(pName);
+            }
+
+            public <T extends Writer> T getWriterByMediaType(String pMediaType)
+            {
+                return factory.getWriterByMediaType(pMediaType);
+            }
+
+            public <T extends StreamWriter> T newStreamWriter()
+            {
+                return factory.newStreamWriter();
+            }
+
+            public <T extends StreamWriter> T newStreamWriter(String pName)
+            {
+                return factory.newStreamWriter(pName);
+            }
+        };
     }
 
     /**

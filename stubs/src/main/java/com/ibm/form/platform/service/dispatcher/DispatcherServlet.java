@@ -70,6 +70,8 @@ public class DispatcherServlet extends HttpServlet
 	{
 		Request request = new Request(pRequest, pResponse);
 		ThreadLocalStorage.setThreadLocal("request", request, null, ThreadLocalStorage.ON_REQUEST_COMPLETE);
+		// The request's locale (Accept-Language) until a handler picks another.
+		ThreadLocalStorage.setThreadLocal("Locale_Request", pRequest.getLocale(), null, ThreadLocalStorage.ON_REQUEST_COMPLETE);
 		UserLookup userLookup = mUserLookup;
 		if (userLookup != null)
 		{

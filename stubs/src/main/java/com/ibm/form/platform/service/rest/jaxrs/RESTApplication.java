@@ -73,6 +73,7 @@ public class RESTApplication
 		{
 			final Set<Object> providers = new HashSet<Object>(mProviders);
 			providers.add(new RESTContextProvider(providers));
+			providers.add(new JSONValueProvider());
 			DefaultResourceConfig config = new DefaultResourceConfig()
 			{
 				// Providers need not carry @Provider; the servlet container adds its own to the singletons.

@@ -1,0 +1,73 @@
+package com.ibm.form.nitro.endpoints.setup;
+
+import static com.ibm.form.nitro.platform.RunningProgram.get;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.form.nitro.platform.RunningProgram;
+import com.ibm.form.nitro.platform.RunningProgram.Response;
+
+/**
+ * Setup, versions and health through HTTP, behind the licence check, on the database that
+ * RunningProgram set up through the phase-1 page.
+ */
+public class SetupHttpTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        RunningProgram.start();
+    }
+
+    @Test
+    public void phase1ListsMissingTablesThenPointsToPhase2() throws Exception
+    {
+        // J79, J80 before J81: the tables are missing, with the groups to create.
+        assertEquals("/setupPhase1", RunningProgram.sSetupHeaderBeforeSetup);
+        assertTrue(RunningProgram.sPhase1PageBeforeSetup.contains("Nitro Core/0.0.0"));
+        // after J81
+        String page = get("/setupPhase1?nl=en", null).text();
+        assertTrue(page, page.contains("id=\"toPhase2\""));
+        assertEquals("/secure/org/setup", get("/internalSetup?originatingContext=/", null).header("X-Nitro-Setup"));
+    }
+
+    @Test
+    public void updateStatusCountsTheStepsOfKnownGroups() throws Exception
+    {
+        // J81
+        Response status = get("/setupPhase1/statusUpdateTables?startVersion=Nitro%20Core/0.0.0,Nitro%20CMIS/0.0.0", null);
+        assertEquals("2/2", status.text());
+        assertEquals(500, get("/setupPhase1/statusUpdateTables?startVersion=Unknown/0.0.0", null).mStatus);
+        assertEquals("core: 1.0.0\ncmis: 1.0.0\n", get("/version/tables", null).text());
+    }
+
+    @Test
+    public void phase2ActionsNeedTheAdminRole() throws Exception
+    {
+        // J82 to J85
+        assertTrue(get("/secure/org/setup?nl=en", "admin").text().contains("Phase 2"));
+        assertEquals("Upgrade started", get("/secure/org/setup/startAppUpgrade", "admin").text());
+        assertEquals("Skip complete", get("/secure/org/setup/skipFailedApps", "admin").text());
+        assertEquals(500, get("/secure/org/setup/installInternalApp?appId=none", "admin").mStatus);
+        assertEquals(500, get("/secure/org/setup/startAppUpgrade", "user").mStatus);
+        assertNotEquals(200, get("/secure/org/setup/skipFailedApps", "user").mStatus);
+        // the gate is open
+        assertTrue(get("/secure/org/ide/manager.html", "admin", "Accept", "text/html").text().contains("id=\"manager\""));
+    }
+
+    @Test
+    public void healthVersionsAndBundles() throws Exception
+    {
+        // J97, J98, J78
+        assertEquals("OK", get("/anon/org/ping", null).text());
+        assertEquals("OK", get("/secure/org/ping?checks=DB", "admin").text());
+        assertTrue(get("/version", null).text().startsWith("build: "));
+        assertEquals(get("/version/build", null).text(), "1.0.0");
+        assertTrue(get("/version/dependencies", null).text().contains("database: "));
+        assertTrue(get("/bundle", null).text().contains("com.ibm.form.nitro: ACTIVE"));
+    }
+}
