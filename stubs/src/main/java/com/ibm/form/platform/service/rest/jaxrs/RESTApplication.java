@@ -3,7 +3,8 @@
  * resources and providers on Jersey 1.x. They reach it as OSGi services with the property
  * "nitro.jaxrs" = "root" (a root resource) or "provider" (a provider); the Jersey application is
  * built again on the first request after one comes or goes. RESTContextProvider supplies the
- * platform's own @Context types.
+ * platform's own @Context types. A WebApplicationException answers with its own response (such as
+ * the 403 of a role check or a resource's 404); the application's exception mappers take the rest.
  */
 package com.ibm.form.platform.service.rest.jaxrs;
 
@@ -29,7 +30,10 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.ext.ExceptionMapper;
 
 public class RESTApplication
 {
@@ -74,6 +78,7 @@ public class RESTApplication
 			final Set<Object> providers = new HashSet<Object>(mProviders);
 			providers.add(new RESTContextProvider(providers));
 			providers.add(new JSONValueProvider());
+			providers.add(new OwnResponseMapper());
 			DefaultResourceConfig config = new DefaultResourceConfig()
 			{
 				// Providers need not carry @Provider; the servlet container adds its own to the singletons.
@@ -135,6 +140,16 @@ public class RESTApplication
 		catch (ServletException | IOException ex)
 		{
 			throw new ServicesPlatformException(ex);
+		}
+	}
+
+	/** Answers a WebApplicationException with the response it carries. */
+	private static class OwnResponseMapper implements ExceptionMapper<WebApplicationException>
+	{
+		@Override
+		public Response toResponse(WebApplicationException pException)
+		{
+			return pException.getResponse();
 		}
 	}
 }
