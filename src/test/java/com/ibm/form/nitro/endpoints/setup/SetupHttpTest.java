@@ -2,7 +2,6 @@ package com.ibm.form.nitro.endpoints.setup;
 
 import static com.ibm.form.nitro.platform.RunningProgram.get;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -53,8 +52,8 @@ public class SetupHttpTest
         assertEquals("Upgrade started", get("/secure/org/setup/startAppUpgrade", "admin").text());
         assertEquals("Skip complete", get("/secure/org/setup/skipFailedApps", "admin").text());
         assertEquals(500, get("/secure/org/setup/installInternalApp?appId=none", "admin").mStatus);
-        assertEquals(500, get("/secure/org/setup/startAppUpgrade", "user").mStatus);
-        assertNotEquals(200, get("/secure/org/setup/skipFailedApps", "user").mStatus);
+        assertEquals(403, get("/secure/org/setup/startAppUpgrade", "user").mStatus);
+        assertEquals(403, get("/secure/org/setup/skipFailedApps", "user").mStatus);
         // the gate is open
         assertTrue(get("/secure/org/ide/manager.html", "admin", "Accept", "text/html").text().contains("id=\"manager\""));
     }
@@ -68,6 +67,9 @@ public class SetupHttpTest
         assertTrue(get("/version", null).text().startsWith("build: "));
         assertEquals(get("/version/build", null).text(), "1.0.0");
         assertTrue(get("/version/dependencies", null).text().contains("database: "));
+        assertEquals("1.0.0", get("/version/tables/core", null).text());
+        assertEquals(404, get("/version/tables/unknown", null).mStatus);
+        assertTrue(get("/version", null, "Accept", "application/json").text().contains("\"tables\":{\"core\""));
         assertTrue(get("/bundle", null).text().contains("com.ibm.form.nitro: ACTIVE"));
     }
 }
