@@ -2,8 +2,10 @@ package com.ibm.form.builder.service.verifier;
 
 import com.ibm.form.builder.verification.IVerifier;
 import com.ibm.form.builder.verification.Verification;
+import com.ibm.form.platform.service.dispatcher.Request;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformBadArgException;
 import com.ibm.form.platform.service.framework.i18n.LocalizedString;
+import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -93,7 +95,7 @@ public interface StandardVerifiers
         }
     };
 
-    /** A redirect target must stay on this server: a path, with no scheme and no host. */
+    /** A redirect target must stay on this server: a path, or a URL of this server's scheme, host and port. */
     IVerifier<Object> sRedirectURLVerifier      = new IVerifier<Object>()
     {
         @Override
@@ -140,7 +142,13 @@ public interface StandardVerifiers
             try
             {
                 URI uri = new URI(value);
-                return uri.getScheme() != null || uri.getAuthority() != null ? failure : null;
+                if (uri.getScheme() == null && uri.getAuthority() == null)
+                    return null;
+                // An absolute URL passes when it names the server the request came in on.
+                Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
+                URI server = request == null ? null : new URI(request.getSchemeHostPort());
+                return server != null && server.getScheme().equalsIgnoreCase(String.valueOf(uri.getScheme()))
+                        && server.getAuthority().equalsIgnoreCase(String.valueOf(uri.getAuthority())) ? null : failure;
             }
             catch (URISyntaxException ex)
             {

@@ -66,8 +66,8 @@ public final class OrgUtils
 	}
 
 	/**
-	 * @return the request's organization; else the server's own organization when it exists; else
-	 *         null
+	 * @return the request's organization; else the server's own organization, created on first use
+	 *         once the tables exist; else null
 	 */
 	public static IOrg internalGetOrg()
 	{
@@ -76,7 +76,7 @@ public final class OrgUtils
 		{
 			try
 			{
-				org = RootModelImpl.sOrgModel.getOrgById(sDEFAULT_ORG_ID, false);
+				org = RootModelImpl.sOrgModel.getOrgById(sDEFAULT_ORG_ID, true);
 			}
 			catch (RuntimeException ex)
 			{

@@ -29,7 +29,10 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.ext.ExceptionMapper;
 
 public class RESTApplication
 {
@@ -74,6 +77,16 @@ public class RESTApplication
 			final Set<Object> providers = new HashSet<Object>(mProviders);
 			providers.add(new RESTContextProvider(providers));
 			providers.add(new JSONValueProvider());
+			// A WebApplicationException answers with its own response (status, e.g. 404 or 403),
+			// never through the program's mapper of all other exceptions.
+			providers.add(new ExceptionMapper<WebApplicationException>()
+			{
+				@Override
+				public Response toResponse(WebApplicationException pException)
+				{
+					return pException.getResponse();
+				}
+			});
 			DefaultResourceConfig config = new DefaultResourceConfig()
 			{
 				// Providers need not carry @Provider; the servlet container adds its own to the singletons.
