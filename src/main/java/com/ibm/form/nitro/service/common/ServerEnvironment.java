@@ -1,5 +1,6 @@
 package com.ibm.form.nitro.service.common;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -19,7 +20,8 @@ public class ServerEnvironment implements IServerEnvironment
 	}
 
 	/**
-	 * Ends the HTTP session of the request, where the sign-in keeps the user.
+	 * Ends the HTTP session of the request and signs the user out of the container's sign-in,
+	 * which keeps the user in its own session.
 	 */
 	public void logoutUser(HttpServletRequest pRequest, HttpServletResponse pResponse)
 	{
@@ -27,6 +29,14 @@ public class ServerEnvironment implements IServerEnvironment
 		if (session != null)
 		{
 			session.invalidate();
+		}
+		try
+		{
+			pRequest.logout();
+		}
+		catch (ServletException ex)
+		{
+			throw new IllegalStateException(ex);
 		}
 	}
 }

@@ -77,6 +77,17 @@ public class SignInPreprocessor implements Preprocessor
 		{
 			return mUser != null && mUser.getGroups().contains(pRole);
 		}
+
+		/** Signs out: ends the container's session, which a servlet's own session only wraps. */
+		@Override
+		public void logout()
+		{
+			HttpSession session = ((HttpServletRequest) getRequest()).getSession(false);
+			if (session != null)
+			{
+				session.invalidate();
+			}
+		}
 	}
 
 	private volatile UserDirectory mDirectory;
