@@ -64,6 +64,8 @@ public final class RunningProgram
         settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
         settings.setProperty("nitro.repository", "target/repository-http");
+        // The admin configuration (J75) stores settings that the tests change.
+        settings.setProperty("nitro.enableAdminConfigUI", "true");
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());

@@ -53,7 +53,7 @@ public class SetupHttpTest
         assertEquals("Upgrade started", get("/secure/org/setup/startAppUpgrade", "admin").text());
         assertEquals("Skip complete", get("/secure/org/setup/skipFailedApps", "admin").text());
         assertEquals(500, get("/secure/org/setup/installInternalApp?appId=none", "admin").mStatus);
-        assertEquals(500, get("/secure/org/setup/startAppUpgrade", "user").mStatus);
+        assertEquals(403, get("/secure/org/setup/startAppUpgrade", "user").mStatus);
         assertNotEquals(200, get("/secure/org/setup/skipFailedApps", "user").mStatus);
         // the gate is open
         assertTrue(get("/secure/org/ide/manager.html", "admin", "Accept", "text/html").text().contains("id=\"manager\""));
