@@ -1,7 +1,6 @@
 package com.ibm.form.nitro.platform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -102,11 +101,10 @@ public class NitroServerTest
         assertEquals(302, setup.getResponseCode());
         assertTrue(setup.getHeaderField("Location").endsWith("/anon/org/notify/nolicense.html"));
 
-        // Scripts pass the setup and licence checks: the JAX-RS resources answer, here the
-        // project's exception mapper for a script that no endpoint holds.
+        // Scripts pass the setup and licence checks: the JAX-RS resources answer, here 404 for a
+        // script that no endpoint holds.
         HttpURLConnection script = get("/open/1/none/missing.js");
-        assertEquals(500, script.getResponseCode());
-        assertNotNull(script.getHeaderField("X-ErrorReferenceID"));
+        assertEquals(404, script.getResponseCode());
     }
 
     @Test
