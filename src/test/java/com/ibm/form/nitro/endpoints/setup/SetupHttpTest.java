@@ -65,9 +65,9 @@ public class SetupHttpTest
         // J97, J98, J78
         assertEquals("OK", get("/anon/org/ping", null).text());
         assertEquals("OK", get("/secure/org/ping?checks=DB", "admin").text());
-        assertTrue(get("/version", null).text().startsWith("build: "));
+        assertTrue(get("/version", null, "Accept", "text/plain").text().startsWith("build: "));
         assertEquals(get("/version/build", null).text(), "1.0.0");
         assertTrue(get("/version/dependencies", null).text().contains("database: "));
-        assertTrue(get("/bundle", null).text().contains("com.ibm.form.nitro: ACTIVE"));
+        assertTrue(get("/bundle", null, "Accept", "text/plain").text().contains("com.ibm.form.nitro: ACTIVE"));
     }
 }
