@@ -56,14 +56,40 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
+        startBehindLicence("nitrohttp", sPort);
+        // The components come up in the background.
+        Response setup = null;
+        for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
+        {
+            Thread.sleep(500);
+            try
+            {
+                setup = send("GET", "/internalSetup?originatingContext=/", null, null, null);
+            }
+            catch (IOException ex)
+            {
+                setup = null;
+            }
+        }
+        sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
+        sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
+        assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
+    }
+
+    /**
+     * Starts the program with its start class on the port, on a fresh database of the given name
+     * beside the one the settings name, and disables the licence server's stand-in.
+     */
+    public static Framework startBehindLicence(String pDatabase, int pPort) throws Exception
+    {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(NitroServer.sDEFAULT_SETTINGS))
         {
             settings.load(in);
         }
-        settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
-        settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
-        settings.setProperty("nitro.repository", "target/repository-http");
+        settings.setProperty("org.osgi.service.http.port", String.valueOf(pPort));
+        settings.setProperty("org.osgi.framework.storage", "target/osgi-" + pDatabase);
+        settings.setProperty("nitro.repository", "target/repository-" + pDatabase);
         // The admin configuration (J75) stores settings that the tests change.
         settings.setProperty("nitro.enableAdminConfigUI", "true");
         for (String key : new String[] { "url", "user", "password" })
@@ -79,10 +105,10 @@ public final class RunningProgram
         try (Connection connection = DriverManager.getConnection(url, settings.getProperty("nitro.db.user"),
                 settings.getProperty("nitro.db.password")); Statement statement = connection.createStatement())
         {
-            statement.execute("DROP DATABASE IF EXISTS nitrohttp");
-            statement.execute("CREATE DATABASE nitrohttp");
+            statement.execute("DROP DATABASE IF EXISTS " + pDatabase);
+            statement.execute("CREATE DATABASE " + pDatabase);
         }
-        settings.setProperty("nitro.db.url", url.substring(0, url.lastIndexOf('/') + 1) + "nitrohttp");
+        settings.setProperty("nitro.db.url", url.substring(0, url.lastIndexOf('/') + 1) + pDatabase);
         File file = File.createTempFile("nitro", ".properties");
         file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file))
@@ -112,23 +138,7 @@ public final class RunningProgram
                 runtime.disableComponent(description).getValue();
             }
         }
-        // The components come up in the background.
-        Response setup = null;
-        for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
-        {
-            Thread.sleep(500);
-            try
-            {
-                setup = send("GET", "/internalSetup?originatingContext=/", null, null, null);
-            }
-            catch (IOException ex)
-            {
-                setup = null;
-            }
-        }
-        sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
-        sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
-        assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
+        return framework;
     }
 
     /** An answer: status, headers and body. */
