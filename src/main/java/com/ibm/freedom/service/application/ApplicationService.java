@@ -1267,7 +1267,8 @@ public class ApplicationService
 
     }
 
-    @Path("{appId}")
+    // Matches only when a service segment follows, so that Jersey still reaches the {appId} methods.
+    @Path("{appId: [^/]+(?=/.)}")
     public SecuredApplicationService getSelf()
     {
         return mSecuredService;
