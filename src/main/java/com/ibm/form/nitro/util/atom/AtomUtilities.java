@@ -22,9 +22,12 @@ public class AtomUtilities
     {
     }
 
+    /** One Abdera for all: elements made by factories of different instances do not mix in a document. */
+    private static final Abdera sAbdera = new Abdera();
+
     public static Factory getNewFactory()
     {
-        return Abdera.getNewFactory();
+        return sAbdera.getFactory();
     }
 
     public static Parser getNewParser()

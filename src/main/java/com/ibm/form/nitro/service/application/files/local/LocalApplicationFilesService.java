@@ -431,7 +431,16 @@ public class LocalApplicationFilesService extends ApplicationFilesService {
 	@Override
 	protected void updateApplicationFile(IHttpHelper pHelper, String pAppUID,
 			String pFileID) throws IOException {
-
+		// the uploaded file replaces the content (and the name, when one is sent) of the file
+		FileInfo fileInfo = pHelper.getFileUploaded((pItem, pFileInfo) -> {
+			if ("name".equals(pItem.getFieldName())) //$NON-NLS-1$
+				pFileInfo.setName(pItem.getString("utf8")); //$NON-NLS-1$
+		}, mMimeTypeRegistry, mFileValidator);
+		if (fileInfo != null) {
+			fileInfo.setUuid(pFileID);
+			RootModelImpl.sDataStoreFactory.getLocalStorage().deleteById(String.valueOf(pHelper.getOrganizationId()), pAppUID, pFileID);
+			addApplicationFile(pHelper, pAppUID, fileInfo, mFileValidator);
+		}
 	}
 
 
