@@ -126,7 +126,8 @@ final class DaoHandler implements InvocationHandler
 			}
 		}
 		String name = pMethod.getDeclaringClass().getSimpleName() + "." + pMethod.getName();
-		String sql = sql(name + "." + args.length);
+		// an overload taking an entity reads the plain key, one of as many plain values the ".N" key
+		String sql = args.length == 1 && Entity.values(args[0]) != null ? null : sql(name + "." + args.length);
 		if (sql == null)
 		{
 			sql = sql(name);
