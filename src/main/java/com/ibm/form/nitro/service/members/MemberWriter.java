@@ -91,6 +91,7 @@ public class MemberWriter extends AbstractMessageBodyWriter <IExternalMember>
                 }
             
                 streamWriter.writeEndElement();
+                streamWriter.flush();
             }
             
         } catch (XMLStreamException e) {

@@ -42,11 +42,12 @@ public class SimpleMemberManager implements IMemberManager
 		{
 			mType = pType;
 			mId = pId;
-			// In the order of IExternalMemberProperty; a user of the file has no organisation id.
+			// In the order of IExternalMemberProperty; a user of the file has no organisation id. The
+			// id comes with every member, whatever properties are asked for.
 			String[] values = { pId, pLoginName, pDisplayName, pEmail, null };
 			for (IExternalMemberProperty property : IExternalMemberProperty.values())
 			{
-				if (values[property.ordinal()] != null && (pResultProperties == null || pResultProperties.contains(property.name())))
+				if (values[property.ordinal()] != null && (property == IExternalMemberProperty.id || pResultProperties == null || pResultProperties.contains(property.name())))
 				{
 					mValues.put(property, values[property.ordinal()]);
 				}
