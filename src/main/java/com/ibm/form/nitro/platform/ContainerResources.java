@@ -12,13 +12,17 @@ import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * The resources that a servlet container hands to the program, made from the settings (framework
- * properties) nitro.smtp.host and nitro.smtp.port: the configuration of the mail service, given to
- * the Configuration Admin service, and the mail session, published as a javax.mail.Session service.
+ * properties) nitro.smtp.host, nitro.smtp.port and nitro.smtp.from: the configuration of the mail
+ * services, given to the Configuration Admin service, and the mail session, the process's default
+ * one, published as a javax.mail.Session service.
  */
 public final class ContainerResources
 {
     /** The configuration of SendMailService. */
     public static final String sMAIL_PID = "ibm.nitro.SendMailService";
+
+    /** The configuration of the mail server and sender that the app link mails use. */
+    public static final String sWEB_MAIL_PID = "com.ibm.freedom.servlet.email.WebSendEmailServiceConfig";
 
     private ContainerResources()
     {
@@ -28,11 +32,14 @@ public final class ContainerResources
     {
         String host = pContext.getProperty("nitro.smtp.host");
         String port = pContext.getProperty("nitro.smtp.port");
+        String from = pContext.getProperty("nitro.smtp.from");
         Hashtable<String, Object> mailConfig = new Hashtable<String, Object>();
+        Hashtable<String, Object> webMailConfig = new Hashtable<String, Object>();
         Properties session = new Properties();
         if (host != null)
         {
             mailConfig.put("mailConfig.mail_smtp_host", host);
+            webMailConfig.put("smtpHost", host);
             session.put("mail.smtp.host", host);
         }
         if (port != null)
@@ -40,9 +47,14 @@ public final class ContainerResources
             mailConfig.put("mailConfig.mail_smtp_port", port);
             session.put("mail.smtp.port", port);
         }
+        if (from != null)
+        {
+            webMailConfig.put("fromAddress", from);
+        }
         ConfigurationAdmin admin = pContext.getService(pContext.getServiceReference(ConfigurationAdmin.class));
         Configuration configuration = admin.getConfiguration(sMAIL_PID, null);
         configuration.update(mailConfig);
-        pContext.registerService(Session.class, Session.getInstance(session), null);
+        admin.getConfiguration(sWEB_MAIL_PID, null).update(webMailConfig);
+        pContext.registerService(Session.class, Session.getDefaultInstance(session), null);
     }
 }
