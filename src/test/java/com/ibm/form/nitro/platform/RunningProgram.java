@@ -41,6 +41,12 @@ public final class RunningProgram
 
     public static String sSetupHeaderBeforeSetup;
 
+    /** The framework's context, for the Configuration Admin service that changes settings. */
+    public static BundleContext sContext;
+
+    /** The port of the mail server the settings name; a test listens there itself. */
+    public static int sSmtpPort;
+
     private RunningProgram()
     {
     }
@@ -64,6 +70,12 @@ public final class RunningProgram
         settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
         settings.setProperty("nitro.repository", "target/repository-http");
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            sSmtpPort = socket.getLocalPort();
+        }
+        settings.setProperty("nitro.smtp.host", "127.0.0.1");
+        settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());
@@ -102,6 +114,7 @@ public final class RunningProgram
 
         // Behind the licence check: the stand-in's component is disabled.
         BundleContext context = framework.getBundleContext();
+        sContext = context;
         ServiceComponentRuntime runtime = context.getService(context.getServiceReference(ServiceComponentRuntime.class));
         for (ComponentDescriptionDTO description : runtime.getComponentDescriptionDTOs())
         {
