@@ -41,6 +41,12 @@ public final class RunningProgram
 
     public static String sSetupHeaderBeforeSetup;
 
+    /** The framework's context, for the Configuration Admin service that changes settings. */
+    public static BundleContext sContext;
+
+    /** The port of the mail server the settings name; a test listens there itself. */
+    public static int sSmtpPort;
+
     private RunningProgram()
     {
     }
@@ -56,7 +62,7 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
-        startBehindLicence("nitrohttp", sPort);
+        sContext = startBehindLicence("nitrohttp", sPort).getBundleContext();
         // The components come up in the background.
         Response setup = null;
         for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
@@ -92,6 +98,13 @@ public final class RunningProgram
         settings.setProperty("nitro.repository", "target/repository-" + pDatabase);
         // The admin configuration (J75) stores settings that the tests change.
         settings.setProperty("nitro.enableAdminConfigUI", "true");
+        // one mail port for every start, where the mail tests listen
+        try (ServerSocket socket = new ServerSocket(sSmtpPort))
+        {
+            sSmtpPort = socket.getLocalPort();
+        }
+        settings.setProperty("nitro.smtp.host", "127.0.0.1");
+        settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());
