@@ -76,7 +76,8 @@ public class CustomQueries
 			if (!data.query("SELECT 1 FROM information_schema.tables WHERE table_schema = 'app_data' AND table_name = ?",
 					new Object[] { table.substring(10, table.length() - 1) }).isEmpty())
 			{
-				records = data.query("SELECT COUNT(*), MAX(CREATION_TIME), MAX(UPDATED) FROM " + table, new Object[0]).get(0).values().toArray();
+				Map<String, Object> row = data.query("SELECT COUNT(*) AS N, MAX(CREATION_TIME) AS C, MAX(UPDATED) AS U FROM " + table, new Object[0]).get(0);
+				records = new Object[] { row.get("n"), row.get("c"), row.get("u") };
 			}
 			Map<String, Object> attachments = data.query("SELECT COUNT(*) AS C, COALESCE(SUM(OCTET_LENGTH(CONTENT)), 0) AS S FROM FREEDOM.ATTACHMENTS"
 					+ " WHERE APPLICATION_ID = ? AND FORM_ID = ? AND IN_USE = 1", new Object[] { pAppId, formId }).get(0);
