@@ -13,7 +13,8 @@ import java.util.SortedSet;
  * Chooses the locale of a web request. Index 0 of the result is the locale the request asked
  * for: the "nl" query parameter, else the first of the Accept-Language list, else the server's
  * locale. Index 1 is the locale the response uses: the best match among the supported locales,
- * or the requested locale when no list of supported locales is given. The locale used becomes
+ * or the requested locale when no list of supported locales is given. Index 2 is the fallback: the
+ * first supported locale, or the locale used when none is given. The locale used becomes
  * the locale of the current request (thread-local "Locale_Request").
  */
 public final class LocaleUtils
@@ -62,13 +63,15 @@ public final class LocaleUtils
             requestedLocale = requested.iterator().next();
         }
         ULocale actualLocale = requestedLocale;
+        ULocale fallbackLocale = null;
         if (pSupported != null && pSupported.iterator().hasNext())
         {
+            fallbackLocale = pSupported.iterator().next();
             actualLocale = new LocaleMatcher(pSupported).getBestMatch(
                     requested != null ? requested : LocalePriorityList.add(requestedLocale).build());
         }
         ThreadLocalStorage.setThreadLocal("Locale_Request", actualLocale.toLocale(), null,
                 ThreadLocalStorage.ON_REQUEST_COMPLETE);
-        return new ULocale[] { requestedLocale, actualLocale };
+        return new ULocale[] { requestedLocale, actualLocale, fallbackLocale == null ? actualLocale : fallbackLocale };
     }
 }
