@@ -1198,6 +1198,8 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 			}
 			return null;
 		}
+		// The print bindings and the HTML generator read the application of the record here.
+		businessObject.put("applicationUID", mApplicationUID);
 		// Rule evaluation uses the user of the context's HTTP helper, while the draft owner and
 		// tableMode come from pHttpHelper.
 		IHttpHelper httpHelper = (IHttpHelper) mContext.get("httpHelper");
