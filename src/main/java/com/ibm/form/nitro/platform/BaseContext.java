@@ -1,7 +1,9 @@
 package com.ibm.form.nitro.platform;
 
 import com.ibm.form.platform.service.common.util.EnvUtils;
+import com.ibm.form.platform.service.dispatcher.Request;
 import com.ibm.form.platform.service.framework.util.ExtendedHttpContext;
+import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 
 import java.io.IOException;
 import java.net.URL;
@@ -15,7 +17,8 @@ import org.osgi.framework.BundleContext;
 /**
  * Base of the HTTP contexts that ServletRegisterer creates per bundle: resources come from the
  * bundle, and GET answers carry the static caching headers while caching is enabled. A stopped
- * context (its bundle stopped) refuses every request.
+ * context (its bundle stopped) refuses every request. A servlet's request is the current request
+ * (thread-local "request"), as it is for the dispatcher's.
  */
 public abstract class BaseContext implements ExtendedHttpContext
 {
@@ -43,6 +46,7 @@ public abstract class BaseContext implements ExtendedHttpContext
             pResponse.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             return false;
         }
+        ThreadLocalStorage.setThreadLocal("request", new Request(pRequest, pResponse), null, ThreadLocalStorage.ON_REQUEST_COMPLETE);
         if (mStaticCachingEnabled && "GET".equals(pRequest.getMethod()))
         {
             pResponse.setHeader("Cache-Control", "max-age=" + mStaticCachingAgeDeltaSeconds);
