@@ -36,6 +36,9 @@ public final class RunningProgram
 {
     private static int sPort;
 
+    /** The running program's framework, for tests that set up a state the program starts in. */
+    public static Framework sFramework;
+
     /** The setup page and the X-Nitro-Setup header of J79, as they were before setup. */
     public static String sPhase1PageBeforeSetup;
 
@@ -64,6 +67,8 @@ public final class RunningProgram
         settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
         settings.setProperty("nitro.repository", "target/repository-http");
+        // The multi-author relay (W1) runs.
+        settings.setProperty("nitro.feature.multiAuthors", "*");
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());
@@ -88,6 +93,7 @@ public final class RunningProgram
             settings.store(out, null);
         }
         final Framework framework = NitroServer.start(file.getPath());
+        sFramework = framework;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try
             {
