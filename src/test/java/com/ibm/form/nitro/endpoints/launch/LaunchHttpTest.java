@@ -51,6 +51,7 @@ public class LaunchHttpTest
         String launch = get("/secure/org" + app(sSecure, "/launch/index.html?form=Trip"), "user", "Accept", "text/html").text();
         assertTrue(launch, launch.contains("<body class=\"launch secure\""));
         assertTrue(launch.contains("<h2>Trip form</h2>") && launch.contains("<label>Subject <input name=\"subject\""));
+        assertTrue(launch.contains("<h2>JavaScript is required</h2>"));
         assertTrue(get("/anon/org" + app(sAnon, "/launch/index-embedded.html?form=Trip"), null).text().contains("<body class=\"launch anon embedded\""));
         assertTrue(get("/secure/org" + app(sSecure, "/viewdata/index.html?form=Trip"), "user").text().contains("<th data-field=\"amount\">Amount</th>"));
         assertTrue(get("/secure/org" + app(sSecure, "/results/index.html"), "user").text().contains("<body class=\"results secure\""));
