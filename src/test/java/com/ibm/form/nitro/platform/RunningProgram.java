@@ -36,6 +36,9 @@ public final class RunningProgram
 {
     private static int sPort;
 
+    /** The running program's framework, for tests that set up a state the program starts in. */
+    public static Framework sFramework;
+
     /** The setup page and the X-Nitro-Setup header of J79, as they were before setup. */
     public static String sPhase1PageBeforeSetup;
 
@@ -62,7 +65,9 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
-        sContext = startBehindLicence("nitrohttp", sPort).getBundleContext();
+        // The multi-author relay (W1) runs.
+        sFramework = startBehindLicence("nitrohttp", sPort, "nitro.feature.multiAuthors", "*");
+        sContext = sFramework.getBundleContext();
         // The components come up in the background.
         Response setup = null;
         for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
@@ -84,9 +89,10 @@ public final class RunningProgram
 
     /**
      * Starts the program with its start class on the port, on a fresh database of the given name
-     * beside the one the settings name, and disables the licence server's stand-in.
+     * beside the one the settings name, with the settings given as name, value pairs, and
+     * disables the licence server's stand-in.
      */
-    public static Framework startBehindLicence(String pDatabase, int pPort) throws Exception
+    public static Framework startBehindLicence(String pDatabase, int pPort, String... pSettings) throws Exception
     {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(NitroServer.sDEFAULT_SETTINGS))
@@ -112,6 +118,10 @@ public final class RunningProgram
             {
                 settings.setProperty("nitro.db." + key, value);
             }
+        }
+        for (int i = 0; i + 1 < pSettings.length; i += 2)
+        {
+            settings.setProperty(pSettings[i], pSettings[i + 1]);
         }
         // A fresh database beside the one the settings name.
         String url = settings.getProperty("nitro.db.url");
