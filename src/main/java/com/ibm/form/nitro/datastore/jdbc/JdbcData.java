@@ -142,6 +142,11 @@ public class JdbcData implements Data
 		{
 			pStatement.setArray(pIndex, mConnection.createArrayOf("varchar", ((Collection<?>) pValue).toArray()));
 		}
+		else if (pValue instanceof String)
+		{
+			// untyped, so PostgreSQL reads it as the column's type, as a key "8" against a BIGINT id
+			pStatement.setObject(pIndex, pValue, Types.OTHER);
+		}
 		else
 		{
 			pStatement.setObject(pIndex, pValue);
