@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -295,6 +296,16 @@ public class AppACLCheckerImp
                                          IUser pCurrentUser)
         throws IOException
     {
+        // The servlets are registered under /secure/{org} or /anon/{org}; the checks read the path after it.
+        final String servletPath = pRequest.getServletPath().replaceFirst("^/(secure|anon)/[^/]+", "");
+        pRequest = new HttpServletRequestWrapper(pRequest)
+        {
+            @Override
+            public String getServletPath()
+            {
+                return servletPath;
+            }
+        };
         // Is this a request for a resource or a change to the database?
         if ( pRequest.getServletPath().equals(sRESOURCES_PREFIX))
         {
