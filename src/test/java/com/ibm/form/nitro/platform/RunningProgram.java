@@ -41,9 +41,6 @@ public final class RunningProgram
 
     public static String sSetupHeaderBeforeSetup;
 
-    /** The SMTP port the settings name, on 127.0.0.1, for a test that listens for the program's mail. */
-    public static int sSmtpPort;
-
     private RunningProgram()
     {
     }
@@ -65,12 +62,6 @@ public final class RunningProgram
             settings.load(in);
         }
         settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            sSmtpPort = socket.getLocalPort();
-        }
-        settings.setProperty("nitro.smtp.host", "127.0.0.1");
-        settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
         settings.setProperty("nitro.repository", "target/repository-http");
         for (String key : new String[] { "url", "user", "password" })
