@@ -36,6 +36,9 @@ public final class RunningProgram
 {
     private static int sPort;
 
+    /** The running program's framework, for tests that set up a state the program starts in. */
+    public static Framework sFramework;
+
     /** The setup page and the X-Nitro-Setup header of J79, as they were before setup. */
     public static String sPhase1PageBeforeSetup;
 
@@ -62,7 +65,8 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
-        sContext = startBehindLicence("nitrohttp", sPort).getBundleContext();
+        sFramework = startBehindLicence("nitrohttp", sPort);
+        sContext = sFramework.getBundleContext();
         // The components come up in the background.
         Response setup = null;
         for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
@@ -105,6 +109,8 @@ public final class RunningProgram
         }
         settings.setProperty("nitro.smtp.host", "127.0.0.1");
         settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
+        // The multi-author relay (W1) runs.
+        settings.setProperty("nitro.feature.multiAuthors", "*");
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());
