@@ -94,7 +94,7 @@ public abstract class BaseWorkflowController implements IWorkflowController
       return false;
     }
     if (ac.getInviteCode() != null && ac.getItemID() != null && null != ac.getApplicationHandler()) {
-      Map<String, String> metaData = ac.getApplicationHandler().getMetaDataFieldsFor(ac.getFormName(), ac.getItemID());
+      Map<String, String> metaData = ac.getApplicationHandler().getMetaDataFieldsForRecordUid(ac.getFormName(), ac.getItemID());
       if (null == metaData) {
         return false;
       }
@@ -180,7 +180,7 @@ public abstract class BaseWorkflowController implements IWorkflowController
       return true;
     }
     if (ac.getInviteCode() != null && ac.getItemID() != null && null != ac.getApplicationHandler()) {
-      Map<String, String> metaData = ac.getApplicationHandler().getMetaDataFieldsFor(ac.getFormName(), ac.getItemID());
+      Map<String, String> metaData = ac.getApplicationHandler().getMetaDataFieldsForRecordUid(ac.getFormName(), ac.getItemID());
       if (null == metaData) {
         return false;
       }
@@ -244,7 +244,7 @@ public abstract class BaseWorkflowController implements IWorkflowController
     // refused. Without a record, a launch is checked against the start stage and anything else
     // against the form as a whole.
     if (null != pAc.getItemID()) {
-      Map<String, String> metaData = pAc.getApplicationHandler().getMetaDataFieldsFor(pAc.getFormName(),
+      Map<String, String> metaData = pAc.getApplicationHandler().getMetaDataFieldsForRecordUid(pAc.getFormName(),
           pAc.getItemID());
       if (null == metaData) {
         return false;

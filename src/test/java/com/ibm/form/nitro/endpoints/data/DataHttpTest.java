@@ -203,18 +203,29 @@ public class DataHttpTest
     }
 
     @Test
-    public void legacyDataServletListsCreatesAndRefusesDeleteWithoutId() throws Exception
+    public void legacyDataServletCreatesReadsUpdatesDeletesAndRefusesDeleteWithoutId() throws Exception
     {
         // J58
         String resources = "/secure/org/resources/org/_records_http/Request";
         Response created = send("POST", resources, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegOne")));
         assertEquals(201, created.mStatus);
-        assertTrue(created.header("Location").startsWith(resources + "/"));
+        String record = created.header("Location");
+        assertTrue(record, record.startsWith(resources + "/"));
+        String uid = record.substring(resources.length() + 1);
         String feed = get(resources + "?summary__startswith=Leg", "admin").text();
         assertTrue(feed, feed.contains("<summary>LegOne</summary>"));
+        assertTrue(get(record, "admin").text().contains("<summary>LegOne</summary>"));
+        Response updated = send("PUT", record, "admin", ATOM, bytes(atomEntry("uid=\"" + uid
+                + "\" pressedButton=\"approve\" flowState=\"ST_Review\"", "LegEdited")));
+        assertTrue(updated.text(), updated.text().contains("flowState=\"ST_Done\"") && updated.text().contains("LegEdited"));
+        // at the done stage the record is the reviewer's (admin) alone
+        assertEquals(403, get(record, "user").mStatus);
+        assertEquals(200, send("DELETE", record, "admin", null, null).mStatus);
+        assertEquals("[]", summaries("summary=LegEdited").toString());
         // the ACL checker knows no intent for a DELETE without an id
-        assertEquals(404, send("DELETE", resources + "?summary=LegOne", "admin", null, null).mStatus);
-        assertEquals("[LegOne]", summaries("summary=LegOne").toString());
+        assertEquals(201, send("POST", resources, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegTwo"))).mStatus);
+        assertEquals(404, send("DELETE", resources + "?summary=LegTwo", "admin", null, null).mStatus);
+        assertEquals("[LegTwo]", summaries("summary=LegTwo").toString());
     }
 
     @Test
