@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
@@ -14,7 +15,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +30,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
+import org.osgi.service.cm.ConfigurationAdmin;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
@@ -231,7 +235,18 @@ public class DataHttpTest
     @Test
     public void submitRunsTheStageWorkflowItsMailAndItsRules() throws Exception
     {
-        // B10
+        // B10: the event handler writes the submit events to an audit file
+        File audit = new File("target/record-events0.log");
+        audit.delete();
+        Hashtable<String, Object> events = new Hashtable<String, Object>();
+        events.put("auditLevelEvents", "builder/record/submit");
+        events.put("auditFileName", "target/record-events%g.log");
+        ConfigurationAdmin admin = RunningProgram.sContext.getService(RunningProgram.sContext.getServiceReference(ConfigurationAdmin.class));
+        admin.getConfiguration("ibm.nitro.EventHandler", null).update(events);
+        for (int i = 0; i < 50 && !audit.exists(); i++)
+        {
+            Thread.sleep(100);
+        }
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try (ServerSocket smtp = new ServerSocket(RunningProgram.sSmtpPort))
         {
@@ -241,6 +256,8 @@ public class DataHttpTest
             String text = mail.get(30, TimeUnit.SECONDS);
             assertTrue(text, text.contains("RCPT TO:<reviewer@example.com>") && text.contains("Subject: New request")
                     && text.contains("A request was submitted"));
+            String logged = new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8);
+            assertTrue(logged, logged.contains("builder/record/submit,") && logged.contains(submitted.get("uid").getAsString()));
         }
         finally
         {
