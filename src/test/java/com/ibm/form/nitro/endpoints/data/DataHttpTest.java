@@ -118,6 +118,7 @@ public class DataHttpTest
         assertTrue(atom.header("Content-Type").startsWith(ATOM));
         assertTrue(atom.text().contains("<summary>ReadMe</summary>"));
         assertEquals(0, json(get(DATA + "Request/00000000-0000-0000-0000-000000000000?format=json", "admin")).getAsJsonArray("items").size());
+        assertEquals(404, get(DATA + "Request/00000000-0000-0000-0000-000000000000?format=atom", "admin").mStatus);
     }
 
     @Test
