@@ -1,5 +1,10 @@
 package com.ibm.form.nitro.endpoints.data;
 
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.ATOM;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.atomEntry;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.bytes;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.json;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.multipart;
 import static com.ibm.form.nitro.platform.RunningProgram.get;
 import static com.ibm.form.nitro.platform.RunningProgram.send;
 import static org.junit.Assert.assertArrayEquals;
@@ -7,9 +12,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -30,64 +35,50 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
-import org.osgi.service.cm.ConfigurationAdmin;
 import org.junit.Test;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ibm.form.nitro.platform.RunningProgram;
 import com.ibm.form.nitro.platform.RunningProgram.Response;
 
 /**
- * Records of a deployed application through the data API, the legacy servlets and the status
- * probes: two forms, a two-stage workflow whose submit sends a mail, and a rule that stops the
- * submit of a large amount. The Request form is open to everyone, the Note form to admin alone.
+ * Records of a deployed application through the data API: create, read, update, delete, query and
+ * export, import, metadata, attachments, and the workflow a submit runs (see RecordsApplication).
  */
 public class DataHttpTest
 {
-    private static final String APP = "records-http";
-
-    private static final String DATA = "/secure/org/data/" + APP + "/";
-
     private static final String JSON = "application/json";
 
-    private static final String ATOM = "application/atom+xml";
+    private static RecordsApplication sApp;
+
+    private static String sData;
 
     @BeforeClass
     public static void deploy() throws Exception
     {
-        RunningProgram.start();
-        String source = new String(DataHttpTest.class.getResourceAsStream("records-app.xml").readAllBytes(),
-                StandardCharsets.UTF_8).split("\\?>", 2)[1].replace("\"records-app\"", "\"" + APP + "\"")
-                .replace("\"_records_app\"", "\"_records_http\"").replace("<application ", "<application xmlns=\"\" ");
-        assertEquals(200, send("POST", "/secure/org/app", "admin", ATOM, bytes("<entry xmlns=\"http://www.w3.org/2005/Atom\">"
-                + "<title>Records</title><content type=\"application/xml\">" + source + "</content></entry>")).mStatus);
-        assertEquals(200, send("POST", "/secure/org/app/" + APP + "/compiled", "admin", ATOM, bytes("<entry xmlns="
-                + "\"http://www.w3.org/2005/Atom\"><title>c</title><link rel=\"source\" href=\"source/latest\"/></entry>")).mStatus);
-        assertEquals(200, send("POST", "/secure/org/app/" + APP + "/deployed", "admin", ATOM, bytes("<entry xmlns="
-                + "\"http://www.w3.org/2005/Atom\"><title>d</title><content type=\"application/xml\"><deploySettings xmlns=\"\">"
-                + "<deployStatus deployed=\"true\" sync=\"true\" started=\"true\"/></deploySettings></content></entry>")).mStatus);
+        sApp = RecordsApplication.deploy("records-http");
+        sData = sApp.mData;
     }
 
     @Test
     public void createsFromJsonObjectArrayAtomEntryFeedAndDraft() throws Exception
     {
         // J51
-        JsonObject one = json(send("POST", DATA + "Request", "admin", JSON,
+        JsonObject one = json(send("POST", sData + "Request", "admin", JSON,
                 bytes("{\"summary\":\"CrOne\",\"amount\":12.5,\"dueDate\":\"2026-12-20\",\"category\":\"travel\",\"pressedButton\":\"submit\"}")));
         assertEquals("ST_Review", one.get("flowState").getAsString());
         assertEquals("admin", one.getAsJsonObject("createdBy").get("login").getAsString());
-        assertEquals(2, json(send("POST", DATA + "Request", "admin", JSON, bytes("{\"items\":[{\"summary\":\"CrTwo\","
+        assertEquals(2, json(send("POST", sData + "Request", "admin", JSON, bytes("{\"items\":[{\"summary\":\"CrTwo\","
                 + "\"pressedButton\":\"submit\"},{\"summary\":\"CrThree\",\"pressedButton\":\"submit\"}]}"))).getAsJsonArray("items").size());
-        Response entry = send("POST", DATA + "Request", "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "CrFour")));
+        Response entry = send("POST", sData + "Request", "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "CrFour")));
         assertEquals(201, entry.mStatus);
-        assertTrue(entry.header("Location").contains(DATA + "Request/"));
-        assertEquals(201, send("POST", DATA + "Request", "admin", ATOM, bytes("<feed xmlns=\"http://www.w3.org/2005/Atom\">"
+        assertTrue(entry.header("Location").contains(sData + "Request/"));
+        assertEquals(201, send("POST", sData + "Request", "admin", ATOM, bytes("<feed xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<title>f</title><id>f</id><updated>2026-01-01T00:00:00Z</updated>" + atomEntry("pressedButton=\"submit\"", "CrFive")
                 .replace("<entry xmlns=\"http://www.w3.org/2005/Atom\">", "<entry>") + "</feed>")).mStatus);
-        Response draft = send("POST", DATA + "Request?draft=true", "admin", ATOM, bytes(atomEntry("flowState=\"ST_Start\"", "CrDraft")));
+        Response draft = send("POST", sData + "Request?draft=true", "admin", ATOM, bytes(atomEntry("flowState=\"ST_Start\"", "CrDraft")));
         assertEquals(201, draft.mStatus);
         assertTrue(draft.text().contains("flowState=\"ST_Start\""));
         assertEquals("[CrFive, CrFour, CrOne, CrThree, CrTwo]", summaries("summary__startswith=Cr&sortBy=summary").toString());
@@ -98,12 +89,12 @@ public class DataHttpTest
     public void refusesWrongTypeMissingRequiredFieldAndForbiddenAnonymousSubmission() throws Exception
     {
         // J51: the code's errors, and nothing is stored
-        Response wrongType = send("POST", DATA + "Request", "admin", JSON, bytes("{\"summary\":\"BadAmount\",\"amount\":\"abc\",\"pressedButton\":\"submit\"}"));
+        Response wrongType = send("POST", sData + "Request", "admin", JSON, bytes("{\"summary\":\"BadAmount\",\"amount\":\"abc\",\"pressedButton\":\"submit\"}"));
         assertEquals(500, wrongType.mStatus);
-        assertEquals(500, send("POST", DATA + "Request", "admin", JSON, bytes("{\"amount\":3,\"pressedButton\":\"submit\"}")).mStatus);
+        assertEquals(500, send("POST", sData + "Request", "admin", JSON, bytes("{\"amount\":3,\"pressedButton\":\"submit\"}")).mStatus);
         assertEquals("[]", summaries("summary=BadAmount").toString());
-        assertEquals(500, send("POST", "/anon/org/data/" + APP + "/Note", null, JSON, bytes("{\"subject\":\"anon\",\"pressedButton\":\"submit\"}")).mStatus);
-        JsonObject anonymous = json(send("POST", "/anon/org/data/" + APP + "/Request", null, JSON, bytes("{\"summary\":\"AnonOk\",\"pressedButton\":\"submit\"}")));
+        assertEquals(500, send("POST", sData.replace("/secure/", "/anon/") + "Note", null, JSON, bytes("{\"subject\":\"anon\",\"pressedButton\":\"submit\"}")).mStatus);
+        JsonObject anonymous = json(send("POST", sData.replace("/secure/", "/anon/") + "Request", null, JSON, bytes("{\"summary\":\"AnonOk\",\"pressedButton\":\"submit\"}")));
         assertEquals("anonymous guest user", anonymous.getAsJsonObject("createdBy").get("login").getAsString());
     }
 
@@ -112,13 +103,13 @@ public class DataHttpTest
     {
         // J53
         String uid = create("ReadMe", 7);
-        JsonArray items = json(get(DATA + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items");
+        JsonArray items = json(get(sData + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items");
         assertEquals("ReadMe", items.get(0).getAsJsonObject().get("summary").getAsString());
-        Response atom = get(DATA + "Request/" + uid + "?format=atom", "admin");
+        Response atom = get(sData + "Request/" + uid + "?format=atom", "admin");
         assertTrue(atom.header("Content-Type").startsWith(ATOM));
         assertTrue(atom.text().contains("<summary>ReadMe</summary>"));
-        assertEquals(0, json(get(DATA + "Request/00000000-0000-0000-0000-000000000000?format=json", "admin")).getAsJsonArray("items").size());
-        assertEquals(404, get(DATA + "Request/00000000-0000-0000-0000-000000000000?format=atom", "admin").mStatus);
+        assertEquals(0, json(get(sData + "Request/00000000-0000-0000-0000-000000000000?format=json", "admin")).getAsJsonArray("items").size());
+        assertEquals(404, get(sData + "Request/00000000-0000-0000-0000-000000000000?format=atom", "admin").mStatus);
     }
 
     @Test
@@ -126,12 +117,12 @@ public class DataHttpTest
     {
         // J54, J55
         String uid = create("Edit", 8);
-        JsonObject updated = json(send("PUT", DATA + "Request/" + uid, "admin", JSON,
+        JsonObject updated = json(send("PUT", sData + "Request/" + uid, "admin", JSON,
                 bytes("{\"summary\":\"Edited\",\"amount\":4,\"pressedButton\":\"approve\",\"flowState\":\"ST_Review\"}")));
         assertEquals("ST_Done", updated.get("flowState").getAsString());
         assertEquals("Edited", updated.get("summary").getAsString());
-        assertEquals(200, send("DELETE", DATA + "Request/" + uid, "admin", null, null).mStatus);
-        assertEquals(0, json(get(DATA + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items").size());
+        assertEquals(200, send("DELETE", sData + "Request/" + uid, "admin", null, null).mStatus);
+        assertEquals(0, json(get(sData + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items").size());
     }
 
     @Test
@@ -147,11 +138,11 @@ public class DataHttpTest
         assertEquals("[QGamma]", summaries("summary=QGamma").toString());
         assertEquals("[QGamma, QBeta, QAlpha]", summaries("summary__startswith=Q&sortBy=summary&order=desc").toString());
         assertEquals("[QBeta]", summaries("summary__startswith=Q&sortBy=amount&from=1&to=2").toString());
-        String feed = get(DATA + "Request?summary__startswith=Q&format=atom", "admin").text();
+        String feed = get(sData + "Request?summary__startswith=Q&format=atom", "admin").text();
         assertTrue(feed, feed.startsWith("<?xml") && feed.contains("<feed") && feed.contains("<summary>QGamma</summary>"));
-        String xml = get(DATA + "Request?summary__startswith=Q", "admin", "Accept", "application/xml").text();
+        String xml = get(sData + "Request?summary__startswith=Q", "admin", "Accept", "application/xml").text();
         assertTrue(xml, xml.contains("<recordCount>3</recordCount>") && xml.contains("QAlpha"));
-        Response excel = get(DATA + "Request?summary__startswith=Q&format=excel&filename=requests.xls", "admin");
+        Response excel = get(sData + "Request?summary__startswith=Q&format=excel&filename=requests.xls", "admin");
         assertEquals("attachment; filename=\"requests.xls\"; filename*=UTF-8''requests.xls", excel.header("Content-Disposition"));
         assertEquals("[QAlpha, QBeta, QGamma]", cells(WorkbookFactory.create(new ByteArrayInputStream(excel.mBody))).toString());
     }
@@ -179,58 +170,23 @@ public class DataHttpTest
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
         String xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-        Response inspected = send("POST", DATA + "Request?action=inspectOnly", "admin", xlsx, out.toByteArray());
+        Response inspected = send("POST", sData + "Request?action=inspectOnly", "admin", xlsx, out.toByteArray());
         assertEquals(inspected.text(), 201, inspected.mStatus);
         assertEquals("true", json(inspected).get("success").getAsString());
         assertEquals("[]", summaries("summary__startswith=Imp").toString());
-        Response imported = send("POST", DATA + "Request?pressedButton=submit", "admin", xlsx, out.toByteArray());
+        Response imported = send("POST", sData + "Request?pressedButton=submit", "admin", xlsx, out.toByteArray());
         assertEquals(imported.text(), 201, imported.mStatus);
         assertEquals("[ImpOne, ImpTwo]", summaries("summary__startswith=Imp&sortBy=summary").toString());
     }
 
     @Test
-    public void metadataAndPermissionProbesFollowTheAccessRules() throws Exception
+    public void metadataDescribesTheFormFields() throws Exception
     {
         // J56
-        JsonArray fields = json(get(DATA + "Request/metadata", "admin")).getAsJsonObject("metadata").getAsJsonArray("fields");
+        JsonArray fields = json(get(sData + "Request/metadata", "admin")).getAsJsonObject("metadata").getAsJsonArray("fields");
         assertEquals("summary", fields.get(0).getAsJsonObject().get("name").getAsString());
         assertTrue(fields.get(0).getAsJsonObject().get("required").getAsBoolean());
         assertEquals("decimal", fields.get(1).getAsJsonObject().get("dataType").getAsString());
-        // J57: the Note form is the reviewer's (admin) alone
-        String status = "/secure/org/status/" + APP + "/";
-        assertEquals("TRUE", get(status + "Note/CREATE", "admin").text());
-        assertEquals("FALSE", get(status + "Note/CREATE", "user").text());
-        assertEquals("TRUE", get(status + "Request/CREATE", "user").text());
-        String uid = create("Probe", 1);
-        assertEquals("TRUE", get(status + "Request/CREATOR/exists", "admin").text());
-        assertEquals("D", get(status + "Request/" + uid + "/CRUD?permissions=D", "admin").text());
-        assertEquals("", get(status + "Request/" + uid + "/CRUD?permissions=D", "user").text());
-    }
-
-    @Test
-    public void legacyDataServletCreatesReadsUpdatesDeletesAndRefusesDeleteWithoutId() throws Exception
-    {
-        // J58
-        String resources = "/secure/org/resources/org/_records_http/Request";
-        Response created = send("POST", resources, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegOne")));
-        assertEquals(201, created.mStatus);
-        String record = created.header("Location");
-        assertTrue(record, record.startsWith(resources + "/"));
-        String uid = record.substring(resources.length() + 1);
-        String feed = get(resources + "?summary__startswith=Leg", "admin").text();
-        assertTrue(feed, feed.contains("<summary>LegOne</summary>"));
-        assertTrue(get(record, "admin").text().contains("<summary>LegOne</summary>"));
-        Response updated = send("PUT", record, "admin", ATOM, bytes(atomEntry("uid=\"" + uid
-                + "\" pressedButton=\"approve\" flowState=\"ST_Review\"", "LegEdited")));
-        assertTrue(updated.text(), updated.text().contains("flowState=\"ST_Done\"") && updated.text().contains("LegEdited"));
-        // at the done stage the record is the reviewer's (admin) alone
-        assertEquals(403, get(record, "user").mStatus);
-        assertEquals(200, send("DELETE", record, "admin", null, null).mStatus);
-        assertEquals("[]", summaries("summary=LegEdited").toString());
-        // the ACL checker knows no intent for a DELETE without an id
-        assertEquals(201, send("POST", resources, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegTwo"))).mStatus);
-        assertEquals(404, send("DELETE", resources + "?summary=LegTwo", "admin", null, null).mStatus);
-        assertEquals("[LegTwo]", summaries("summary=LegTwo").toString());
     }
 
     @Test
@@ -252,7 +208,7 @@ public class DataHttpTest
         try (ServerSocket smtp = new ServerSocket(RunningProgram.sSmtpPort))
         {
             Future<String> mail = executor.submit(() -> receiveMail(smtp));
-            JsonObject submitted = json(send("POST", DATA + "Request", "user", JSON, bytes("{\"summary\":\"Mailed\",\"amount\":20,\"pressedButton\":\"submit\"}")));
+            JsonObject submitted = json(send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"Mailed\",\"amount\":20,\"pressedButton\":\"submit\"}")));
             assertEquals("ST_Review", submitted.get("flowState").getAsString());
             String text = mail.get(30, TimeUnit.SECONDS);
             assertTrue(text, text.contains("RCPT TO:<reviewer@example.com>") && text.contains("Subject: New request")
@@ -265,58 +221,32 @@ public class DataHttpTest
             executor.shutdownNow();
         }
         // the rule makes submit inactive above 1000
-        Response refused = send("POST", DATA + "Request", "user", JSON, bytes("{\"summary\":\"TooMuch\",\"amount\":5000,\"pressedButton\":\"submit\"}"));
+        Response refused = send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"TooMuch\",\"amount\":5000,\"pressedButton\":\"submit\"}"));
         assertEquals(500, refused.mStatus);
         assertEquals("[]", summaries("summary=TooMuch").toString());
     }
 
     @Test
-    public void attachmentsUploadDownloadAndLegacyReadAndTooLargeIsRefused() throws Exception
+    public void attachmentsUploadAndDownloadAndTooLargeIsRefused() throws Exception
     {
-        // J60, J61, J63
+        // J60, J61
         byte[] first = bytes("first receipt\n");
         byte[] second = new byte[3000];
         for (int i = 0; i < second.length; i++)
         {
             second[i] = (byte)(i * 7);
         }
-        JsonObject one = upload("one.txt", "text/plain", first);
-        JsonObject two = upload("two.bin", "application/octet-stream", second);
-        Response download = get(DATA + "Request/attachment/" + one.get("uid").getAsString(), "admin");
+        JsonObject one = sApp.upload("one.txt", "text/plain", first);
+        JsonObject two = sApp.upload("two.bin", "application/octet-stream", second);
+        Response download = get(sData + "Request/attachment/" + one.get("uid").getAsString(), "admin");
         assertArrayEquals(first, download.mBody);
         assertEquals("attachment; filename=\"one.txt\"; filename*=UTF-8''one.txt", download.header("Content-Disposition"));
         assertEquals("nosniff", download.header("X-Content-Type-Options"));
-        assertArrayEquals(second, get(DATA + "Request/attachment/" + two.get("uid").getAsString(), "admin").mBody);
-        // in use by a record, the legacy servlet serves it by its database id
-        create("WithReceipt", 2, ",\"receipt\":" + one);
-        String legacy = "/secure/org/run/service/ContentStorageService/" + one.get("id").getAsString();
-        assertArrayEquals(first, get(legacy, "admin").mBody);
-        assertEquals(404, get("/secure/org/run/service/ContentStorageService/" + two.get("id").getAsString(), "admin").mStatus);
-        assertEquals(400, send("POST", legacy, "admin", null, null).mStatus);
-        Response tooLarge = send("POST", DATA + "Request/attachment", "admin", "multipart/form-data; boundary=b0undary",
+        assertArrayEquals(second, get(sData + "Request/attachment/" + two.get("uid").getAsString(), "admin").mBody);
+        Response tooLarge = send("POST", sData + "Request/attachment", "admin", "multipart/form-data; boundary=b0undary",
                 multipart("big.txt", "text/plain", new byte[10240 * 1024 + 1]));
         assertEquals(500, tooLarge.mStatus);
         assertEquals("File%20attachment%20too%20large:%20big.txt,%2010240", tooLarge.header("X-ErrorMessage"));
-    }
-
-    private static JsonObject upload(String pName, String pType, byte[] pContent) throws Exception
-    {
-        Response uploaded = send("POST", DATA + "Request/attachment", "admin", "multipart/form-data; boundary=b0undary",
-                multipart(pName, pType, pContent));
-        assertEquals(200, uploaded.mStatus);
-        JsonObject attachment = json(uploaded);
-        assertEquals(pName, attachment.get("fileName").getAsString());
-        return attachment;
-    }
-
-    private static byte[] multipart(String pName, String pType, byte[] pContent) throws Exception
-    {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(bytes("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + pName
-                + "\"\r\nContent-Type: " + pType + "\r\n\r\n"));
-        body.write(pContent);
-        body.write(bytes("\r\n--b0undary--\r\n"));
-        return body.toByteArray();
     }
 
     /** Answers one SMTP session on pServer and returns what the client sent. */
@@ -351,23 +281,12 @@ public class DataHttpTest
 
     private static String create(String pSummary, int pAmount) throws Exception
     {
-        return create(pSummary, pAmount, "");
-    }
-
-    private static String create(String pSummary, int pAmount, String pMore) throws Exception
-    {
-        return json(send("POST", DATA + "Request", "admin", JSON, bytes("{\"summary\":\"" + pSummary + "\",\"amount\":"
-                + pAmount + pMore + ",\"pressedButton\":\"submit\"}"))).get("uid").getAsString();
+        return sApp.create(pSummary, pAmount, "");
     }
 
     private static List<String> summaries(String pQuery) throws Exception
     {
-        List<String> summaries = new ArrayList<String>();
-        for (JsonElement item : json(get(DATA + "Request?format=json&" + pQuery, "admin")).getAsJsonArray("items"))
-        {
-            summaries.add(item.getAsJsonObject().get("summary").getAsString());
-        }
-        return summaries;
+        return sApp.summaries(pQuery);
     }
 
     private static List<String> cells(Workbook pWorkbook)
@@ -387,25 +306,9 @@ public class DataHttpTest
         return summaries;
     }
 
-    private static String atomEntry(String pAttributes, String pSummary)
-    {
-        return "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>r</title><content type=\"application/xml\"><Request xmlns=\"\" "
-                + pAttributes + "><summary>" + pSummary + "</summary></Request></content></entry>";
-    }
-
-    private static JsonObject json(Response pResponse)
-    {
-        assertTrue(pResponse.mStatus + " " + pResponse.text(), pResponse.mStatus < 300);
-        return JsonParser.parseString(pResponse.text()).getAsJsonObject();
-    }
-
     private static String encode(String pText) throws Exception
     {
         return java.net.URLEncoder.encode(pText, "UTF-8");
     }
 
-    private static byte[] bytes(String pText)
-    {
-        return pText.getBytes(StandardCharsets.UTF_8);
-    }
 }
