@@ -81,8 +81,11 @@ public class DataHttpTest
         Response draft = send("POST", sData + "Request?draft=true", "admin", ATOM, bytes(atomEntry("flowState=\"ST_Start\"", "CrDraft")));
         assertEquals(201, draft.mStatus);
         assertTrue(draft.text().contains("flowState=\"ST_Start\""));
-        assertEquals("[CrFive, CrFour, CrOne, CrThree, CrTwo]", summaries("summary__startswith=Cr&sortBy=summary").toString());
         assertEquals("[CrDraft]", summaries("summary__startswith=CrD&draft=true").toString());
+        // a submit removes the user's drafts of the form
+        create("CrSix", 6);
+        assertEquals("[]", summaries("summary__startswith=CrD&draft=true").toString());
+        assertEquals("[CrFive, CrFour, CrOne, CrSix, CrThree, CrTwo]", summaries("summary__startswith=Cr&sortBy=summary").toString());
     }
 
     @Test
