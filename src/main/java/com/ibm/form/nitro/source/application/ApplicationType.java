@@ -141,8 +141,9 @@ public class ApplicationType extends ExtensibleType {
 		this.label = value;
 	}
 
+	/** @return the description, or the empty text when the source has none, as the feeds write it */
 	public String getDescription() {
-		return description;
+		return description == null ? "" : description;
 	}
 
 	public void setDescription(String value) {

@@ -1,0 +1,317 @@
+package com.ibm.form.nitro.endpoints.data;
+
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.ATOM;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.atomEntry;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.bytes;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.json;
+import static com.ibm.form.nitro.endpoints.data.RecordsApplication.multipart;
+import static com.ibm.form.nitro.platform.RunningProgram.get;
+import static com.ibm.form.nitro.platform.RunningProgram.send;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.ibm.form.nitro.platform.RunningProgram;
+import com.ibm.form.nitro.platform.RunningProgram.Response;
+
+/**
+ * Records of a deployed application through the data API: create, read, update, delete, query and
+ * export, import, metadata, attachments, and the workflow a submit runs (see RecordsApplication).
+ */
+public class DataHttpTest
+{
+    private static final String JSON = "application/json";
+
+    private static RecordsApplication sApp;
+
+    private static String sData;
+
+    @BeforeClass
+    public static void deploy() throws Exception
+    {
+        sApp = RecordsApplication.deploy("records-http");
+        sData = sApp.mData;
+    }
+
+    @Test
+    public void createsFromJsonObjectArrayAtomEntryFeedAndDraft() throws Exception
+    {
+        // J51
+        JsonObject one = json(send("POST", sData + "Request", "admin", JSON,
+                bytes("{\"summary\":\"CrOne\",\"amount\":12.5,\"dueDate\":\"2026-12-20\",\"category\":\"travel\",\"pressedButton\":\"submit\"}")));
+        assertEquals("ST_Review", one.get("flowState").getAsString());
+        assertEquals("admin", one.getAsJsonObject("createdBy").get("login").getAsString());
+        assertEquals(2, json(send("POST", sData + "Request", "admin", JSON, bytes("{\"items\":[{\"summary\":\"CrTwo\","
+                + "\"pressedButton\":\"submit\"},{\"summary\":\"CrThree\",\"pressedButton\":\"submit\"}]}"))).getAsJsonArray("items").size());
+        Response entry = send("POST", sData + "Request", "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "CrFour")));
+        assertEquals(201, entry.mStatus);
+        assertTrue(entry.header("Location").contains(sData + "Request/"));
+        assertEquals(201, send("POST", sData + "Request", "admin", ATOM, bytes("<feed xmlns=\"http://www.w3.org/2005/Atom\">"
+                + "<title>f</title><id>f</id><updated>2026-01-01T00:00:00Z</updated>" + atomEntry("pressedButton=\"submit\"", "CrFive")
+                .replace("<entry xmlns=\"http://www.w3.org/2005/Atom\">", "<entry>") + "</feed>")).mStatus);
+        Response draft = send("POST", sData + "Request?draft=true", "admin", ATOM, bytes(atomEntry("flowState=\"ST_Start\"", "CrDraft")));
+        assertEquals(201, draft.mStatus);
+        assertTrue(draft.text().contains("flowState=\"ST_Start\""));
+        assertEquals("[CrDraft]", summaries("summary__startswith=CrD&draft=true").toString());
+        // a submit removes the user's drafts of the form
+        create("CrSix", 6);
+        assertEquals("[]", summaries("summary__startswith=CrD&draft=true").toString());
+        assertEquals("[CrFive, CrFour, CrOne, CrSix, CrThree, CrTwo]", summaries("summary__startswith=Cr&sortBy=summary").toString());
+    }
+
+    @Test
+    public void refusesWrongTypeMissingRequiredFieldAndForbiddenAnonymousSubmission() throws Exception
+    {
+        // J51: the code's errors, and nothing is stored
+        Response wrongType = send("POST", sData + "Request", "admin", JSON, bytes("{\"summary\":\"BadAmount\",\"amount\":\"abc\",\"pressedButton\":\"submit\"}"));
+        assertEquals(500, wrongType.mStatus);
+        assertEquals(500, send("POST", sData + "Request", "admin", JSON, bytes("{\"amount\":3,\"pressedButton\":\"submit\"}")).mStatus);
+        assertEquals("[]", summaries("summary=BadAmount").toString());
+        assertEquals(500, send("POST", sData.replace("/secure/", "/anon/") + "Note", null, JSON, bytes("{\"subject\":\"anon\",\"pressedButton\":\"submit\"}")).mStatus);
+        JsonObject anonymous = json(send("POST", sData.replace("/secure/", "/anon/") + "Request", null, JSON, bytes("{\"summary\":\"AnonOk\",\"pressedButton\":\"submit\"}")));
+        assertEquals("anonymous guest user", anonymous.getAsJsonObject("createdBy").get("login").getAsString());
+    }
+
+    @Test
+    public void readsAsJsonAndAtomAndUnknownIdGivesNoItem() throws Exception
+    {
+        // J53
+        String uid = create("ReadMe", 7);
+        JsonArray items = json(get(sData + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items");
+        assertEquals("ReadMe", items.get(0).getAsJsonObject().get("summary").getAsString());
+        Response atom = get(sData + "Request/" + uid + "?format=atom", "admin");
+        assertTrue(atom.header("Content-Type").startsWith(ATOM));
+        assertTrue(atom.text().contains("<summary>ReadMe</summary>"));
+        assertEquals(0, json(get(sData + "Request/00000000-0000-0000-0000-000000000000?format=json", "admin")).getAsJsonArray("items").size());
+        assertEquals(404, get(sData + "Request/00000000-0000-0000-0000-000000000000?format=atom", "admin").mStatus);
+    }
+
+    @Test
+    public void updateMovesToTheNextStageAndDeleteRemovesTheRecord() throws Exception
+    {
+        // J54, J55
+        String uid = create("Edit", 8);
+        JsonObject updated = json(send("PUT", sData + "Request/" + uid, "admin", JSON,
+                bytes("{\"summary\":\"Edited\",\"amount\":4,\"pressedButton\":\"approve\",\"flowState\":\"ST_Review\"}")));
+        assertEquals("ST_Done", updated.get("flowState").getAsString());
+        assertEquals("Edited", updated.get("summary").getAsString());
+        assertEquals(200, send("DELETE", sData + "Request/" + uid, "admin", null, null).mStatus);
+        assertEquals(0, json(get(sData + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void queriesWithSearchFilterFieldFiltersSortingPagingAndFormats() throws Exception
+    {
+        // J50
+        create("QAlpha", 3);
+        create("QBeta", 51);
+        create("QGamma", 62);
+        assertEquals("[QAlpha, QBeta, QGamma]", summaries("searchFilter=" + encode("summary__startswith=QB&summary__endswith=a&searchOperator=OR")
+                + "&sortBy=summary").toString());
+        assertEquals("[QBeta, QGamma]", summaries("searchFilter=" + encode("summary__startswith=Q&amount__gt=50") + "&sortBy=summary").toString());
+        assertEquals("[QGamma]", summaries("summary=QGamma").toString());
+        assertEquals("[QGamma, QBeta, QAlpha]", summaries("summary__startswith=Q&sortBy=summary&order=desc").toString());
+        assertEquals("[QBeta]", summaries("summary__startswith=Q&sortBy=amount&from=1&to=2").toString());
+        String feed = get(sData + "Request?summary__startswith=Q&format=atom", "admin").text();
+        assertTrue(feed, feed.startsWith("<?xml") && feed.contains("<feed") && feed.contains("<summary>QGamma</summary>"));
+        String xml = get(sData + "Request?summary__startswith=Q", "admin", "Accept", "application/xml").text();
+        assertTrue(xml, xml.contains("<recordCount>3</recordCount>") && xml.contains("QAlpha"));
+        Response excel = get(sData + "Request?summary__startswith=Q&format=excel&filename=requests.xls", "admin");
+        assertEquals("attachment; filename=\"requests.xls\"; filename*=UTF-8''requests.xls", excel.header("Content-Disposition"));
+        assertEquals("[QAlpha, QBeta, QGamma]", cells(WorkbookFactory.create(new ByteArrayInputStream(excel.mBody))).toString());
+    }
+
+    @Test
+    public void importsAWorkbookFirstInspectingThenForReal() throws Exception
+    {
+        // J52
+        Workbook workbook = new XSSFWorkbook();
+        Sheet sheet = workbook.createSheet("Request");
+        String[][] rows = { { "summary", "amount" }, { "ImpOne", "5" }, { "ImpTwo", "6" } };
+        for (int i = 0; i < rows.length; i++)
+        {
+            Row row = sheet.createRow(i);
+            row.createCell(0).setCellValue(rows[i][0]);
+            if (i == 0)
+            {
+                row.createCell(1).setCellValue(rows[i][1]);
+            }
+            else
+            {
+                row.createCell(1).setCellValue(Double.parseDouble(rows[i][1]));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        String xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+        Response inspected = send("POST", sData + "Request?action=inspectOnly", "admin", xlsx, out.toByteArray());
+        assertEquals(inspected.text(), 201, inspected.mStatus);
+        assertEquals("true", json(inspected).get("success").getAsString());
+        assertEquals("[]", summaries("summary__startswith=Imp").toString());
+        Response imported = send("POST", sData + "Request?pressedButton=submit", "admin", xlsx, out.toByteArray());
+        assertEquals(imported.text(), 201, imported.mStatus);
+        assertEquals("[ImpOne, ImpTwo]", summaries("summary__startswith=Imp&sortBy=summary").toString());
+    }
+
+    @Test
+    public void metadataDescribesTheFormFields() throws Exception
+    {
+        // J56
+        JsonArray fields = json(get(sData + "Request/metadata", "admin")).getAsJsonObject("metadata").getAsJsonArray("fields");
+        assertEquals("summary", fields.get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue(fields.get(0).getAsJsonObject().get("required").getAsBoolean());
+        assertEquals("decimal", fields.get(1).getAsJsonObject().get("dataType").getAsString());
+    }
+
+    @Test
+    public void submitRunsTheStageWorkflowItsMailAndItsRules() throws Exception
+    {
+        // B10: the event handler writes the submit events to an audit file
+        File audit = new File("target/record-events0.log");
+        audit.delete();
+        Hashtable<String, Object> events = new Hashtable<String, Object>();
+        events.put("auditLevelEvents", "builder/record/submit");
+        events.put("auditFileName", "target/record-events%g.log");
+        ConfigurationAdmin admin = RunningProgram.sContext.getService(RunningProgram.sContext.getServiceReference(ConfigurationAdmin.class));
+        admin.getConfiguration("ibm.nitro.EventHandler", null).update(events);
+        for (int i = 0; i < 50 && !audit.exists(); i++)
+        {
+            Thread.sleep(100);
+        }
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try (ServerSocket smtp = new ServerSocket(RunningProgram.sSmtpPort))
+        {
+            Future<String> mail = executor.submit(() -> receiveMail(smtp));
+            JsonObject submitted = json(send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"Mailed\",\"amount\":20,\"pressedButton\":\"submit\"}")));
+            assertEquals("ST_Review", submitted.get("flowState").getAsString());
+            String text = mail.get(30, TimeUnit.SECONDS);
+            assertTrue(text, text.contains("RCPT TO:<reviewer@example.com>") && text.contains("Subject: New request")
+                    && text.contains("A request was submitted"));
+            String logged = new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8);
+            assertTrue(logged, logged.contains("builder/record/submit,") && logged.contains(submitted.get("uid").getAsString()));
+        }
+        finally
+        {
+            executor.shutdownNow();
+        }
+        // the rule makes submit inactive above 1000
+        Response refused = send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"TooMuch\",\"amount\":5000,\"pressedButton\":\"submit\"}"));
+        assertEquals(500, refused.mStatus);
+        assertEquals("[]", summaries("summary=TooMuch").toString());
+    }
+
+    @Test
+    public void attachmentsUploadAndDownloadAndTooLargeIsRefused() throws Exception
+    {
+        // J60, J61
+        byte[] first = bytes("first receipt\n");
+        byte[] second = new byte[3000];
+        for (int i = 0; i < second.length; i++)
+        {
+            second[i] = (byte)(i * 7);
+        }
+        JsonObject one = sApp.upload("one.txt", "text/plain", first);
+        JsonObject two = sApp.upload("two.bin", "application/octet-stream", second);
+        Response download = get(sData + "Request/attachment/" + one.get("uid").getAsString(), "admin");
+        assertArrayEquals(first, download.mBody);
+        assertEquals("attachment; filename=\"one.txt\"; filename*=UTF-8''one.txt", download.header("Content-Disposition"));
+        assertEquals("nosniff", download.header("X-Content-Type-Options"));
+        assertArrayEquals(second, get(sData + "Request/attachment/" + two.get("uid").getAsString(), "admin").mBody);
+        Response tooLarge = send("POST", sData + "Request/attachment", "admin", "multipart/form-data; boundary=b0undary",
+                multipart("big.txt", "text/plain", new byte[10240 * 1024 + 1]));
+        assertEquals(500, tooLarge.mStatus);
+        assertEquals("File%20attachment%20too%20large:%20big.txt,%2010240", tooLarge.header("X-ErrorMessage"));
+    }
+
+    /** Answers one SMTP session on pServer and returns what the client sent. */
+    private static String receiveMail(ServerSocket pServer) throws Exception
+    {
+        try (Socket socket = pServer.accept();
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)))
+        {
+            OutputStream out = socket.getOutputStream();
+            out.write(bytes("220 test\r\n"));
+            StringBuilder session = new StringBuilder();
+            boolean data = false;
+            for (String line = in.readLine(); line != null; line = in.readLine())
+            {
+                session.append(line).append('\n');
+                String reply = data ? (line.equals(".") ? "250 queued" : null)
+                        : line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
+                data = data ? !line.equals(".") : line.startsWith("DATA");
+                if (reply != null)
+                {
+                    out.write(bytes(reply + "\r\n"));
+                    out.flush();
+                }
+                if (line.startsWith("QUIT"))
+                {
+                    break;
+                }
+            }
+            return session.toString();
+        }
+    }
+
+    private static String create(String pSummary, int pAmount) throws Exception
+    {
+        return sApp.create(pSummary, pAmount, "");
+    }
+
+    private static List<String> summaries(String pQuery) throws Exception
+    {
+        return sApp.summaries(pQuery);
+    }
+
+    private static List<String> cells(Workbook pWorkbook)
+    {
+        List<String> summaries = new ArrayList<String>();
+        for (Row row : pWorkbook.getSheetAt(0))
+        {
+            for (int i = 0; i < row.getLastCellNum(); i++)
+            {
+                if (row.getCell(i) != null && row.getCell(i).toString().matches("Q[A-Z][a-z]+"))
+                {
+                    summaries.add(row.getCell(i).toString());
+                }
+            }
+        }
+        summaries.sort(null);
+        return summaries;
+    }
+
+    private static String encode(String pText) throws Exception
+    {
+        return java.net.URLEncoder.encode(pText, "UTF-8");
+    }
+
+}
