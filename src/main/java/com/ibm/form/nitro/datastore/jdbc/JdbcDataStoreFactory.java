@@ -10,8 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import com.ibm.form.nitro.datastore.model.*;
 import com.ibm.form.platform.service.db.management.DatabaseInfo;
+import com.ibm.form.platform.service.dispatcher.Request;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.form.platform.service.framework.util.OutOfScopeListener;
 import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
@@ -23,7 +26,8 @@ import com.ibm.form.platform.service.logging.LogFactory;
  * service. Each thread gets one connection with auto-commit off, opened on first use; its close()
  * does nothing, so that callers that close it keep the request's transaction. The connection is
  * committed and closed when the request ends (ThreadLocalStorage scope ON_REQUEST_COMPLETE), or
- * through closeConnection(boolean) in background work.
+ * rolled back when the request failed (answered with a status of 500 or more), or ended through
+ * closeConnection(boolean) in background work.
  */
 public class JdbcDataStoreFactory implements IDataStoreFactory
 {
@@ -56,9 +60,14 @@ public class JdbcDataStoreFactory implements IDataStoreFactory
 
 		final List<OutOfScopeListener<Connection>> mListeners = new ArrayList<OutOfScopeListener<Connection>>();
 
+		/** The response of the request the connection serves, or null outside a request. */
+		final HttpServletResponse mResponse;
+
 		ThreadConnection(Connection pReal)
 		{
 			mReal = pReal;
+			Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
+			mResponse = request == null ? null : (HttpServletResponse) request.getRawResponse();
 			mProxy = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class }, this);
 		}
 
@@ -82,7 +91,7 @@ public class JdbcDataStoreFactory implements IDataStoreFactory
 		@Override
 		public void outOfScope(Object pObject, int pReason)
 		{
-			release(this, true, pReason);
+			release(this, mResponse == null || mResponse.getStatus() < 500, pReason);
 		}
 	}
 
