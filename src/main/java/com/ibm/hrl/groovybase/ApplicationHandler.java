@@ -1,15 +1,22 @@
 package com.ibm.hrl.groovybase;
 
 import com.ibm.form.builder.service.events.IEventEmitter;
+import com.ibm.form.nitro.datastore.model.IAttachment;
 import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.nitro.service.data.DataCRUDFactoryProvider;
 import com.ibm.form.nitro.service.data.IBusinessObjectHandler;
 import com.ibm.form.nitro.service.data.IDataEventHandler;
 import com.ibm.form.nitro.service.data.IRowLevelFilter;
 import com.ibm.form.nitro.service.model.IRootModel;
+import com.ibm.form.nitro.service.model.impl.RootModelImpl;
 import com.ibm.form.nitro.service.workflow.IWorkflowController;
+import com.ibm.freedom.FreedomException;
 import com.ibm.freedom.service.data.connection.IFreedomConnectionFactory;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,4 +82,30 @@ public class ApplicationHandler extends ApplicationHandlerBase
 		
 	}
 	
+	/**
+	 * The attachments in use by the record with uid pRecordId of the form named pFormId, each with
+	 * the id, fileName and uid that an upload answers; none for a record that does not exist.
+	 */
+	@Override
+	public List<Map<String, Object>> getAvailableAttachmentList(String pRecordId, String pFormId) throws FreedomException
+	{
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		Map<String, Object> record = selectAsBusinessObject(pFormId, pRecordId, null);
+		Iterator<IAttachment> attachments =
+			RootModelImpl.sDataStoreFactory.getAttachmentData().listReducedInUseAttachmentsByAppId(mOrgId, mApplicationUID);
+		while (record != null && attachments.hasNext())
+		{
+			IAttachment attachment = attachments.next();
+			if (mHelpersMap.get(pFormId).getFormUID().equals(attachment.getFormId())
+					&& record.get("key").toString().equals(attachment.getItemId()))
+			{
+				Map<String, Object> file = new HashMap<String, Object>();
+				file.put("id", attachment.getId());
+				file.put("fileName", attachment.getFileName());
+				file.put("uid", attachment.getUuid());
+				list.add(file);
+			}
+		}
+		return list;
+	}
 }

@@ -34,7 +34,7 @@ public class LegacyServletsHttpTest
     }
 
     @Test
-    public void dataServletCreatesReadsUpdatesDeletesAndRefusesDeleteWithoutId() throws Exception
+    public void dataServletCreatesReadsUpdatesDeletesAndDeletesByFilterWithoutId() throws Exception
     {
         // J58
         Response created = send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegOne")));
@@ -52,10 +52,13 @@ public class LegacyServletsHttpTest
         assertEquals(403, get(record, "user").mStatus);
         assertEquals(200, send("DELETE", record, "admin", null, null).mStatus);
         assertEquals("[]", sApp.summaries("summary=LegEdited").toString());
-        // the ACL checker knows no intent for a DELETE without an id
-        assertEquals(201, send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegTwo"))).mStatus);
-        assertEquals(404, send("DELETE", RESOURCES + "?summary=LegTwo", "admin", null, null).mStatus);
-        assertEquals("[LegTwo]", sApp.summaries("summary=LegTwo").toString());
+        // without an id, DELETE removes the records that the filter matches
+        for (String summary : new String[] { "LegDelA", "LegDelB", "LegKeep" })
+        {
+            assertEquals(201, send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", summary))).mStatus);
+        }
+        assertEquals(200, send("DELETE", RESOURCES + "?searchFilter=summary__startswith%3DLegDel", "admin", null, null).mStatus);
+        assertEquals("[LegKeep]", sApp.summaries("summary__startswith=Leg").toString());
     }
 
     @Test

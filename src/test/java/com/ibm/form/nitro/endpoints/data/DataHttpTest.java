@@ -252,6 +252,20 @@ public class DataHttpTest
         assertEquals("File%20attachment%20too%20large:%20big.txt,%2010240", tooLarge.header("X-ErrorMessage"));
     }
 
+    @Test
+    public void listsTheAttachmentsInUseByARecord() throws Exception
+    {
+        // J62: the record's two files, not another record's, and none for an unknown record
+        JsonArray files = new JsonArray();
+        files.add(sApp.upload("listed.txt", "text/plain", bytes("listed")));
+        files.add(sApp.upload("photo.png", "image/png", bytes("photo")));
+        String uid = sApp.create("TwoFiles", 1, ",\"receipt\":" + files.get(0) + ",\"photo\":" + files.get(1));
+        sApp.create("OneFile", 1, ",\"receipt\":" + sApp.upload("other.txt", "text/plain", bytes("other")));
+        assertEquals(files, json(get(sData + "Request/AttachmentList?recordid=" + uid, "admin")).getAsJsonArray("attachments"));
+        assertEquals(0, json(get(sData + "Request/AttachmentList?recordid=00000000-0000-0000-0000-000000000000", "admin"))
+                .getAsJsonArray("attachments").size());
+    }
+
     /** Answers one SMTP session on pServer and returns what the client sent. */
     private static String receiveMail(ServerSocket pServer) throws Exception
     {
