@@ -1,7 +1,9 @@
 package com.ibm.form.nitro.platform;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -14,6 +16,8 @@ import org.osgi.service.cm.ConfigurationAdmin;
  * The resources that a servlet container hands to the program, made from the settings (framework
  * properties) nitro.smtp.host and nitro.smtp.port: the configuration of the mail service, given to
  * the Configuration Admin service, and the mail session, published as a javax.mail.Session service.
+ * A setting named config.&lt;pid&gt;/&lt;key&gt; becomes the property key of the configuration pid,
+ * the component properties of the component of that name.
  */
 public final class ContainerResources
 {
@@ -24,7 +28,7 @@ public final class ContainerResources
     {
     }
 
-    public static void publish(BundleContext pContext) throws IOException
+    public static void publish(BundleContext pContext, Properties pSettings) throws IOException
     {
         String host = pContext.getProperty("nitro.smtp.host");
         String port = pContext.getProperty("nitro.smtp.port");
@@ -43,6 +47,20 @@ public final class ContainerResources
         ConfigurationAdmin admin = pContext.getService(pContext.getServiceReference(ConfigurationAdmin.class));
         Configuration configuration = admin.getConfiguration(sMAIL_PID, null);
         configuration.update(mailConfig);
+        Map<String, Hashtable<String, Object>> configurations = new HashMap<String, Hashtable<String, Object>>();
+        for (String name : pSettings.stringPropertyNames())
+        {
+            int slash = name.lastIndexOf('/');
+            if (name.startsWith("config.") && slash > 0)
+            {
+                configurations.computeIfAbsent(name.substring("config.".length(), slash), pid -> new Hashtable<String, Object>())
+                        .put(name.substring(slash + 1), pSettings.getProperty(name));
+            }
+        }
+        for (Map.Entry<String, Hashtable<String, Object>> entry : configurations.entrySet())
+        {
+            admin.getConfiguration(entry.getKey(), null).update(entry.getValue());
+        }
         pContext.registerService(Session.class, Session.getInstance(session), null);
     }
 }

@@ -101,9 +101,13 @@ public class NitroServer
         }
         for (Bundle bundle : bundles)
         {
+            // The configurations are in place before the program's components start.
+            if (bundle == bundles.get(bundles.size() - 1))
+            {
+                ContainerResources.publish(framework.getBundleContext(), settings);
+            }
             bundle.start();
         }
-        ContainerResources.publish(framework.getBundleContext());
         return framework;
     }
 

@@ -1267,7 +1267,7 @@ public class ApplicationService
 
     }
 
-    @Path("{appId}")
+    @Path("{appId: [^/]+(?=/)}")
     public SecuredApplicationService getSelf()
     {
         return mSecuredService;

@@ -14,7 +14,9 @@ import com.sun.jersey.core.spi.component.ComponentScope;
 import com.sun.jersey.spi.inject.Injectable;
 import com.sun.jersey.spi.inject.InjectableProvider;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.HashMap;
@@ -65,7 +67,18 @@ public class RESTContextProvider implements InjectableProvider<Context, Type>
 		}
 		if (pType == RESTHttpHeaders.class)
 		{
-			return () -> new RESTHttpHeaders(mHeaders);
+			// A singleton may take its headers before this provider's own fields are injected.
+			return () -> new RESTHttpHeaders((HttpHeaders) Proxy.newProxyInstance(HttpHeaders.class.getClassLoader(),
+					new Class<?>[] { HttpHeaders.class }, (proxy, method, args) -> {
+						try
+						{
+							return method.invoke(mHeaders, args);
+						}
+						catch (InvocationTargetException ex)
+						{
+							throw ex.getCause();
+						}
+					}));
 		}
 		if (pType == RESTRequest.class)
 		{
