@@ -175,6 +175,13 @@ public class ApplicationUpgradeService
 			ThreadLocalStorage.setThreadLocal("ignoreCheckDuplicateUids", Boolean.TRUE, null, 
 					new Integer[]{ThreadLocalStorage.ON_REQUEST_COMPLETE});
 
+			// An application that was not imported under a new uid descends from itself.
+			if (appSource.getBaseUid() == null) {
+				appSource.setBaseUid(appSource.getUid());
+			}
+			if (destAppSource.getBaseUid() == null) {
+				destAppSource.setBaseUid(destAppSource.getUid());
+			}
 			Boolean themeValid = NitroConfig.isThemeIdValid(appSource.getTheme(), mNitroConfig);
 			// Only an archive with the same base uid as the installed application can upgrade it.
 			if (!(appSource.getBaseUid().equals(destAppSource.getBaseUid()))
