@@ -57,14 +57,20 @@ public class FileListLookup
 		return types;
 	}
 
+	/** The extension as the lists hold it: lower case, without a leading dot. */
+	private static String key(String pExtension)
+	{
+		return pExtension == null ? null : pExtension.replaceFirst("^\\.", "").toLowerCase(Locale.ROOT);
+	}
+
 	private static boolean isListed(Map<String, Long> pTypes, String pExtension)
 	{
-		return pTypes.containsKey("*") || (pExtension != null && pTypes.containsKey(pExtension.toLowerCase(Locale.ROOT)));
+		return pTypes.containsKey("*") || (pExtension != null && pTypes.containsKey(key(pExtension)));
 	}
 
 	private static long getMaxSize(Map<String, Long> pTypes, String pExtension, long pDefault)
 	{
-		Long size = pExtension == null ? null : pTypes.get(pExtension.toLowerCase(Locale.ROOT));
+		Long size = pExtension == null ? null : pTypes.get(key(pExtension));
 		if (size == null)
 		{
 			size = pTypes.get("*");
