@@ -190,8 +190,9 @@ public class AppStatsTimerTask implements Runnable {
         if (settings.isEnabled()) {
 
             // Get the current time
-            DayOfWeek today = DayOfWeek.of(Calendar.getInstance().get(
-                    Calendar.DAY_OF_WEEK));
+            // Calendar counts the days from Sunday (1), DayOfWeek from Monday (1).
+            DayOfWeek today = DayOfWeek.SUNDAY.plus(Calendar.getInstance().get(
+                    Calendar.DAY_OF_WEEK) - 1);
             // HOUR is 0-11. Adding 12 for PM gives 0-23 (3 PM gives 15), which is compared with
             // the configured refresh hour.
             int currentHour = Calendar.getInstance().get(Calendar.HOUR);

@@ -41,6 +41,9 @@ public final class RunningProgram
 
     public static String sSetupHeaderBeforeSetup;
 
+    /** The framework's context, for tests that reach the program's services. */
+    public static BundleContext sContext;
+
     private RunningProgram()
     {
     }
@@ -64,6 +67,9 @@ public final class RunningProgram
         settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
         settings.setProperty("nitro.repository", "target/repository-http");
+        // The admin configuration page is on; temporary uploads are removed after two seconds.
+        settings.setProperty("nitro.enableAdminConfigUI", "true");
+        settings.setProperty("config.com.ibm.freedom.service.storage.TemporaryStorageServiceConfig/timeout", "2");
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());
@@ -102,6 +108,7 @@ public final class RunningProgram
 
         // Behind the licence check: the stand-in's component is disabled.
         BundleContext context = framework.getBundleContext();
+        sContext = context;
         ServiceComponentRuntime runtime = context.getService(context.getServiceReference(ServiceComponentRuntime.class));
         for (ComponentDescriptionDTO description : runtime.getComponentDescriptionDTOs())
         {

@@ -1,0 +1,144 @@
+package com.ibm.form.nitro.endpoints.admin;
+
+import static com.ibm.form.nitro.platform.RunningProgram.get;
+import static com.ibm.form.nitro.platform.RunningProgram.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ibm.form.nitro.platform.ProgramParts;
+import com.ibm.form.nitro.platform.RunningProgram;
+import com.ibm.form.nitro.platform.RunningProgram.Response;
+
+/**
+ * Administration through HTTP, behind the licence check: the configuration catalogue (J75), app
+ * statistics (J73, J74) and their timer (B2).
+ */
+public class AdminHttpTest
+{
+    /** The roles of users.properties, as the admin configuration stores them. */
+    private static final String sROLES = "\"roles\":{\"AdministrativeUsers\":{\"groups\":[\"AdministrativeUsers\"]},"
+            + "\"SuperAdminUsers\":{\"groups\":[\"SuperAdminUsers\"]},\"EditApplicationsUsers\":{\"groups\":[\"EditApplicationsUsers\"]},"
+            + "\"UseApplicationsUsers\":{\"groups\":[\"UseApplicationsUsers\"]}}";
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        RunningProgram.start();
+    }
+
+    /** Stores the admin configuration with the roles of users.properties and these settings. */
+    public static Response putConfig(String pUser, String pRoles, String pSettings) throws Exception
+    {
+        String data = "{\"data\":{" + pRoles + ",\"settings\":{" + pSettings
+                + "},\"services\":{\"serviceAuthorizations\":{\"entries\":{}}}}}";
+        return send("PUT", "/secure/org/admin/config", pUser, "application/json", data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static Response putSettings(String pSettings) throws Exception
+    {
+        return putConfig("admin", sROLES, pSettings);
+    }
+
+    private static JsonObject json(Response pResponse)
+    {
+        assertEquals(pResponse.text(), 200, pResponse.mStatus);
+        return JsonParser.parseString(pResponse.text()).getAsJsonObject();
+    }
+
+    @Test
+    public void configurationIsReadAndChangedButNotToRemoveTheCallersAdminRole() throws Exception
+    {
+        // J75
+        Response refused = putConfig("admin", "\"roles\":{\"AdministrativeUsers\":{\"users\":[\"designer\"]}}", "");
+        assertEquals(500, refused.mStatus);
+        assertTrue(refused.text(), refused.text().contains("CONFIG_CHANGE_NOT_ALLOWED"));
+        assertEquals(200, putSettings("\"adminInfo1\":\"call 42\"").mStatus);
+        JsonObject config = json(get("/secure/org/admin/config?includeDirectoryData=true", "admin"));
+        JsonObject data = config.getAsJsonObject("data");
+        assertEquals("call 42", data.getAsJsonObject("settings").get("adminInfo1").getAsString());
+        assertEquals("AdministrativeUsers", data.getAsJsonObject("roles").getAsJsonObject("AdministrativeUsers")
+                .getAsJsonArray("groups").get(0).getAsString());
+        assertTrue(data.getAsJsonObject("directoryData").getAsJsonArray("groups").size() >= 3);
+        assertEquals("Administrator", config.getAsJsonObject("meta").get("lastUpdatedBy").getAsString());
+        assertTrue(get("/secure/org/admin/config?getDefault=true", "admin").text().contains("\"allAuthenticated\":true"));
+        assertNotEquals(200, get("/secure/org/admin/config", "user").mStatus);
+        assertEquals(200, putSettings("").mStatus);
+    }
+
+    @Test
+    public void statisticsOfAllAppsAndOneAppAsJsonAndXlsx() throws Exception
+    {
+        // J73
+        String first = UUID.randomUUID().toString();
+        String second = UUID.randomUUID().toString();
+        ProgramParts.createApp(first, "Stats one", "admin");
+        ProgramParts.createApp(second, "Stats two", "designer");
+        String all = get("/secure/org/admin/apps?forceRefresh=true&includeAdmins=true&format=json", "admin").text();
+        assertTrue(all, all.contains(first) && all.contains(second) && all.contains("\"login\":\"designer\""));
+        JsonObject one = json(get("/secure/org/admin/apps/" + second, "admin"));
+        assertEquals("Stats two", one.get("name").getAsString());
+        assertEquals("designer", one.getAsJsonObject("creator").get("login").getAsString());
+        assertEquals(404, get("/secure/org/admin/apps/" + UUID.randomUUID(), "admin").mStatus);
+
+        Response xlsx = get("/secure/org/admin/apps?format=xlsx&filename=stats.xlsx", "admin");
+        assertEquals(200, xlsx.mStatus);
+        assertTrue(xlsx.header("Content-Disposition").contains("stats.xlsx"));
+        assertEquals("PK", new String(xlsx.mBody, 0, 2, StandardCharsets.US_ASCII));
+        assertEquals(400, get("/secure/org/admin/apps?format=xlsx&filename=stats.txt", "admin").mStatus);
+        assertEquals(400, get("/secure/org/admin/apps?format=xlsx&includeForms=true", "admin").mStatus);
+        assertEquals(400, get("/secure/org/admin/apps?format=csv", "admin").mStatus);
+    }
+
+    @Test
+    public void appsCloudIsPaged() throws Exception
+    {
+        // J74
+        ProgramParts.createApp(UUID.randomUUID().toString(), "Cloud one", "admin");
+        ProgramParts.createApp(UUID.randomUUID().toString(), "Cloud two", "admin");
+        JsonObject first = json(get("/secure/org/admin/apps-cloud?pageSize=1&page=1", "admin"));
+        JsonObject second = json(get("/secure/org/admin/apps-cloud?pageSize=1&page=2", "admin"));
+        assertTrue(first.get("total").getAsInt() >= 2);
+        assertEquals(1, first.getAsJsonArray("apps").size());
+        assertNotEquals(first.getAsJsonArray("apps").get(0).getAsJsonObject().get("uid"),
+                second.getAsJsonArray("apps").get(0).getAsJsonObject().get("uid"));
+        assertNotEquals(200, get("/secure/org/admin/apps-cloud?sortBy=size", "admin").mStatus);
+    }
+
+    @Test
+    public void statisticsTimerRefreshesOnTheConfiguredDayAndHour() throws Exception
+    {
+        // B2, run by the test's own call: the timer ticks hourly
+        Object timer = ProgramParts.component("com.ibm.freedom.service.storage.AppStatsTimerTask",
+                "setNitroConfig", ProgramParts.service("com.ibm.form.nitro.service.config.NitroConfig"),
+                "setAppStatsService", ProgramParts.service("com.ibm.form.nitro.service.stats.IAppStatsService"));
+        LocalDateTime now = LocalDateTime.now();
+        String app = UUID.randomUUID().toString();
+        ProgramParts.createApp(app, "Timer stats", "admin");
+        try
+        {
+            assertEquals(200, putSettings("\"appStatsRefreshHour\":\"" + now.getHour() + "\",\"appStatsRefreshDays\":\""
+                    + now.getDayOfWeek().plus(1) + "\"").mStatus);
+            ((Runnable) timer).run();
+            assertFalse(get("/secure/org/admin/apps?format=json", "admin").text().contains(app));
+            assertEquals(200, putSettings("\"appStatsRefreshHour\":\"" + now.getHour() + "\",\"appStatsRefreshDays\":\""
+                    + now.getDayOfWeek() + "\"").mStatus);
+            ((Runnable) timer).run();
+            assertTrue(get("/secure/org/admin/apps?format=json", "admin").text().contains(app));
+        }
+        finally
+        {
+            putSettings("");
+        }
+    }
+}

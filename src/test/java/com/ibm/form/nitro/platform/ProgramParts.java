@@ -1,0 +1,187 @@
+package com.ibm.form.nitro.platform;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.UUID;
+
+import org.osgi.framework.Bundle;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+/**
+ * What the HTTP tests of archives, administration and background work share: applications made
+ * through the program (J6), the program's own services and components, reached in its bundle,
+ * configurations handed to it as its host would, and a local SMTP server that keeps the mails.
+ */
+public final class ProgramParts
+{
+    private ProgramParts()
+    {
+    }
+
+    /**
+     * Creates an application of one form "Expense" (fields subject, amount, dueDate) through POST
+     * /secure/org/app, from src/test/resources/.../deployable-app.xml. pUid is a UUID, as the
+     * record tables that deploy makes need.
+     */
+    public static void createApp(String pUid, String pLabel, String pUser) throws IOException
+    {
+        String source;
+        try (InputStream in = ProgramParts.class.getResourceAsStream("deployable-app.xml"))
+        {
+            source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        source = source.replace("${form}", UUID.randomUUID().toString()).replace("${uid}", pUid).replace("${name}", "_" + pUid.replace('-', '_')).replace("${label}", pLabel);
+        String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>" + pLabel
+                + "</title><content type=\"application/xml\">" + source.substring(source.indexOf("<application"))
+                + "</content></entry>";
+        assertEquals(200, RunningProgram.send("POST", "/secure/org/app?freedomIdentifyKey=k", pUser,
+                "application/atom+xml", entry.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").mStatus);
+    }
+
+    /** Compiles and deploys an application (J30, J31). */
+    public static void deploy(String pUid) throws IOException
+    {
+        String deploy = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>d</title><content type=\"application/xml\">"
+                + "<deploySettings xmlns=\"\"><deployStatus deployed=\"true\" sync=\"true\" started=\"true\"/></deploySettings></content></entry>";
+        assertEquals(200, RunningProgram.send("POST", "/secure/org/app/" + pUid + "/deployed?freedomIdentifyKey=k", "admin",
+                "application/atom+xml", deploy.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").mStatus);
+    }
+
+    private static Bundle program()
+    {
+        for (Bundle bundle : RunningProgram.sContext.getBundles())
+        {
+            if ("com.ibm.form.nitro".equals(bundle.getSymbolicName()))
+            {
+                return bundle;
+            }
+        }
+        throw new IllegalStateException("no program bundle");
+    }
+
+    /** The service the program registers under the interface pInterface. */
+    public static Object service(String pInterface) throws Exception
+    {
+        // All references: the framework's own context wires none of the program's packages.
+        return RunningProgram.sContext.getService(RunningProgram.sContext.getAllServiceReferences(pInterface, null)[0]);
+    }
+
+    /**
+     * A component of the program, made as its descriptor makes it: each pair of pSetters is a bind
+     * method's name and the object it takes.
+     */
+    public static Object component(String pClass, Object... pSetters) throws Exception
+    {
+        Object component = program().loadClass(pClass).getConstructor().newInstance();
+        for (int i = 0; i + 1 < pSetters.length; i += 2)
+        {
+            call(component, (String) pSetters[i], pSetters[i + 1]);
+        }
+        return component;
+    }
+
+    /** Calls the public method pName of pTarget that takes as many arguments as given. */
+    public static Object call(Object pTarget, String pName, Object... pArgs) throws Exception
+    {
+        for (Method method : pTarget.getClass().getMethods())
+        {
+            if (method.getName().equals(pName) && method.getParameterCount() == pArgs.length)
+            {
+                return method.invoke(pTarget, pArgs);
+            }
+        }
+        throw new NoSuchMethodException(pName);
+    }
+
+    /** Hands the configuration pid its properties (name, value pairs), as the host does. */
+    public static void configure(String pPid, String... pProperties) throws Exception
+    {
+        ConfigurationAdmin admin = (ConfigurationAdmin) service(ConfigurationAdmin.class.getName());
+        Hashtable<String, Object> properties = new Hashtable<String, Object>();
+        for (int i = 0; i + 1 < pProperties.length; i += 2)
+        {
+            properties.put(pProperties[i], pProperties[i + 1]);
+        }
+        admin.getConfiguration(pPid, null).update(properties);
+    }
+
+    /** A local SMTP server on a free port that keeps the DATA of each mail. */
+    public static final class MailServer implements AutoCloseable
+    {
+        public final List<String> mMails = Collections.synchronizedList(new ArrayList<String>());
+
+        private final ServerSocket mSocket;
+
+        public MailServer() throws IOException
+        {
+            mSocket = new ServerSocket(0);
+            Thread thread = new Thread(() -> {
+                while (!mSocket.isClosed())
+                {
+                    try (Socket client = mSocket.accept())
+                    {
+                        talk(client);
+                    }
+                    catch (IOException ex)
+                    {
+                        // closed, or a client that went away
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        public int port()
+        {
+            return mSocket.getLocalPort();
+        }
+
+        private void talk(Socket pClient) throws IOException
+        {
+            BufferedReader in = new BufferedReader(new InputStreamReader(pClient.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = pClient.getOutputStream();
+            out.write("220 localhost\r\n".getBytes(StandardCharsets.US_ASCII));
+            for (String line = in.readLine(); line != null; line = in.readLine())
+            {
+                String command = line.toUpperCase();
+                String answer = "250 OK";
+                if (command.startsWith("DATA"))
+                {
+                    out.write("354 go on\r\n".getBytes(StandardCharsets.US_ASCII));
+                    StringBuilder mail = new StringBuilder();
+                    for (String data = in.readLine(); data != null && !data.equals("."); data = in.readLine())
+                    {
+                        mail.append(data).append('\n');
+                    }
+                    mMails.add(mail.toString());
+                }
+                else if (command.startsWith("QUIT"))
+                {
+                    out.write("221 bye\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return;
+                }
+                out.write((answer + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+
+        @Override
+        public void close() throws IOException
+        {
+            mSocket.close();
+        }
+    }
+}
