@@ -54,6 +54,9 @@ public final class ProgramParts
     /** Compiles and deploys an application (J30, J31). */
     public static void deploy(String pUid) throws IOException
     {
+        String compile = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>c</title><link rel=\"source\" href=\"source/latest\"/></entry>";
+        assertEquals(200, RunningProgram.send("POST", "/secure/org/app/" + pUid + "/compiled?freedomIdentifyKey=k", "admin",
+                "application/atom+xml", compile.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").mStatus);
         String deploy = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>d</title><content type=\"application/xml\">"
                 + "<deploySettings xmlns=\"\"><deployStatus deployed=\"true\" sync=\"true\" started=\"true\"/></deploySettings></content></entry>";
         assertEquals(200, RunningProgram.send("POST", "/secure/org/app/" + pUid + "/deployed?freedomIdentifyKey=k", "admin",
