@@ -32,7 +32,7 @@ public final class ProgramParts
     }
 
     /**
-     * Creates an application of one form "Expense" (fields subject, amount, dueDate) through POST
+     * Creates an application of one form "Expense" (fields subject, amount, dueDate, receipt) through POST
      * /secure/org/app, from src/test/resources/.../deployable-app.xml. pUid is a UUID, as the
      * record tables that deploy makes need.
      */

@@ -1,12 +1,17 @@
 package com.ibm.form.nitro.datastore.jdbc;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.ibm.form.nitro.datastore.model.IAttachment;
 import com.ibm.form.nitro.datastore.model.IRoleSelectContext;
 import com.ibm.form.nitro.datastore.model.IRoleSelectContext.RoleMemberType;
+import com.ibm.form.nitro.service.model.impl.RootModelImpl;
 import com.ibm.freedom.FreedomException;
 
 /**
@@ -44,6 +49,23 @@ public class CustomQueries
 		{
 			pContext.addResult((String) row.get("record_id"), (String) row.get("role_id"), (String) row.get("member_id"), pType);
 		}
+	}
+
+	/**
+	 * The in-use attachments of an application, without their content. One whose path is not
+	 * stored has its content on the file system in the attachment directory of the settings, in a
+	 * folder of its org and application.
+	 */
+	public Iterator<IAttachment> listReducedInUseAttachmentsByAppId(String pOrgId, String pAppId)
+	{
+		String sql = DaoHandler.sql("IAttachmentData.listReducedInUseAttachmentsByAppId").replace(":1", "?").replace(":2", "?");
+		List<IAttachment> attachments = new ArrayList<IAttachment>();
+		for (Map<String, Object> row : data().query(sql, new Object[] { pOrgId, pAppId }))
+		{
+			row.computeIfAbsent("file_system_path", k -> new File(new File(RootModelImpl.sConfig.getAttachmentDirectory(), pOrgId), pAppId).getPath());
+			attachments.add(Entity.create(IAttachment.class, mFactory, row));
+		}
+		return attachments.iterator();
 	}
 
 	public void updateAllAppStats()
