@@ -63,6 +63,38 @@ public final class ProgramParts
                 "application/atom+xml", deploy.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").mStatus);
     }
 
+    /** Uploads a file to the form Expense of an application (J60) and gives the answer, {uid, fileName, id}. */
+    public static String attach(String pApp, String pFileName, String pContent) throws IOException
+    {
+        String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + pFileName + "\"\r\n\r\n"
+                + pContent + "\r\n--b--\r\n";
+        return RunningProgram.send("POST", "/secure/org/data/" + pApp + "/Expense/attachment?freedomIdentifyKey=k", "admin",
+                "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").text();
+    }
+
+    /** Submits a record of the form Expense (J51); pFields is the JSON of its fields, without braces. */
+    public static void submit(String pApp, String pFields) throws IOException
+    {
+        assertEquals(201, RunningProgram.send("POST", "/secure/org/data/" + pApp + "/Expense?freedomIdentifyKey=k", "admin",
+                "application/json", ("{" + pFields + ",\"pressedButton\":\"submit\"}").getBytes(StandardCharsets.UTF_8),
+                "Cookie", "freedomIdentifyKey=k", "Accept", "application/json").mStatus);
+    }
+
+    /** Runs an update on the program's database, as a test's own change of what time has done. */
+    public static void sql(String pSql, Object... pArgs) throws Exception
+    {
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection(RunningProgram.sContext.getProperty("nitro.db.url"),
+                RunningProgram.sContext.getProperty("nitro.db.user"), RunningProgram.sContext.getProperty("nitro.db.password"));
+                java.sql.PreparedStatement statement = connection.prepareStatement(pSql))
+        {
+            for (int i = 0; i < pArgs.length; i++)
+            {
+                statement.setObject(i + 1, pArgs[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
     private static Bundle program()
     {
         for (Bundle bundle : RunningProgram.sContext.getBundles())

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +25,7 @@ import com.ibm.form.nitro.platform.RunningProgram.Response;
 
 /**
  * Administration through HTTP, behind the licence check: the configuration catalogue (J75), app
- * statistics (J73, J74) and their timer (B2).
+ * statistics (J73, J74) and their timer (B2), attachment storage (J76).
  */
 public class AdminHttpTest
 {
@@ -113,6 +116,45 @@ public class AdminHttpTest
         assertNotEquals(first.getAsJsonArray("apps").get(0).getAsJsonObject().get("uid"),
                 second.getAsJsonArray("apps").get(0).getAsJsonObject().get("uid"));
         assertNotEquals(200, get("/secure/org/admin/apps-cloud?sortBy=size", "admin").mStatus);
+    }
+
+    @Test
+    public void attachmentsAreCountedAndMovedToTheFileSystem() throws Exception
+    {
+        // J76
+        String app = UUID.randomUUID().toString();
+        ProgramParts.createApp(app, "Attachments", "admin");
+        ProgramParts.deploy(app);
+        String receipt = ProgramParts.attach(app, "receipt.txt", "receipt content");
+        ProgramParts.submit(app, "\"subject\":\"with receipt\",\"receipt\":" + receipt);
+        ProgramParts.attach(app, "unused.txt", "not in use");
+        String count = "/secure/org/admin/" + app + "/calculateTotalAttachments";
+        assertEquals(400, get(count, "admin").mStatus);
+        Path folder = Files.createTempDirectory("attachments");
+        assertEquals(200, putSettings("\"writeAttachmentContentToFS\":\"true\",\"attachmentDirectory\":\"" + folder + "\"").mStatus);
+        try
+        {
+            assertEquals(0, json(get(count, "admin")).get("attachmentCount").getAsInt());
+            assertTrue(json(get("/secure/org/admin/migrateAttachmentContentToFS", "admin")).get("appsProcessed").getAsInt() > 0);
+            String uid = JsonParser.parseString(receipt).getAsJsonObject().get("uid").getAsString();
+            assertEquals("receipt content", Files.readString(folder.resolve("1").resolve(app).resolve(uid)));
+            assertEquals(1, json(get(count, "admin")).get("attachmentCount").getAsInt());
+            assertEquals(1, Files.list(folder.resolve("1").resolve(app)).count());
+        }
+        finally
+        {
+            // The other tests' attachments keep their content in the database.
+            try (Stream<Path> files = Files.walk(folder))
+            {
+                for (Path file : files.filter(Files::isRegularFile).toArray(Path[]::new))
+                {
+                    ProgramParts.sql("UPDATE FREEDOM.ATTACHMENTS SET CONTENT = ? WHERE UUID = ?", Files.readAllBytes(file),
+                            file.getFileName().toString());
+                }
+            }
+            putSettings("");
+        }
+        assertEquals(400, get("/secure/org/admin/migrateAttachmentContentToFS", "admin").mStatus);
     }
 
     @Test
