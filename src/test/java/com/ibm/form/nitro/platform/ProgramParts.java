@@ -38,17 +38,29 @@ public final class ProgramParts
      */
     public static void createApp(String pUid, String pLabel, String pUser) throws IOException
     {
+        assertEquals(200, RunningProgram.send("POST", "/secure/org/app?freedomIdentifyKey=k", pUser, "application/atom+xml",
+                appEntry(pUid, pLabel, "<files/>"), "Cookie", "freedomIdentifyKey=k").mStatus);
+    }
+
+    /** Saves the design of an application made by createApp, with pFiles as its files element (J8). */
+    public static void saveApp(String pUid, String pLabel, String pFiles) throws IOException
+    {
+        assertEquals(200, RunningProgram.send("PUT", "/secure/org/app/" + pUid + "?freedomIdentifyKey=k", "admin",
+                "application/atom+xml", appEntry(pUid, pLabel, pFiles), "Cookie", "freedomIdentifyKey=k").mStatus);
+    }
+
+    private static byte[] appEntry(String pUid, String pLabel, String pFiles) throws IOException
+    {
         String source;
         try (InputStream in = ProgramParts.class.getResourceAsStream("deployable-app.xml"))
         {
             source = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        source = source.replace("${form}", UUID.randomUUID().toString()).replace("${uid}", pUid).replace("${name}", "_" + pUid.replace('-', '_')).replace("${label}", pLabel);
-        String entry = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>" + pLabel
-                + "</title><content type=\"application/xml\">" + source.substring(source.indexOf("<application"))
-                + "</content></entry>";
-        assertEquals(200, RunningProgram.send("POST", "/secure/org/app?freedomIdentifyKey=k", pUser,
-                "application/atom+xml", entry.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").mStatus);
+        source = source.replace("${form}", UUID.nameUUIDFromBytes(pUid.getBytes(StandardCharsets.UTF_8)).toString())
+                .replace("${uid}", pUid).replace("${name}", "_" + pUid.replace('-', '_')).replace("${label}", pLabel)
+                .replace("<files/>", pFiles);
+        return ("<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>" + pLabel + "</title><content type=\"application/xml\">"
+                + source.substring(source.indexOf("<application")) + "</content></entry>").getBytes(StandardCharsets.UTF_8);
     }
 
     /** Compiles and deploys an application (J30, J31). */
