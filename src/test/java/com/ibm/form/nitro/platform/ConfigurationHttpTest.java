@@ -67,6 +67,10 @@ public class ConfigurationHttpTest
                     RunningProgram.sContext.getProperty("nitro.smtp.host"), "mailConfig.mail_smtp_port",
                     RunningProgram.sContext.getProperty("nitro.smtp.port"));
         }
+        // back to the settings the other tests expect
+        ProgramParts.configure("ibm.nitro.InfoEntryPoint", "dailyInfo", "");
+        ProgramParts.configure("ibm.nitro.LogoutServlet", "postLogoutRedirectURL", "");
+        await(() -> !get("/secure/org/run/service/logout", "user").header("Location").contains("goodbye"));
         assertEquals(200, get("/anon/org/ping", null).mStatus);
     }
 }
