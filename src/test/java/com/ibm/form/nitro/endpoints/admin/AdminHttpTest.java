@@ -101,6 +101,18 @@ public class AdminHttpTest
         assertEquals(400, get("/secure/org/admin/apps?format=xlsx&filename=stats.txt", "admin").mStatus);
         assertEquals(400, get("/secure/org/admin/apps?format=xlsx&includeForms=true", "admin").mStatus);
         assertEquals(400, get("/secure/org/admin/apps?format=csv", "admin").mStatus);
+        // the feature, enabled by display name
+        try
+        {
+            assertEquals(200, putSettings("\"feature.appStats\":\"Somebody\"").mStatus);
+            assertEquals(500, get("/secure/org/admin/apps/" + second, "admin").mStatus);
+            assertEquals(200, putSettings("\"feature.appStats\":\"Administrator\"").mStatus);
+            assertEquals(200, get("/secure/org/admin/apps/" + second, "admin").mStatus);
+        }
+        finally
+        {
+            putSettings("");
+        }
     }
 
     @Test
