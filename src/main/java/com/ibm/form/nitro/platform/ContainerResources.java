@@ -14,8 +14,9 @@ import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * The resources that a servlet container hands to the program, made from the settings (framework
- * properties) nitro.smtp.host and nitro.smtp.port: the configuration of the mail service, given to
- * the Configuration Admin service, and the mail session, published as a javax.mail.Session service.
+ * properties) nitro.smtp.host, nitro.smtp.port and nitro.smtp.from: the configuration of the mail
+ * services, given to the Configuration Admin service, and the mail session, the process's default
+ * one, published as a javax.mail.Session service.
  * A setting named config.&lt;pid&gt;/&lt;key&gt; becomes the property key of the configuration pid,
  * the component properties of the component of that name.
  */
@@ -23,6 +24,9 @@ public final class ContainerResources
 {
     /** The configuration of SendMailService. */
     public static final String sMAIL_PID = "ibm.nitro.SendMailService";
+
+    /** The configuration of the mail server and sender that the app link mails use. */
+    public static final String sWEB_MAIL_PID = "com.ibm.freedom.servlet.email.WebSendEmailServiceConfig";
 
     private ContainerResources()
     {
@@ -32,11 +36,14 @@ public final class ContainerResources
     {
         String host = pContext.getProperty("nitro.smtp.host");
         String port = pContext.getProperty("nitro.smtp.port");
+        String from = pContext.getProperty("nitro.smtp.from");
         Hashtable<String, Object> mailConfig = new Hashtable<String, Object>();
+        Hashtable<String, Object> webMailConfig = new Hashtable<String, Object>();
         Properties session = new Properties();
         if (host != null)
         {
             mailConfig.put("mailConfig.mail_smtp_host", host);
+            webMailConfig.put("smtpHost", host);
             session.put("mail.smtp.host", host);
         }
         if (port != null)
@@ -44,9 +51,14 @@ public final class ContainerResources
             mailConfig.put("mailConfig.mail_smtp_port", port);
             session.put("mail.smtp.port", port);
         }
+        if (from != null)
+        {
+            webMailConfig.put("fromAddress", from);
+        }
         ConfigurationAdmin admin = pContext.getService(pContext.getServiceReference(ConfigurationAdmin.class));
         Configuration configuration = admin.getConfiguration(sMAIL_PID, null);
         configuration.update(mailConfig);
+        admin.getConfiguration(sWEB_MAIL_PID, null).update(webMailConfig);
         Map<String, Hashtable<String, Object>> configurations = new HashMap<String, Hashtable<String, Object>>();
         for (String name : pSettings.stringPropertyNames())
         {
@@ -61,6 +73,6 @@ public final class ContainerResources
         {
             admin.getConfiguration(entry.getKey(), null).update(entry.getValue());
         }
-        pContext.registerService(Session.class, Session.getInstance(session), null);
+        pContext.registerService(Session.class, Session.getDefaultInstance(session), null);
     }
 }

@@ -36,13 +36,19 @@ public final class RunningProgram
 {
     private static int sPort;
 
+    /** The running program's framework, for tests that set up a state the program starts in. */
+    public static Framework sFramework;
+
     /** The setup page and the X-Nitro-Setup header of J79, as they were before setup. */
     public static String sPhase1PageBeforeSetup;
 
     public static String sSetupHeaderBeforeSetup;
 
-    /** The framework's context, for tests that reach the program's services. */
+    /** The framework's context, for the Configuration Admin service that changes settings. */
     public static BundleContext sContext;
+
+    /** The port of the mail server the settings name; a test listens there itself. */
+    public static int sSmtpPort;
 
     private RunningProgram()
     {
@@ -59,16 +65,53 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
+        sFramework = startBehindLicence("nitrohttp", sPort);
+        sContext = sFramework.getBundleContext();
+        // The components come up in the background.
+        Response setup = null;
+        for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
+        {
+            Thread.sleep(500);
+            try
+            {
+                setup = send("GET", "/internalSetup?originatingContext=/", null, null, null);
+            }
+            catch (IOException ex)
+            {
+                setup = null;
+            }
+        }
+        sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
+        sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
+        assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
+    }
+
+    /**
+     * Starts the program with its start class on the port, on a fresh database of the given name
+     * beside the one the settings name, and disables the licence server's stand-in.
+     */
+    public static Framework startBehindLicence(String pDatabase, int pPort) throws Exception
+    {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(NitroServer.sDEFAULT_SETTINGS))
         {
             settings.load(in);
         }
-        settings.setProperty("org.osgi.service.http.port", String.valueOf(sPort));
-        settings.setProperty("org.osgi.framework.storage", "target/osgi-http");
-        settings.setProperty("nitro.repository", "target/repository-http");
-        // The admin configuration page is on; temporary uploads are removed after two seconds.
+        settings.setProperty("org.osgi.service.http.port", String.valueOf(pPort));
+        settings.setProperty("org.osgi.framework.storage", "target/osgi-" + pDatabase);
+        settings.setProperty("nitro.repository", "target/repository-" + pDatabase);
+        // The admin configuration (J75) stores settings that the tests change.
         settings.setProperty("nitro.enableAdminConfigUI", "true");
+        // one mail port for every start, where the mail tests listen
+        try (ServerSocket socket = new ServerSocket(sSmtpPort))
+        {
+            sSmtpPort = socket.getLocalPort();
+        }
+        settings.setProperty("nitro.smtp.host", "127.0.0.1");
+        settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
+        // The multi-author relay (W1) runs.
+        settings.setProperty("nitro.feature.multiAuthors", "*");
+        // Temporary uploads are removed after two seconds (B5).
         settings.setProperty("config.com.ibm.freedom.service.storage.TemporaryStorageServiceConfig/timeout", "2");
         for (String key : new String[] { "url", "user", "password" })
         {
@@ -83,10 +126,10 @@ public final class RunningProgram
         try (Connection connection = DriverManager.getConnection(url, settings.getProperty("nitro.db.user"),
                 settings.getProperty("nitro.db.password")); Statement statement = connection.createStatement())
         {
-            statement.execute("DROP DATABASE IF EXISTS nitrohttp");
-            statement.execute("CREATE DATABASE nitrohttp");
+            statement.execute("DROP DATABASE IF EXISTS " + pDatabase);
+            statement.execute("CREATE DATABASE " + pDatabase);
         }
-        settings.setProperty("nitro.db.url", url.substring(0, url.lastIndexOf('/') + 1) + "nitrohttp");
+        settings.setProperty("nitro.db.url", url.substring(0, url.lastIndexOf('/') + 1) + pDatabase);
         File file = File.createTempFile("nitro", ".properties");
         file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file))
@@ -108,7 +151,6 @@ public final class RunningProgram
 
         // Behind the licence check: the stand-in's component is disabled.
         BundleContext context = framework.getBundleContext();
-        sContext = context;
         ServiceComponentRuntime runtime = context.getService(context.getServiceReference(ServiceComponentRuntime.class));
         for (ComponentDescriptionDTO description : runtime.getComponentDescriptionDTOs())
         {
@@ -117,23 +159,7 @@ public final class RunningProgram
                 runtime.disableComponent(description).getValue();
             }
         }
-        // The components come up in the background.
-        Response setup = null;
-        for (int i = 0; i < 120 && (setup == null || setup.mStatus != 200); i++)
-        {
-            Thread.sleep(500);
-            try
-            {
-                setup = send("GET", "/internalSetup?originatingContext=/", null, null, null);
-            }
-            catch (IOException ex)
-            {
-                setup = null;
-            }
-        }
-        sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
-        sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
-        assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
+        return framework;
     }
 
     /** An answer: status, headers and body. */

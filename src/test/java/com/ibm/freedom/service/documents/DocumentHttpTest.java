@@ -30,7 +30,7 @@ public class DocumentHttpTest
     public void adminBrowsesFoldersAndReadsFilesUserIsRefused() throws Exception
     {
         // J77
-        Path folder = Paths.get("target/repository-http/documents-test");
+        Path folder = Paths.get(RunningProgram.sContext.getProperty("nitro.repository"), "documents-test");
         Files.createDirectories(folder);
         Files.write(folder.resolve("note.txt"), "repository note".getBytes(StandardCharsets.UTF_8));
         String root = get("/secure/org/documents", "admin", "Accept", "text/html").text();

@@ -49,7 +49,7 @@ public class StorageHttpTest
         RunningProgram.Response upload = send("POST", "/secure/org/run/service/TemporaryStorageService", "user",
                 "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8));
         assertEquals("<html><body><textarea>File uploaded</textarea></body></html>", upload.text());
-        File folder = new File("target/repository-http/freedom/tempUploadFolder");
+        File folder = new File(RunningProgram.sContext.getProperty("nitro.repository"), "freedom/tempUploadFolder");
         assertEquals(11, new File(folder, "tmp-two.txt").length());
         assertTrue(new File(folder, "tmp-one.txt").isFile());
         for (int i = 0; i < 80 && new File(folder, "tmp-one.txt").exists(); i++)
@@ -88,7 +88,7 @@ public class StorageHttpTest
     public void previewsUntouchedForAWeekAreRemoved() throws Exception
     {
         // B4, with the properties of its descriptor
-        File previews = new File("target/repository-http/applications/p1");
+        File previews = new File(RunningProgram.sContext.getProperty("nitro.repository"), "applications/p1");
         File old = new File(previews, "admin__" + UUID.randomUUID().toString().replace('-', '_') + "_preview");
         File recent = new File(previews, "admin__" + UUID.randomUUID().toString().replace('-', '_') + "_preview");
         File kept = new File(previews, "_" + UUID.randomUUID().toString().replace('-', '_'));
