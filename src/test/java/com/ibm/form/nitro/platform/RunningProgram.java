@@ -111,6 +111,8 @@ public final class RunningProgram
         }
         settings.setProperty("nitro.smtp.host", "127.0.0.1");
         settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
+        // Temporary uploads are removed after two seconds (B5).
+        settings.setProperty("config.com.ibm.freedom.service.storage.TemporaryStorageServiceConfig/timeout", "2");
         for (String key : new String[] { "url", "user", "password" })
         {
             String value = System.getenv("NITRO_DB_" + key.toUpperCase());
