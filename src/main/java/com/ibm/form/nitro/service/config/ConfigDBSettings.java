@@ -45,12 +45,12 @@ public class ConfigDBSettings
 		if (values == null)
 		{
 			values = RootModelImpl.sDataStoreFactory.getStoredPropertyData().getAllValues(sNAMESPACE);
-			cache(values);
+			cache(values, false);
 		}
 		return values.isEmpty() ? null : values;
 	}
 
-	private void cache(Map<String, String> pValues)
+	private void cache(Map<String, String> pValues, boolean pChanged)
 	{
 		String data = pValues.get("data");
 		JsonObject settings = null;
@@ -62,7 +62,11 @@ public class ConfigDBSettings
 		mSettings = settings;
 		mValues = pValues;
 		JsonElement dailyInfo = settings == null ? null : settings.get("dailyInfo");
-		handOnDailyInfo(dailyInfo == null || dailyInfo.isJsonNull() ? "" : dailyInfo.getAsString());
+		// A change hands on the daily info it holds, or none; a first read only one that is stored.
+		if (pChanged || dailyInfo != null && !dailyInfo.isJsonNull())
+		{
+			handOnDailyInfo(dailyInfo == null || dailyInfo.isJsonNull() ? "" : dailyInfo.getAsString());
+		}
 	}
 
 	private static void handOnDailyInfo(String pDailyInfo)
@@ -101,7 +105,7 @@ public class ConfigDBSettings
 		data.setValue(sNAMESPACE, "lastUpdated", pLastUpdated.toInstant().toString());
 		data.setValue(sNAMESPACE, "lastUpdatedBy", pLastUpdatedBy);
 		RootModelImpl.sDataStoreFactory.commit();
-		cache(data.getAllValues(sNAMESPACE));
+		cache(data.getAllValues(sNAMESPACE), true);
 	}
 
 	/**
