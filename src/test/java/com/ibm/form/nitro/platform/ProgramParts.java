@@ -165,16 +165,23 @@ public final class ProgramParts
         admin.getConfiguration(pPid, null).update(properties);
     }
 
-    /** A local SMTP server on a free port that keeps the DATA of each mail. */
+    /** A local SMTP server on a free port, or the given one, that keeps each mail: its envelope and DATA. */
     public static final class MailServer implements AutoCloseable
     {
         public final List<String> mMails = Collections.synchronizedList(new ArrayList<String>());
 
         private final ServerSocket mSocket;
 
+        private int mTaken;
+
         public MailServer() throws IOException
         {
-            mSocket = new ServerSocket(0);
+            this(0);
+        }
+
+        public MailServer(int pPort) throws IOException
+        {
+            mSocket = new ServerSocket(pPort);
             Thread thread = new Thread(() -> {
                 while (!mSocket.isClosed())
                 {
@@ -197,8 +204,19 @@ public final class ProgramParts
             return mSocket.getLocalPort();
         }
 
+        /** @return the next mail not taken yet, waiting up to 30 seconds for it; null when none came */
+        public synchronized String next() throws InterruptedException
+        {
+            for (int i = 0; i < 300 && mMails.size() <= mTaken; i++)
+            {
+                Thread.sleep(100);
+            }
+            return mMails.size() > mTaken ? mMails.get(mTaken++) : null;
+        }
+
         private void talk(Socket pClient) throws IOException
         {
+            StringBuilder envelope = new StringBuilder();
             BufferedReader in = new BufferedReader(new InputStreamReader(pClient.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = pClient.getOutputStream();
             out.write("220 localhost\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -206,10 +224,11 @@ public final class ProgramParts
             {
                 String command = line.toUpperCase();
                 String answer = "250 OK";
+                envelope.append(line).append('\n');
                 if (command.startsWith("DATA"))
                 {
                     out.write("354 go on\r\n".getBytes(StandardCharsets.US_ASCII));
-                    StringBuilder mail = new StringBuilder();
+                    StringBuilder mail = new StringBuilder(envelope);
                     for (String data = in.readLine(); data != null && !data.equals("."); data = in.readLine())
                     {
                         mail.append(data).append('\n');

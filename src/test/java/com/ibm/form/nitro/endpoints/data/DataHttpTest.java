@@ -11,23 +11,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -40,6 +31,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ibm.form.nitro.platform.ProgramParts.MailServer;
 import com.ibm.form.nitro.platform.RunningProgram;
 import com.ibm.form.nitro.platform.RunningProgram.Response;
 
@@ -207,21 +199,15 @@ public class DataHttpTest
         {
             Thread.sleep(100);
         }
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try (ServerSocket smtp = new ServerSocket(RunningProgram.sSmtpPort))
+        try (MailServer smtp = new MailServer(RunningProgram.sSmtpPort))
         {
-            Future<String> mail = executor.submit(() -> receiveMail(smtp));
             JsonObject submitted = json(send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"Mailed\",\"amount\":20,\"pressedButton\":\"submit\"}")));
             assertEquals("ST_Review", submitted.get("flowState").getAsString());
-            String text = mail.get(30, TimeUnit.SECONDS);
+            String text = smtp.next();
             assertTrue(text, text.contains("RCPT TO:<reviewer@example.com>") && text.contains("Subject: New request")
                     && text.contains("A request was submitted"));
             String logged = new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8);
             assertTrue(logged, logged.contains("builder/record/submit,") && logged.contains(submitted.get("uid").getAsString()));
-        }
-        finally
-        {
-            executor.shutdownNow();
         }
         // the rule makes submit inactive above 1000
         Response refused = send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"TooMuch\",\"amount\":5000,\"pressedButton\":\"submit\"}"));
@@ -264,36 +250,6 @@ public class DataHttpTest
         assertEquals(files, json(get(sData + "Request/AttachmentList?recordid=" + uid, "admin")).getAsJsonArray("attachments"));
         assertEquals(0, json(get(sData + "Request/AttachmentList?recordid=00000000-0000-0000-0000-000000000000", "admin"))
                 .getAsJsonArray("attachments").size());
-    }
-
-    /** Answers one SMTP session on pServer and returns what the client sent. */
-    private static String receiveMail(ServerSocket pServer) throws Exception
-    {
-        try (Socket socket = pServer.accept();
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)))
-        {
-            OutputStream out = socket.getOutputStream();
-            out.write(bytes("220 test\r\n"));
-            StringBuilder session = new StringBuilder();
-            boolean data = false;
-            for (String line = in.readLine(); line != null; line = in.readLine())
-            {
-                session.append(line).append('\n');
-                String reply = data ? (line.equals(".") ? "250 queued" : null)
-                        : line.startsWith("DATA") ? "354 go on" : line.startsWith("QUIT") ? "221 bye" : "250 ok";
-                data = data ? !line.equals(".") : line.startsWith("DATA");
-                if (reply != null)
-                {
-                    out.write(bytes(reply + "\r\n"));
-                    out.flush();
-                }
-                if (line.startsWith("QUIT"))
-                {
-                    break;
-                }
-            }
-            return session.toString();
-        }
     }
 
     private static String create(String pSummary, int pAmount) throws Exception
