@@ -107,7 +107,7 @@ public final class ProgramParts
         }
     }
 
-    private static Bundle program()
+    public static Bundle program()
     {
         for (Bundle bundle : RunningProgram.sContext.getBundles())
         {

@@ -1,12 +1,19 @@
 package com.ibm.form.nitro.endpoints.setup;
 
 import static com.ibm.form.nitro.platform.RunningProgram.get;
+import static com.ibm.form.nitro.platform.RunningProgram.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.util.UUID;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
 
+import com.ibm.form.nitro.platform.ProgramParts;
 import com.ibm.form.nitro.platform.RunningProgram;
 import com.ibm.form.nitro.platform.RunningProgram.Response;
 
@@ -56,6 +63,38 @@ public class SetupHttpTest
         assertEquals(403, get("/secure/org/setup/skipFailedApps", "user").mStatus);
         // the gate is open
         assertTrue(get("/secure/org/ide/manager.html", "admin", "Accept", "text/html").text().contains("id=\"manager\""));
+    }
+
+    @Test
+    public void internalApplicationThatAComponentProvidesIsInstalled() throws Exception
+    {
+        // J84: an internal application, here the archive of an application exported and deleted
+        String uid = UUID.randomUUID().toString();
+        ProgramParts.createApp(uid, "Internal app", "admin");
+        byte[] archive = get("/secure/org/app/" + uid + "/archive?mode=source&submitted=false", "admin").mBody;
+        assertEquals(200, send("DELETE", "/secure/org/app/" + uid + "?freedomIdentifyKey=k", "admin", null, null,
+                "Cookie", "freedomIdentifyKey=k").mStatus);
+        Class<?> type = ProgramParts.program().loadClass("com.ibm.form.builder.service.archive.IInternalAppInstallation");
+        Object installation = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+                case "getApplicationId": return uid;
+                case "getArchive": return new ByteArrayInputStream(archive);
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        });
+        ServiceRegistration<?> registration = ProgramParts.program().getBundleContext().registerService(type.getName(), installation, null);
+        try
+        {
+            assertEquals("Install complete", get("/secure/org/setup/installInternalApp?appId=" + uid, "admin").text());
+            assertTrue(get("/secure/org/app/" + uid, "admin", "Accept", "application/atom+xml").text().contains("Internal app"));
+        }
+        finally
+        {
+            registration.unregister();
+        }
     }
 
     @Test
