@@ -36,11 +36,11 @@ public class AtomUtilities
     }
 
     /**
-     * @return Abdera's writer factory, which also answers the name "default" with the default writer
+     * @return the writer factory of the one Abdera, which also answers the name "default" with the default writer
      */
     public static WriterFactory getNewWriterFactory()
     {
-        final WriterFactory factory = Abdera.getNewWriterFactory();
+        final WriterFactory factory = sAbdera.getWriterFactory();
         return new WriterFactory()
         {
             public <T extends Writer> T getWriter()
