@@ -34,7 +34,7 @@ public class LegacyServletsHttpTest
     }
 
     @Test
-    public void dataServletCreatesReadsUpdatesDeletesAndDeletesByFilterWithoutId() throws Exception
+    public void dataServletCreatesReadsUpdatesAndDeletesByIdAndRefusesDeleteWithoutId() throws Exception
     {
         // J58
         Response created = send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegOne")));
@@ -52,12 +52,9 @@ public class LegacyServletsHttpTest
         assertEquals(403, get(record, "user").mStatus);
         assertEquals(200, send("DELETE", record, "admin", null, null).mStatus);
         assertEquals("[]", sApp.summaries("summary=LegEdited").toString());
-        // without an id, DELETE removes the records that the filter matches
-        for (String summary : new String[] { "LegDelA", "LegDelB", "LegKeep" })
-        {
-            assertEquals(201, send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", summary))).mStatus);
-        }
-        assertEquals(200, send("DELETE", RESOURCES + "?searchFilter=summary__startswith%3DLegDel", "admin", null, null).mStatus);
+        // without an id, DELETE is an unexpected URI and removes nothing
+        assertEquals(201, send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegKeep"))).mStatus);
+        assertEquals(404, send("DELETE", RESOURCES + "?searchFilter=summary__startswith%3DLeg", "admin", null, null).mStatus);
         assertEquals("[LegKeep]", sApp.summaries("summary__startswith=Leg").toString());
     }
 

@@ -793,7 +793,7 @@ public class AppACLCheckerImp
         IAccessContext ac = getAccessContext(pHttpHelper);
         String httpMethod = getRequestMethod(pHttpHelper);
 
-        if (httpMethod.equals(METHOD_DELETE))
+        if (httpMethod.equals(METHOD_DELETE) && ac.getItemID() != null)
         {
             ac.setIntent(IPermission.DELETE);
         }

@@ -135,7 +135,7 @@ public interface StandardVerifiers
             if (pValue == null || pValue.toString().length() == 0)
                 return null;
             String value = pValue.toString();
-            String failure = "The " + pName + " URL must be a path on this server.";
+            String failure = "The " + pName + " URL must be a path or a URL of this server.";
             // "//host" and "/\host" name another host even without a scheme.
             if (value.startsWith("//") || value.startsWith("/\\") || value.startsWith("\\"))
                 return failure;

@@ -15,9 +15,10 @@ import com.ibm.form.nitro.service.model.impl.RootModelImpl;
 import com.ibm.freedom.FreedomException;
 
 /**
- * The data access methods that take more than one SQL statement (see DaoHandler): the record roles
- * streamed into a role select context, and the statistics of applications, which count the rows
- * of each form's record table.
+ * The data access methods that a dao.sql statement and its return type alone cannot carry out (see
+ * DaoHandler): the record roles streamed into a role select context, the in-use attachments with
+ * the file-system path of those that store none, and the statistics of applications, which count
+ * the rows of each form's record table.
  */
 public class CustomQueries
 {

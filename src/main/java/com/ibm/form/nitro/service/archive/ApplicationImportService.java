@@ -325,9 +325,6 @@ public class ApplicationImportService {
 			// If an application with this UID already exists generate a new
 			// one as we don't want to have duplicates
 			if (RootModelImpl.sDataStoreFactory.getApplicationData().countApplicationsByIdWithURElevated(oldAppUid) > 0) {
-				if (appDoc.getBaseUid() == null) {
-					appDoc.setBaseUid(oldAppUid);
-				}
 				appId = UuidUtilities.getUuid();
 				appDoc.setUid(appId);
 				appName = "_" + appId.replace('-', '_');
