@@ -13,13 +13,14 @@ macro.USER=SELECT U.*, U.EXTERNAL_ID AS EXT_ID FROM FREEDOM.USERS U
 macro.GROUP=SELECT G.*, G.EXT_GROUP_ID AS EXT_ID FROM FREEDOM.GROUPS G
 macro.ROLE=SELECT RO.* FROM FREEDOM.ROLES RO
 # The roles of user $3 in application $2 of org $1: its own, its groups', the special groups' (anonymous users for everyone,
-# all authenticated users for a known user, instance creator when $4 = 1, invited users when $5 = 1) and those it or its
-# groups hold on record $6.
+# all authenticated users for a known user other than the guest, instance creator when $4 = 1, invited users when $5 = 1)
+# and those it or its groups hold on record $6.
 macro.ROLES=SELECT UR.ROLE_ID FROM FREEDOM.USER_ROLES UR WHERE UR.ORG_ID = $1 AND UR.APP_ID = $2 AND UR.USER_ID = $3 \
   UNION SELECT GR.ROLE_ID FROM FREEDOM.GROUP_ROLES GR JOIN FREEDOM.USER_GROUPS UG ON UG.GROUP_ID = GR.GROUP_ID \
   WHERE GR.ORG_ID = $1 AND GR.APP_ID = $2 AND UG.USER_ID = $3 \
   UNION SELECT GR.ROLE_ID FROM FREEDOM.GROUP_ROLES GR WHERE GR.ORG_ID = $1 AND GR.APP_ID = $2 AND (GR.GROUP_ID = 'GROUP-ANONYMOUS-USERS' \
-  OR (CAST($3 AS VARCHAR) IS NOT NULL AND GR.GROUP_ID = 'GROUP-ALL-AUTHENTICATED-USERS') OR ($4 = 1 AND GR.GROUP_ID = 'GROUP-INSTANCE-CREATOR') \
+  OR (CAST($3 AS VARCHAR) IS NOT NULL AND GR.GROUP_ID = 'GROUP-ALL-AUTHENTICATED-USERS' AND NOT EXISTS (SELECT 1 FROM FREEDOM.USERS AU \
+  WHERE AU.USER_ID = $3 AND AU.LOGIN_ID = 'Anonymous Guest User')) OR ($4 = 1 AND GR.GROUP_ID = 'GROUP-INSTANCE-CREATOR') \
   OR ($5 = 1 AND GR.GROUP_ID = 'GROUP-INVITED-USERS')) \
   UNION SELECT RUR.ROLE_ID FROM FREEDOM.RECORDS_USERS_ROLES RUR WHERE RUR.ORG_ID = $1 AND RUR.APP_ID = $2 AND RUR.RECORD_ID = $6 \
   AND RUR.USER_ID = $3 \

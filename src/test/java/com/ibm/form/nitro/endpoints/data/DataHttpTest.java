@@ -90,7 +90,7 @@ public class DataHttpTest
         assertEquals("[]", summaries("summary=BadAmount").toString());
         assertEquals(500, send("POST", sData.replace("/secure/", "/anon/") + "Note", null, JSON, bytes("{\"subject\":\"anon\",\"pressedButton\":\"submit\"}")).mStatus);
         JsonObject anonymous = json(send("POST", sData.replace("/secure/", "/anon/") + "Request", null, JSON, bytes("{\"summary\":\"AnonOk\",\"pressedButton\":\"submit\"}")));
-        assertEquals("anonymous guest user", anonymous.getAsJsonObject("createdBy").get("login").getAsString());
+        assertEquals("Anonymous Guest User", anonymous.getAsJsonObject("createdBy").get("login").getAsString());
     }
 
     @Test

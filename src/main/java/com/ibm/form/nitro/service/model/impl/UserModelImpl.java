@@ -282,10 +282,10 @@ public class UserModelImpl implements IUserModel, ManagedService {
     }
 
     private com.ibm.form.nitro.datastore.model.IUser createDbUser(String pOrgId, String pLoginId) {
-        String normalizedLoginId = pLoginId.toLowerCase();
         com.ibm.form.nitro.datastore.model.IUser dbUser = RootModelImpl.sDataStoreFactory.createUser();
         dbUser.setArchived(false);
-        dbUser.setLoginId(normalizedLoginId);
+        // Stored as named ("Anonymous Guest User" for the guest); look-ups ignore case.
+        dbUser.setLoginId(pLoginId);
         dbUser.setDisplayName(pLoginId);
         if (mConfig.getLoginIdIsEmail()) {
             dbUser.setEmail(pLoginId);
@@ -315,8 +315,8 @@ public class UserModelImpl implements IUserModel, ManagedService {
                 throw ex;
             }
             //try to get the user one more time
-            dbUser = RootModelImpl.sDataStoreFactory.getUserData().getUserByLoginId(pOrgId, normalizedLoginId);
-            // The re-read uses the lowercased id that the insert stored. If the row is still
+            dbUser = RootModelImpl.sDataStoreFactory.getUserData().getUserByLoginId(pOrgId, pLoginId);
+            // The re-read ignores case, as every look-up by login id. If the row is still
             // missing, that is an illegal state rather than a retry.
             if (dbUser == null) {
                 throw new IllegalStateException();
