@@ -60,6 +60,7 @@ public class JdbcDataStoreFactoryTest
 		IApp app = mFactory.createApplication();
 		app.setOrgId("1");
 		app.setName("Orders");
+		app.setLabel("Orders");
 		app.setOwnerId(user.getUserId());
 		app.setUpdated(new Timestamp(0));
 		mFactory.getApplicationData().createApplication(app);

@@ -91,4 +91,17 @@ public class DeployHttpTest
         assertTrue(deployed, deployed.contains("Deploy test A"));
         assertEquals(404, get("/secure/org/app/deployed?groupId=NoSuchGroup", "designer", "Accept", DeployedApplication.ATOM).mStatus);
     }
+
+    @Test
+    public void deployedApplicationsSortByTitle() throws Exception
+    {
+        // J3: titles in the other order than their uids
+        new DeployedApplication("ffffffff-0000-4000-8000-000000000003", "Deploy sort Amber", false);
+        new DeployedApplication("00000000-0000-4000-8000-000000000003", "Deploy sort Bronze", false);
+        String deployed = "/secure/org/app/deployed?groupId=UseApplicationsUsers&pageSize=100&sortBy=name&order=";
+        String asc = get(deployed + "asc", "designer", "Accept", DeployedApplication.ATOM).text();
+        assertTrue(asc, asc.indexOf(">Deploy sort Amber<") < asc.indexOf(">Deploy sort Bronze<") && asc.contains(">Deploy sort Amber<"));
+        String desc = get(deployed + "desc", "designer", "Accept", DeployedApplication.ATOM).text();
+        assertTrue(desc, desc.indexOf(">Deploy sort Bronze<") < desc.indexOf(">Deploy sort Amber<") && desc.contains(">Deploy sort Bronze<"));
+    }
 }

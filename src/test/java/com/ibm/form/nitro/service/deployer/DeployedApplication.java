@@ -19,9 +19,9 @@ public final class DeployedApplication
 {
     public static final String ATOM = "application/atom+xml";
 
-    public final String mUid = UUID.randomUUID().toString();
+    public final String mUid;
 
-    public final String mName = "_" + mUid.replace('-', '_');
+    public final String mName;
 
     private final String mLabel;
 
@@ -30,6 +30,14 @@ public final class DeployedApplication
     /** Creates the application (J6), then compiles (J30) and deploys it (J31). */
     public DeployedApplication(String pLabel, boolean pAnonymous) throws IOException
     {
+        this(UUID.randomUUID().toString(), pLabel, pAnonymous);
+    }
+
+    /** The same with the uid pUid. */
+    public DeployedApplication(String pUid, String pLabel, boolean pAnonymous) throws IOException
+    {
+        mUid = pUid;
+        mName = "_" + mUid.replace('-', '_');
         mLabel = pLabel;
         mAnonymous = pAnonymous;
         assertEquals(200, send("POST", "/secure/org/app", "designer", ATOM, bytes(entry(source(false)))).mStatus);
