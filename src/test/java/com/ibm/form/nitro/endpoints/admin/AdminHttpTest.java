@@ -11,12 +11,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ibm.form.nitro.platform.ProgramParts;
@@ -128,6 +134,42 @@ public class AdminHttpTest
         assertNotEquals(first.getAsJsonArray("apps").get(0).getAsJsonObject().get("uid"),
                 second.getAsJsonArray("apps").get(0).getAsJsonObject().get("uid"));
         assertNotEquals(200, get("/secure/org/admin/apps-cloud?sortBy=size", "admin").mStatus);
+    }
+
+    @Test
+    public void appsCloudSortsByEachKeyItTakes() throws Exception
+    {
+        // J74: titles in another order than their uids, two designers, one app published
+        String amber = "ffffffff-0000-4000-8000-000000000074";
+        ProgramParts.createApp(amber, "Cloud sort Amber", "admin");
+        ProgramParts.createApp("00000000-0000-4000-8000-000000000074", "Cloud sort Bronze", "designer");
+        ProgramParts.createApp("77777777-0000-4000-8000-000000000074", "Cloud sort Copper", "admin");
+        ProgramParts.deploy(amber);
+        assertTrue(String.join(",", appsCloud("name", "name")).contains("Cloud sort Amber,Cloud sort Bronze,Cloud sort Copper"));
+        assertTrue(String.join(",", appsCloud("name&order=desc", "name")).contains("Cloud sort Copper,Cloud sort Bronze,Cloud sort Amber"));
+        List<String> states = appsCloud("status", "state");
+        assertTrue(states.toString(), states.contains("published") && states.contains("saved"));
+        assertEquals(states.stream().sorted().collect(Collectors.toList()), states);
+        states = appsCloud("status&order=desc", "state");
+        assertEquals(states.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList()), states);
+        for (String order : new String[] { "asc", "desc" })
+        {
+            // each designer's apps come together
+            List<String> owners = appsCloud("designer_id&order=" + order, "owners");
+            long runs = IntStream.range(0, owners.size()).filter(i -> i == 0 || !owners.get(i).equals(owners.get(i - 1))).count();
+            assertEquals(owners.toString(), owners.stream().distinct().count(), runs);
+        }
+    }
+
+    /** The field pField of every app of the admin's list sorted by pSortBy. */
+    private static List<String> appsCloud(String pSortBy, String pField) throws Exception
+    {
+        List<String> values = new ArrayList<String>();
+        for (JsonElement app : json(get("/secure/org/admin/apps-cloud?pageSize=1000&sortBy=" + pSortBy, "admin")).getAsJsonArray("apps"))
+        {
+            values.add(app.getAsJsonObject().get(pField).getAsString());
+        }
+        return values;
     }
 
     @Test
