@@ -60,7 +60,7 @@ public class VisitorHttpTest
     public void launchAndPrintAreDeniedOnASecureAppAndServedOnAnAnonymousOne() throws Exception
     {
         // J40, J44
-        assertTrue(get(anon(sSecure, "/launch/index.html?form=Trip"), null).header("Location").contains("/notify/accessdenied.html"));
+        assertTrue(get(anon(sSecure, "/launch/index.html?form=Trip"), null).header("Location").contains("/anon/org/notify/accessdenied.html"));
         assertTrue(get(anon(sAnon, "/launch/index.html?form=Trip"), null).text().contains("<body class=\"launch anon\""));
         assertTrue(get(printOfUsersRecord(sSecure), null).header("Location").contains("/anon/org/notify/accessdenied.html"));
         assertTrue(get(printOfUsersRecord(sAnon), null).text().contains(">Printed</span>"));
@@ -85,7 +85,7 @@ public class VisitorHttpTest
         for (DeployedApplication app : new DeployedApplication[] { sSecure, sAnon })
         {
             String location = get("/landing/org/app/" + app.mUid + "/results", null).header("Location");
-            assertTrue(location, location.contains("/../" + (app == sAnon ? "anon" : "secure") + "/org/app/" + app.mUid + "/results/index.html"));
+            assertTrue(location, location.matches("http://localhost:[0-9]+/" + (app == sAnon ? "anon" : "secure") + "/org/app/" + app.mUid + "/results/index.html.*"));
         }
     }
 }

@@ -5,6 +5,8 @@
  * built again on the first request after one comes or goes. RESTContextProvider supplies the
  * platform's own @Context types. A WebApplicationException answers with its own response (such as
  * the 403 of a role check or a resource's 404); the application's exception mappers take the rest.
+ * A relative Location that a resource method answers with is resolved against the request's path,
+ * as the resources build them (Jersey would resolve it against the base URI).
  */
 package com.ibm.form.platform.service.rest.jaxrs;
 
@@ -13,10 +15,17 @@ import com.ibm.form.platform.service.framework.exception.ServicesPlatformExcepti
 
 import com.sun.jersey.api.container.filter.RolesAllowedResourceFilterFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.HttpContext;
+import com.sun.jersey.api.core.HttpResponseContext;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.ResourceMethodDispatchAdapter;
+import com.sun.jersey.spi.container.ResourceMethodDispatchProvider;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
+import com.sun.jersey.spi.dispatch.RequestDispatcher;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -79,6 +88,7 @@ public class RESTApplication
 			providers.add(new RESTContextProvider(providers));
 			providers.add(new JSONValueProvider());
 			providers.add(new OwnResponseMapper());
+			providers.add(new RelativeLocations());
 			DefaultResourceConfig config = new DefaultResourceConfig()
 			{
 				// Providers need not carry @Provider; the servlet container adds its own to the singletons.
@@ -150,6 +160,52 @@ public class RESTApplication
 		public Response toResponse(WebApplicationException pException)
 		{
 			return pException.getResponse();
+		}
+	}
+
+	/** Resolves a relative Location of a resource method's response against the request's path. */
+	private static class RelativeLocations implements ResourceMethodDispatchAdapter
+	{
+		@Override
+		public ResourceMethodDispatchProvider adapt(final ResourceMethodDispatchProvider pProvider)
+		{
+			return pMethod -> {
+				final RequestDispatcher dispatcher = pProvider.create(pMethod);
+				return dispatcher == null ? null : (pResource, pContext) -> dispatcher.dispatch(pResource,
+						delegate(HttpContext.class, pContext, "getResponse", pResponse -> delegate(HttpResponseContext.class,
+								(HttpResponseContext) pResponse, "setResponse", pValue -> resolve((Response) pValue, pContext))));
+			};
+		}
+
+		private static Response resolve(Response pResponse, HttpContext pContext)
+		{
+			Object location = pResponse == null ? null : pResponse.getMetadata().getFirst("Location");
+			if (location instanceof URI && !((URI) location).isAbsolute())
+			{
+				pResponse.getMetadata().putSingle("Location", pContext.getUriInfo().getAbsolutePath().resolve((URI) location));
+			}
+			return pResponse;
+		}
+
+		/** pTarget as a pType whose method pName passes its first argument, or its result, through pChange. */
+		private static <T> T delegate(Class<T> pType, T pTarget, String pName, java.util.function.UnaryOperator<Object> pChange)
+		{
+			return pType.cast(Proxy.newProxyInstance(pType.getClassLoader(), new Class<?>[] { pType }, (proxy, method, args) -> {
+				boolean named = method.getName().equals(pName);
+				if (named && args != null)
+				{
+					args[0] = pChange.apply(args[0]);
+				}
+				try
+				{
+					Object result = method.invoke(pTarget, args);
+					return named && args == null ? pChange.apply(result) : result;
+				}
+				catch (InvocationTargetException ex)
+				{
+					throw ex.getCause();
+				}
+			}));
 		}
 	}
 }
