@@ -1,7 +1,9 @@
 package com.ibm.form.nitro.datastore.jdbc;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,6 +14,7 @@ import com.ibm.form.nitro.datastore.model.IAttachment;
 import com.ibm.form.nitro.datastore.model.IRoleSelectContext;
 import com.ibm.form.nitro.datastore.model.IRoleSelectContext.RoleMemberType;
 import com.ibm.form.nitro.service.model.impl.RootModelImpl;
+import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
 import com.ibm.freedom.FreedomException;
 
 /**
@@ -66,6 +69,36 @@ public class CustomQueries
 			attachments.add(Entity.create(IAttachment.class, mFactory, row));
 		}
 		return attachments.iterator();
+	}
+
+	/**
+	 * The content of an attachment (its values) that the database holds none of: the file named by
+	 * its uuid in the folder its row names, or else in the folder of its org and application in the
+	 * attachment directory of the settings, where the migration to the file system writes it.
+	 * Null when there is no such file.
+	 */
+	static byte[] fileContent(Map<String, Object> pValues)
+	{
+		Object uuid = pValues.get("uuid");
+		Object folder = pValues.get("filesystempath");
+		String directory = RootModelImpl.sConfig == null ? "" : RootModelImpl.sConfig.getAttachmentDirectory();
+		if (folder == null && !directory.isEmpty() && pValues.get("orgid") != null && pValues.get("applicationid") != null)
+		{
+			folder = new File(new File(directory, pValues.get("orgid").toString()), pValues.get("applicationid").toString());
+		}
+		if (folder == null || uuid == null)
+		{
+			return null;
+		}
+		File file = new File(folder.toString(), uuid.toString());
+		try
+		{
+			return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+		}
+		catch (IOException e)
+		{
+			throw new ServicesPlatformException(e);
+		}
 	}
 
 	public void updateAllAppStats()

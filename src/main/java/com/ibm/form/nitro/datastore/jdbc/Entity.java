@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import com.ibm.form.nitro.datastore.model.IAttachment;
 import com.ibm.form.nitro.datastore.model.IUser;
 
 /**
@@ -77,7 +78,13 @@ final class Entity implements InvocationHandler
 			String userId = (String) mValues.get(key + "id");
 			return userId == null ? null : mFactory.getUserData().getUser(userId);
 		}
-		return convert(mValues.get(key), pMethod.getReturnType());
+		Object value = mValues.get(key);
+		if (value == null && mType == IAttachment.class && key.equals("content"))
+		{
+			// J76: content written to the file system is read where it lives
+			value = CustomQueries.fileContent(mValues);
+		}
+		return convert(value, pMethod.getReturnType());
 	}
 
 	static Object convert(Object pValue, Class<?> pType)

@@ -39,7 +39,10 @@ public interface IAttachment
 
 	void setContent(byte[] pContent);
 
+	/** The folder that holds the content, a file named by the uuid, when the database holds none. */
 	String getFileSystemPath();
+
+	void setFileSystemPath(String pFileSystemPath);
 
 	void setCreationTime(Timestamp pCreationTime);
 }

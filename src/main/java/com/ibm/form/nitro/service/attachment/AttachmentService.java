@@ -32,6 +32,7 @@ import com.ibm.form.nitro.source.application.StringTypeField;
 import com.ibm.form.nitro.source.application.TypeType;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformBadArgException;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
+import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.freedom.FreedomException;
@@ -44,11 +45,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -118,8 +121,34 @@ public class AttachmentService implements IAttachmentService {
         }
 
         IAttachment attachment = mDataStoreFactory.createAttachment(pData, pFileName, pContentType, pAppId, pUid);
+        if (mNitroConfig.isWriteAttachmentContentToFS() && !mNitroConfig.getAttachmentDirectory().isEmpty() && pAppId != null) {
+            attachment = writeContentToFS(pData, pFileName, pContentType, pAppId, pUid);
+        }
         mDataStoreFactory.getAttachmentData().createAttachment(attachment);
 
+        return attachment;
+    }
+
+    /**
+     * With writeAttachmentContentToFS on: writes the content to the file named by the attachment's
+     * uuid in the folder of its org and application in the attachment directory (where the
+     * migration writes existing ones), and gives the attachment without database content that
+     * names that folder.
+     */
+    private IAttachment writeContentToFS(byte[] pData, String pFileName, String pContentType, String pAppId, String pUid) {
+        String uuid = StringUtils.isNotBlank(pUid) ? pUid : UUID.randomUUID().toString();
+        IUser user = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+        String orgId = user != null && user.getOrg() != null && user.getOrg().getOrgId() != null ? user.getOrg().getOrgId() : "1";
+        File folder = new File(new File(mNitroConfig.getAttachmentDirectory(), orgId), pAppId);
+        try {
+            Files.createDirectories(folder.toPath());
+            Files.write(new File(folder, uuid).toPath(), pData);
+        }
+        catch (IOException ex) {
+            throw new ServicesPlatformException(ex);
+        }
+        IAttachment attachment = mDataStoreFactory.createAttachment(null, pFileName, pContentType, pAppId, uuid);
+        attachment.setFileSystemPath(folder.getPath());
         return attachment;
     }
 

@@ -139,7 +139,10 @@ public class AdminHttpTest
         ProgramParts.deploy(app);
         String receipt = ProgramParts.attach(app, "receipt.txt", "receipt content");
         ProgramParts.submit(app, "\"subject\":\"with receipt\",\"receipt\":" + receipt);
+        String invoice = ProgramParts.attach(app, "invoice.txt", "invoice content");
+        ProgramParts.submit(app, "\"subject\":\"with invoice\",\"receipt\":" + invoice);
         ProgramParts.attach(app, "unused.txt", "not in use");
+        String download = "/secure/org/data/" + app + "/Expense/attachment/";
         String count = "/secure/org/admin/" + app + "/calculateTotalAttachments";
         assertEquals(400, get(count, "admin").mStatus);
         Path folder = Files.createTempDirectory("attachments");
@@ -150,8 +153,15 @@ public class AdminHttpTest
             assertTrue(json(get("/secure/org/admin/migrateAttachmentContentToFS", "admin")).get("appsProcessed").getAsInt() > 0);
             String uid = JsonParser.parseString(receipt).getAsJsonObject().get("uid").getAsString();
             assertEquals("receipt content", Files.readString(folder.resolve("1").resolve(app).resolve(uid)));
-            assertEquals(1, json(get(count, "admin")).get("attachmentCount").getAsInt());
-            assertEquals(1, Files.list(folder.resolve("1").resolve(app)).count());
+            assertEquals(2, json(get(count, "admin")).get("attachmentCount").getAsInt());
+            assertEquals(2, Files.list(folder.resolve("1").resolve(app)).count());
+            // read where they now live
+            assertEquals("receipt content", get(download + uid, "admin").text());
+            assertEquals("invoice content", get(download + JsonParser.parseString(invoice).getAsJsonObject().get("uid").getAsString(), "admin").text());
+            // a new one goes there too
+            String added = JsonParser.parseString(ProgramParts.attach(app, "added.txt", "added content")).getAsJsonObject().get("uid").getAsString();
+            assertEquals("added content", Files.readString(folder.resolve("1").resolve(app).resolve(added)));
+            assertEquals("added content", get(download + added, "admin").text());
         }
         finally
         {
