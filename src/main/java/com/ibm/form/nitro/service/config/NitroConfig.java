@@ -434,7 +434,7 @@ public class NitroConfig
 	public FileListLookup getFileLookupHandler()
 	{
 		return new FileListLookup(getString("attachmentFileTypes", "*"), getInt("attachmentMaxSize", 10240),
-				getString("appFileTypes", "css,js,html,htm,png,gif,jpg,jpeg,svg,ico,json,xml,txt,pdf,import"),
+				getString("appFileTypes", "css,js,html,htm,png,gif,jpg,jpeg,svg,ico,json,xml,txt,pdf,import,woff,ttf,otf,woff2,eot"),
 				getInt("appFileMaxSize", 5120),
 				getString("anonAccessFileTypes", "css,js,png,gif,jpg,jpeg,svg,ico,woff,woff2,ttf,eot,map"));
 	}

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ibm.form.nitro.endpoints.admin.AdminHttpTest;
 import com.ibm.form.nitro.platform.ProgramParts;
 import com.ibm.form.nitro.platform.RunningProgram;
 
@@ -84,36 +83,28 @@ public class ThemeHttpTest
         files.put("theme.json", sTHEME);
         files.put("fonts/sea.ttf", "font bytes");
         files.put("images/wave.png", "\u0089PNG image");
-        assertEquals(200, AdminHttpTest.putSettings("\"appFileTypes\":\"css,js,png,ttf\"").mStatus);
-        try
+        JsonObject imported = importTheme(first, zip(files), "{}");
+        assertEquals("Sea", imported.getAsJsonObject("themeData").get("name").getAsString());
+        String form = "jsonData=" + URLEncoder.encode(sTHEME, "UTF-8") + "&fileName=Sea&applicationId=" + first
+                + "&fontNameIdJSONMap=" + URLEncoder.encode("{\"sea.ttf\":\"" + id(imported, "sea.ttf") + "\"}", "UTF-8")
+                + "&imageNameIdJSONMap=" + URLEncoder.encode("{\"wave.png\":\"" + id(imported, "wave.png") + "\"}", "UTF-8");
+        RunningProgram.Response exported = send("POST", "/secure/org/theme/export", "admin",
+                "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+        assertEquals("attachment; filename*=UTF8''Sea.fthm", exported.header("Content-Disposition"));
+        Map<String, String> entries = new HashMap<String, String>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(exported.mBody)))
         {
-            JsonObject imported = importTheme(first, zip(files), "{}");
-            assertEquals("Sea", imported.getAsJsonObject("themeData").get("name").getAsString());
-            String form = "jsonData=" + URLEncoder.encode(sTHEME, "UTF-8") + "&fileName=Sea&applicationId=" + first
-                    + "&fontNameIdJSONMap=" + URLEncoder.encode("{\"sea.ttf\":\"" + id(imported, "sea.ttf") + "\"}", "UTF-8")
-                    + "&imageNameIdJSONMap=" + URLEncoder.encode("{\"wave.png\":\"" + id(imported, "wave.png") + "\"}", "UTF-8");
-            RunningProgram.Response exported = send("POST", "/secure/org/theme/export", "admin",
-                    "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
-            assertEquals("attachment; filename*=UTF8''Sea.fthm", exported.header("Content-Disposition"));
-            Map<String, String> entries = new HashMap<String, String>();
-            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(exported.mBody)))
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
             {
-                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
-                {
-                    entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
-                }
+                entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
             }
-            assertEquals(files, entries);
+        }
+        assertEquals(files, entries);
 
-            JsonObject copied = importTheme(second, exported.mBody, "{}");
-            assertEquals("font/ttf", copied.getAsJsonObject("fileData").getAsJsonObject("sea.ttf").get("itemType").getAsString());
-            assertEquals(10, copied.getAsJsonObject("fileData").getAsJsonObject("wave.png").get("itemLength").getAsInt());
-            // a name the application already has is changed
-            assertTrue(importTheme(second, zip(files), "{\"sea.ttf\":\"x\"}").getAsJsonObject("fileData").has("sea(1).ttf"));
-        }
-        finally
-        {
-            AdminHttpTest.putSettings("");
-        }
+        JsonObject copied = importTheme(second, exported.mBody, "{}");
+        assertEquals("font/ttf", copied.getAsJsonObject("fileData").getAsJsonObject("sea.ttf").get("itemType").getAsString());
+        assertEquals(10, copied.getAsJsonObject("fileData").getAsJsonObject("wave.png").get("itemLength").getAsInt());
+        // a name the application already has is changed
+        assertTrue(importTheme(second, zip(files), "{\"sea.ttf\":\"x\"}").getAsJsonObject("fileData").has("sea(1).ttf"));
     }
 }
