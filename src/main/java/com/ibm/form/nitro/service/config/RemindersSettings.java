@@ -52,8 +52,13 @@ public class RemindersSettings implements IRemindersSettings
 
 	public void activate()
 	{
-		mInitialized = true;
-		for (IReminderSettingsListener listener : mListeners)
+		List<IReminderSettingsListener> listeners;
+		synchronized (mListeners)
+		{
+			mInitialized = true;
+			listeners = new ArrayList<IReminderSettingsListener>(mListeners);
+		}
+		for (IReminderSettingsListener listener : listeners)
 		{
 			listener.initialized();
 		}
@@ -72,7 +77,16 @@ public class RemindersSettings implements IRemindersSettings
 	@Override
 	public void addListener(IReminderSettingsListener pListener)
 	{
-		mListeners.add(pListener);
+		synchronized (mListeners)
+		{
+			mListeners.add(pListener);
+			if (!mInitialized)
+			{
+				return;
+			}
+		}
+		// the settings were ready before the listener came: it is told at once
+		pListener.initialized();
 	}
 
 	@Override

@@ -83,6 +83,8 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	private IReminderAppRefreshQueue mAppRefreshQueue;
 	private NitroConfig mNitroConfig;
 	private List<IReminderServiceListener> mListeners = new ArrayList<IReminderServiceListener>();
+	/** Whether the listeners were told of the initialization; guarded by mListeners. */
+	private boolean mInitialized;
 	private String mServerName = null;
 	/**
 	 * Returns null until a supplier is set.
@@ -689,7 +691,12 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	}
 
 	private void notifyInitialization() {
-		mListeners.forEach(e -> e.initialized());
+		List<IReminderServiceListener> listeners;
+		synchronized (mListeners) {
+			mInitialized = true;
+			listeners = new ArrayList<IReminderServiceListener>(mListeners);
+		}
+		listeners.forEach(e -> e.initialized());
 	}
 
 	public void initialized() {
@@ -740,7 +747,14 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	}
 
 	public void addListener(IReminderServiceListener pReminderListener) {
-		mListeners.add(pReminderListener);
+		synchronized (mListeners) {
+			mListeners.add(pReminderListener);
+			if (!mInitialized) {
+				return;
+			}
+		}
+		// initialized before this listener came: it is told at once
+		pReminderListener.initialized();
 	}
 
 	public void setServerNameSupplier(Supplier<String> pServerNameSupplier) {
