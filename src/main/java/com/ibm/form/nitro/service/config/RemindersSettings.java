@@ -52,13 +52,8 @@ public class RemindersSettings implements IRemindersSettings
 
 	public void activate()
 	{
-		List<IReminderSettingsListener> listeners;
-		synchronized (mListeners)
-		{
-			mInitialized = true;
-			listeners = new ArrayList<IReminderSettingsListener>(mListeners);
-		}
-		for (IReminderSettingsListener listener : listeners)
+		mInitialized = true;
+		for (IReminderSettingsListener listener : mListeners)
 		{
 			listener.initialized();
 		}
@@ -77,16 +72,12 @@ public class RemindersSettings implements IRemindersSettings
 	@Override
 	public void addListener(IReminderSettingsListener pListener)
 	{
-		synchronized (mListeners)
-		{
-			mListeners.add(pListener);
-			if (!mInitialized)
-			{
-				return;
-			}
-		}
+		mListeners.add(pListener);
 		// the settings were ready before the listener came: it is told at once
-		pListener.initialized();
+		if (mInitialized)
+		{
+			pListener.initialized();
+		}
 	}
 
 	@Override

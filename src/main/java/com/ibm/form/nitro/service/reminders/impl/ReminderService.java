@@ -83,7 +83,7 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	private IReminderAppRefreshQueue mAppRefreshQueue;
 	private NitroConfig mNitroConfig;
 	private List<IReminderServiceListener> mListeners = new ArrayList<IReminderServiceListener>();
-	/** Whether the listeners were told of the initialization; guarded by mListeners. */
+	/** Whether the listeners were told of the initialization. */
 	private boolean mInitialized;
 	private String mServerName = null;
 	/**
@@ -691,12 +691,8 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	}
 
 	private void notifyInitialization() {
-		List<IReminderServiceListener> listeners;
-		synchronized (mListeners) {
-			mInitialized = true;
-			listeners = new ArrayList<IReminderServiceListener>(mListeners);
-		}
-		listeners.forEach(e -> e.initialized());
+		mInitialized = true;
+		mListeners.forEach(e -> e.initialized());
 	}
 
 	public void initialized() {
@@ -747,14 +743,11 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	}
 
 	public void addListener(IReminderServiceListener pReminderListener) {
-		synchronized (mListeners) {
-			mListeners.add(pReminderListener);
-			if (!mInitialized) {
-				return;
-			}
-		}
+		mListeners.add(pReminderListener);
 		// initialized before this listener came: it is told at once
-		pReminderListener.initialized();
+		if (mInitialized) {
+			pReminderListener.initialized();
+		}
 	}
 
 	public void setServerNameSupplier(Supplier<String> pServerNameSupplier) {
