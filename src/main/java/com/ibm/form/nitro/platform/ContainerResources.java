@@ -9,7 +9,6 @@ import java.util.Properties;
 import javax.mail.Session;
 
 import org.osgi.framework.BundleContext;
-import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
@@ -53,13 +52,14 @@ public final class ContainerResources
         }
         if (from != null)
         {
+            mailConfig.put("mailConfig.mail_smtp_from", from);
             webMailConfig.put("fromAddress", from);
         }
         ConfigurationAdmin admin = pContext.getService(pContext.getServiceReference(ConfigurationAdmin.class));
-        Configuration configuration = admin.getConfiguration(sMAIL_PID, null);
-        configuration.update(mailConfig);
-        admin.getConfiguration(sWEB_MAIL_PID, null).update(webMailConfig);
+        // The config.<pid>/<key> settings join the mail configurations, a key of theirs winning.
         Map<String, Hashtable<String, Object>> configurations = new HashMap<String, Hashtable<String, Object>>();
+        configurations.put(sMAIL_PID, mailConfig);
+        configurations.put(sWEB_MAIL_PID, webMailConfig);
         for (String name : pSettings.stringPropertyNames())
         {
             int slash = name.lastIndexOf('/');
