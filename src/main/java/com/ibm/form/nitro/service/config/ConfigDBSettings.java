@@ -6,31 +6,19 @@ import com.ibm.form.nitro.service.model.impl.RootModelImpl;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Map;
-
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.ServiceReference;
-import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * The configuration that administrators store through the admin configuration page: a JSON
  * document ("data") with the time and author of its last change, kept in the stored properties
  * under the namespace "config". Its member "settings" holds server settings by name, which take
- * precedence over the settings file. Its setting "dailyInfo" is handed on to the daily info page
- * (the configuration "ibm.nitro.InfoEntryPoint" of the Configuration Admin service).
+ * precedence over the settings file.
  */
 public class ConfigDBSettings
 {
 	private static final String sNAMESPACE = "config";
-
-	private static final String sINFO_PID = "ibm.nitro.InfoEntryPoint";
 
 	private volatile Map<String, String> mValues;
 
@@ -45,12 +33,12 @@ public class ConfigDBSettings
 		if (values == null)
 		{
 			values = RootModelImpl.sDataStoreFactory.getStoredPropertyData().getAllValues(sNAMESPACE);
-			cache(values, false);
+			cache(values);
 		}
 		return values.isEmpty() ? null : values;
 	}
 
-	private void cache(Map<String, String> pValues, boolean pChanged)
+	private void cache(Map<String, String> pValues)
 	{
 		String data = pValues.get("data");
 		JsonObject settings = null;
@@ -61,38 +49,6 @@ public class ConfigDBSettings
 		}
 		mSettings = settings;
 		mValues = pValues;
-		JsonElement dailyInfo = settings == null ? null : settings.get("dailyInfo");
-		// A change hands on the daily info it holds, or none; a first read only one that is stored.
-		if (pChanged || dailyInfo != null && !dailyInfo.isJsonNull())
-		{
-			handOnDailyInfo(dailyInfo == null || dailyInfo.isJsonNull() ? "" : dailyInfo.getAsString());
-		}
-	}
-
-	private static void handOnDailyInfo(String pDailyInfo)
-	{
-		Bundle bundle = FrameworkUtil.getBundle(ConfigDBSettings.class);
-		BundleContext context = bundle == null ? null : bundle.getBundleContext();
-		ServiceReference<ConfigurationAdmin> reference = context == null ? null
-				: context.getServiceReference(ConfigurationAdmin.class);
-		if (reference == null)
-		{
-			return;
-		}
-		try
-		{
-			Hashtable<String, Object> properties = new Hashtable<String, Object>();
-			properties.put("dailyInfo", pDailyInfo);
-			context.getService(reference).getConfiguration(sINFO_PID, null).update(properties);
-		}
-		catch (IOException ex)
-		{
-			throw new UncheckedIOException(ex);
-		}
-		finally
-		{
-			context.ungetService(reference);
-		}
 	}
 
 	/**
@@ -105,7 +61,7 @@ public class ConfigDBSettings
 		data.setValue(sNAMESPACE, "lastUpdated", pLastUpdated.toInstant().toString());
 		data.setValue(sNAMESPACE, "lastUpdatedBy", pLastUpdatedBy);
 		RootModelImpl.sDataStoreFactory.commit();
-		cache(data.getAllValues(sNAMESPACE), true);
+		cache(data.getAllValues(sNAMESPACE));
 	}
 
 	/**
