@@ -86,27 +86,15 @@ public class PagesHttpTest
     }
 
     @Test
-    public void configPageForAdminsAndDailyInfoAfterAChange() throws Exception
+    public void configPageForAdminsAndDailyInfoFromItsConfiguration() throws Exception
     {
-        // J75 page, J72
+        // J75 page, J72: the daily info that RunningProgram gives the page's configuration at start
         assertTrue(get("/secure/org/admin/config/index.html", "admin", "Accept", HTML).text().contains("id=\"configPage\""));
         assertEquals(403, get("/secure/org/admin/config/index.html", "user", "Accept", HTML).mStatus);
-        try
-        {
-            configure("{\"dailyInfo\":\"<p>Backup at ${21 + 1}:00</p>\"}");
-            String page = null;
-            for (int i = 0; i < 50 && !"<p>Backup at 22:00</p>".equals(page); i++)
-            {
-                Thread.sleep(100);
-                page = get("/anon/org/info/daily.html", null, "Accept", HTML).text();
-            }
-            assertEquals("<p>Backup at 22:00</p>", page);
-            assertEquals(page, get("/secure/org/info/daily.html", "user", "Accept", HTML).text());
-        }
-        finally
-        {
-            configure("{}");
-        }
+        assertEquals("<p>Backup at 22:00</p>", get("/anon/org/info/daily.html", null, "Accept", HTML).text());
+        // an admin save leaves it
+        configure("{}");
+        assertEquals("<p>Backup at 22:00</p>", get("/secure/org/info/daily.html", "user", "Accept", HTML).text());
     }
 
     @Test

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Dictionary;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 import com.ibm.form.nitro.platform.ProgramParts.MailServer;
 
 /**
- * A configuration change, handed to the program as its host does, reaches the components that
- * listen for it (B11): daily info, the mail server, static caching and the post-logout address.
+ * Settings given at start, and a configuration change handed to the program as its host does, reach
+ * the components that listen for them (B10, B11): daily info, the mail server, static caching and the
+ * post-logout address.
  */
 public class ConfigurationHttpTest
 {
@@ -36,18 +39,28 @@ public class ConfigurationHttpTest
     }
 
     @Test
+    public void settingsGivenAtStartReachTheirComponents() throws Exception
+    {
+        // B11: RunningProgram gives these at start
+        assertEquals("http://localhost/goodbye.html", RunningProgram.sSignOutAtStart);
+        assertEquals("max-age=77", get("/secure/org/run/service/logout", "user").header("Cache-Control"));
+    }
+
+    @Test
     public void configurationChangesReachTheirListeners() throws Exception
     {
         // B11
+        Dictionary<String, Object> mailAtStart = ((ConfigurationAdmin) ProgramParts.service(ConfigurationAdmin.class.getName()))
+                .getConfiguration("ibm.nitro.SendMailService", null).getProperties();
         ProgramParts.configure("ibm.nitro.InfoEntryPoint", "dailyInfo", "<p>Maintenance at noon</p>");
         await(() -> get("/anon/org/info/daily.html", null).text().contains("Maintenance at noon"));
 
         ProgramParts.configure("ibm.nitro.LogoutServlet", "postLogoutRedirectURL", "http://localhost/goodbye.html");
         await(() -> "http://localhost/goodbye.html".equals(get("/secure/org/run/service/logout", "user").header("Location")));
 
+        ProgramParts.configure("ibm.nitro.ServletRegisterer", "staticCachingEnabled", "true", "staticCachingAgeDeltaSeconds", "78");
+        await(() -> "max-age=78".equals(get("/secure/org/run/service/logout", "user").header("Cache-Control")));
         ProgramParts.configure("ibm.nitro.ServletRegisterer", "staticCachingEnabled", "true", "staticCachingAgeDeltaSeconds", "77");
-        await(() -> "max-age=77".equals(get("/secure/org/run/service/logout", "user").header("Cache-Control")));
-        ProgramParts.configure("ibm.nitro.ServletRegisterer", "staticCachingEnabled", "false");
 
         try (MailServer mail = new MailServer())
         {
@@ -59,16 +72,16 @@ public class ConfigurationHttpTest
                 return !mail.mMails.isEmpty();
             });
             assertTrue(mail.mMails.get(0), mail.mMails.get(0).contains("Subject: Note to self"));
-            assertTrue(mail.mMails.get(0).contains("To: designer@localhost"));
+            assertTrue(mail.mMails.get(0).contains("To: designer@localhost") && mail.mMails.get(0).contains("From: server@localhost"));
         }
         finally
         {
-            ProgramParts.configure("ibm.nitro.SendMailService", "mailConfig.mail_smtp_host",
-                    RunningProgram.sContext.getProperty("nitro.smtp.host"), "mailConfig.mail_smtp_port",
-                    RunningProgram.sContext.getProperty("nitro.smtp.port"));
+            ((ConfigurationAdmin) ProgramParts.service(ConfigurationAdmin.class.getName()))
+                    .getConfiguration("ibm.nitro.SendMailService", null).update(mailAtStart);
         }
         // back to the settings the other tests expect
-        ProgramParts.configure("ibm.nitro.InfoEntryPoint", "dailyInfo", "");
+        ProgramParts.configure("ibm.nitro.InfoEntryPoint", "dailyInfo",
+                RunningProgram.sContext.getProperty("config.ibm.nitro.InfoEntryPoint/dailyInfo"));
         ProgramParts.configure("ibm.nitro.LogoutServlet", "postLogoutRedirectURL", "");
         await(() -> !get("/secure/org/run/service/logout", "user").header("Location").contains("goodbye"));
         assertEquals(200, get("/anon/org/ping", null).mStatus);

@@ -44,6 +44,9 @@ public final class RunningProgram
 
     public static String sSetupHeaderBeforeSetup;
 
+    /** Where sign-out led with the post-logout address given at start (B11). */
+    public static String sSignOutAtStart;
+
     /** The framework's context, for the Configuration Admin service that changes settings. */
     public static BundleContext sContext;
 
@@ -65,8 +68,15 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
-        // The multi-author relay (W1) runs.
-        sFramework = startBehindLicence("nitrohttp", sPort, "nitro.feature.multiAuthors", "*");
+        // The multi-author relay (W1) runs; settings of components given at start (B10, B11, J72).
+        sFramework = startBehindLicence("nitrohttp", sPort, "nitro.feature.multiAuthors", "*",
+                "config.ibm.nitro.EventHandler/auditLevelEvents", "builder/record/submit",
+                "config.ibm.nitro.EventHandler/auditFileName", "target/record-events%g.log",
+                "config.ibm.nitro.InfoEntryPoint/dailyInfo", "<p>Backup at ${21 + 1}:00</p>",
+                "config.ibm.nitro.LogoutServlet/postLogoutRedirectURL", "http://localhost/goodbye.html",
+                "config.ibm.nitro.ServletRegisterer/staticCachingEnabled", "true",
+                "config.ibm.nitro.ServletRegisterer/staticCachingAgeDeltaSeconds", "77",
+                "config.ibm.nitro.SendMailService/mailConfig.mail_smtp_localhost", "nitro.test");
         sContext = sFramework.getBundleContext();
         // The components come up in the background.
         Response setup = null;
@@ -85,6 +95,13 @@ public final class RunningProgram
         sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
         sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
         assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
+        // where sign-out led from the start; the other tests expect the default
+        sSignOutAtStart = get("/secure/org/run/service/logout", "user").header("Location");
+        ProgramParts.configure("ibm.nitro.LogoutServlet", "postLogoutRedirectURL", "");
+        for (int i = 0; i < 50 && get("/secure/org/run/service/logout", "user").header("Location").equals(sSignOutAtStart); i++)
+        {
+            Thread.sleep(100);
+        }
     }
 
     /**

@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -27,7 +26,6 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.service.cm.ConfigurationAdmin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -187,25 +185,15 @@ public class DataHttpTest
     @Test
     public void submitRunsTheStageWorkflowItsMailAndItsRules() throws Exception
     {
-        // B10: the event handler writes the submit events to an audit file
+        // B10: the event handler writes the submit events to the audit file that RunningProgram's settings name
         File audit = new File("target/record-events0.log");
-        audit.delete();
-        Hashtable<String, Object> events = new Hashtable<String, Object>();
-        events.put("auditLevelEvents", "builder/record/submit");
-        events.put("auditFileName", "target/record-events%g.log");
-        ConfigurationAdmin admin = RunningProgram.sContext.getService(RunningProgram.sContext.getServiceReference(ConfigurationAdmin.class));
-        admin.getConfiguration("ibm.nitro.EventHandler", null).update(events);
-        for (int i = 0; i < 50 && !audit.exists(); i++)
-        {
-            Thread.sleep(100);
-        }
         try (MailServer smtp = new MailServer(RunningProgram.sSmtpPort))
         {
             JsonObject submitted = json(send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"Mailed\",\"amount\":20,\"pressedButton\":\"submit\"}")));
             assertEquals("ST_Review", submitted.get("flowState").getAsString());
             String text = smtp.next();
             assertTrue(text, text.contains("RCPT TO:<reviewer@example.com>") && text.contains("Subject: New request")
-                    && text.contains("A request was submitted"));
+                    && text.contains("A request was submitted") && text.contains("From: forms@localhost"));
             String logged = new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8);
             assertTrue(logged, logged.contains("builder/record/submit,") && logged.contains(submitted.get("uid").getAsString()));
         }

@@ -52,10 +52,11 @@ public class MailHttpTest
     @Test
     public void mailsMyself() throws Exception
     {
-        // J29
+        // J29: to the mail server and from the sender of nitro.smtp.*, with a config.ibm.nitro.SendMailService setting (B10)
         byte[] json = "{\"subject\":\"Note to self\",\"content\":{\"text/plain\":\"Buy milk\"}}".getBytes(StandardCharsets.UTF_8);
         assertEquals(200, send("POST", "/secure/org/email", "designer", "application/json", json).mStatus);
         String mail = sMail.next();
         assertTrue(mail, mail.contains("RCPT TO:<designer@localhost>") && mail.contains("Subject: Note to self") && mail.contains("Buy milk"));
+        assertTrue(mail, mail.contains("EHLO nitro.test") && mail.contains("MAIL FROM:<forms@localhost>") && mail.contains("From: forms@localhost"));
     }
 }

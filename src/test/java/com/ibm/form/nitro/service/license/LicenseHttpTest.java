@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.Dictionary;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 import com.ibm.form.nitro.platform.ProgramParts;
 import com.ibm.form.nitro.platform.ProgramParts.MailServer;
@@ -51,6 +54,9 @@ public class LicenseHttpTest
                 return super.schedule(pTask, 500, TimeUnit.MILLISECONDS);
             }
         };
+        Configuration mailConfig = ((ConfigurationAdmin) ProgramParts.service(ConfigurationAdmin.class.getName()))
+                .getConfiguration("ibm.nitro.SendMailService", null);
+        Dictionary<String, Object> mailAtStart = mailConfig.getProperties();
         try (MailServer mail = new MailServer())
         {
             ProgramParts.configure("ibm.nitro.SendMailService", "mailConfig.mail_smtp_host", "127.0.0.1",
@@ -74,9 +80,7 @@ public class LicenseHttpTest
         finally
         {
             executor.shutdownNow();
-            ProgramParts.configure("ibm.nitro.SendMailService", "mailConfig.mail_smtp_host",
-                    RunningProgram.sContext.getProperty("nitro.smtp.host"), "mailConfig.mail_smtp_port",
-                    RunningProgram.sContext.getProperty("nitro.smtp.port"));
+            mailConfig.update(mailAtStart);
         }
     }
 }
