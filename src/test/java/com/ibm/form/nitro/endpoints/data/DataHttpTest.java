@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -187,6 +189,8 @@ public class DataHttpTest
     {
         // B10: the event handler writes the submit events to the audit file that RunningProgram's settings name
         File audit = new File("target/record-events0.log");
+        // The audit logger is the JVM's own: another program a test starts in this JVM turns it off.
+        Logger.getLogger("com.ibm.form.builder.events.EventHandler.audit").setLevel(Level.INFO);
         try (MailServer smtp = new MailServer(RunningProgram.sSmtpPort))
         {
             JsonObject submitted = json(send("POST", sData + "Request", "user", JSON, bytes("{\"summary\":\"Mailed\",\"amount\":20,\"pressedButton\":\"submit\"}")));
