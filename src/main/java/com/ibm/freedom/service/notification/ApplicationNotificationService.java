@@ -51,7 +51,10 @@ public class ApplicationNotificationService implements StandardVerifiers
 
     URI baseUri = pUriInfo.getBaseUri();
     String hostString    = baseUri.getScheme() + "://" + baseUri.getHost() + ":" + baseUri.getPort() + "/";
-    String address =  hostString + UriBuilder.fromPath("applications/p{0}/{1}/{1}.html").build(String.valueOf(pOrg.getOrgId()), pAppId).toString();
+    // The legacy page path names the application by its indicator (its name): "_" and the uid with
+    // '_' for '-', as the deployer's run-application link does.
+    String appIndicator = "_" + pAppId.replace('-', '_');
+    String address =  hostString + UriBuilder.fromPath("applications/p{0}/{1}/{1}.html").build(String.valueOf(pOrg.getOrgId()), appIndicator).toString();
 
     boolean debug = false;
 

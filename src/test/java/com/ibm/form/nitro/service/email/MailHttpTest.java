@@ -1,5 +1,6 @@
 package com.ibm.form.nitro.service.email;
 
+import static com.ibm.form.nitro.platform.RunningProgram.get;
 import static com.ibm.form.nitro.platform.RunningProgram.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import com.ibm.form.nitro.platform.ProgramParts.MailServer;
 import com.ibm.form.nitro.platform.RunningProgram;
+import com.ibm.form.nitro.service.deployer.DeployedApplication;
 import com.ibm.freedom.service.application.ApplicationDesignHttpTest;
 
 /**
@@ -46,7 +48,25 @@ public class MailHttpTest
         assertEquals("ok", send("POST", "/secure/org/app/mailA/notification/email", "designer", "application/atom+xml", address).text());
         String mail = sMail.next();
         assertTrue(mail, mail.contains("MAIL FROM:<forms@localhost>") && mail.contains("RCPT TO:<friend@example.org>"));
-        assertTrue(mail.contains("Subject: Nitro Application URL Mail") && mail.matches("(?s).*http://localhost:\\d+/applications/p1/mailA/mailA.html.*"));
+        assertTrue(mail.contains("Subject: Nitro Application URL Mail") && mail.matches("(?s).*http://localhost:\\d+/applications/p1/_mailA/_mailA.html.*"));
+    }
+
+    @Test
+    public void mailedLinkOpensTheApplication() throws Exception
+    {
+        // J28, then J49 and J39 from the mailed link
+        DeployedApplication app = new DeployedApplication("Mailed app", false);
+        byte[] address = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>mail</title><content type=\"text\">user@localhost</content></entry>"
+                .getBytes(StandardCharsets.UTF_8);
+        assertEquals("ok", send("POST", "/secure/org/app/" + app.mUid + "/notification/email", "designer", "application/atom+xml", address).text());
+        String link = sMail.next().replaceAll("(?s).*http://localhost:\\d+(/applications/\\S+).*", "$1");
+        assertEquals("/applications/p1/" + app.mName + "/" + app.mName + ".html", link);
+        String landing = get(link, "user").header("Location");
+        assertTrue(landing, landing.endsWith("/landing/org/app/" + app.mUid + "/viewdata/index.html"));
+        // the landing page's Location starts with dot segments, which a browser drops
+        String secure = get(landing.replaceFirst("http://[^/]+", ""), "user").header("Location").replaceFirst("http://[^/]+(/\\.\\.)*", "");
+        String page = get(secure, "user").text();
+        assertTrue(page, page.contains("<body class=\"viewdata secure\""));
     }
 
     @Test
