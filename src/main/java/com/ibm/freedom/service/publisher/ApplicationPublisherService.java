@@ -538,15 +538,12 @@ public class ApplicationPublisherService extends BaseApplicationPublishingServic
     }
     else
     {
-      // Send the client the preview URL
-      StringBuilder sb = new StringBuilder();
-      // The path is relative to the server. For example, org "o1", uid "abc" and lang "fr" give
-      // "/secure/o1/app/abc/preview_launch/index.html?nl=fr".
-      sb.append("/secure/");
-      sb.append(pOrganizationId);
-      sb.append("/app/");
-      sb.append(pApplicationId);
-      sb.append("/preview_launch/index.html");
+      // Send the client the preview URL, the path of the application's base the preview was
+      // generated for: its org segment holds the org value that the secure paths read, not the
+      // org id. For example, uid "abc" and lang "fr" give
+      // "/secure/org/app/abc/preview_launch/index.html?nl=fr".
+      StringBuilder sb = new StringBuilder(appBaseURI.getRawPath());
+      sb.append("preview_launch/index.html");
 
       // Append language setting if set.
       String lang = pApplicationSource.getLang();

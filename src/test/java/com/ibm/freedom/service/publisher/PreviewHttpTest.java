@@ -33,7 +33,9 @@ public class PreviewHttpTest
         // J35, J36, J37, J38
         DeployedApplication app = new DeployedApplication("Preview test", false);
         String url = send("PUT", PUBLISHER, "designer", "text/xml", DeployedApplication.bytes(app.source(true))).text();
-        assertEquals("/secure/1/app/" + app.mUid + "/preview_launch/index.html?nl=en-US", url);
+        assertEquals("/secure/org/app/" + app.mUid + "/preview_launch/index.html?nl=en-US", url);
+        // the URL as answered opens the preview
+        assertTrue(get(url, "designer").text().contains("<body class=\"launch secure\""));
         String launch = get("/secure/org/app/" + app.mUid + "/preview_launch/index.html?form=Trip", "designer").text();
         assertTrue(launch, launch.contains("<body class=\"launch secure\"") && launch.contains("<input name=\"note\""));
         assertTrue(get("/secure/org/app/" + app.mUid + "/preview_main/index.html", "designer").text().contains("<body class=\"main secure\""));
