@@ -85,6 +85,17 @@ public class ApplicationToMapWriter extends AbstractMessageBodyWriter<IApplicati
         dateFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
     }
 
+    /**
+     * Only for the feed writers, which ask for application/atom-entry+map by name: the map is no
+     * response body, so a wildcard of a request's Accept (as in curl's or a browser's) leaves the
+     * application to the Atom entry writer.
+     */
+    @Override
+    public boolean isWriteable( Class<?> pType, Type pGenericType, Annotation[] pAnnotations, MediaType pMediaType ) {
+        return super.isWriteable( pType, pGenericType, pAnnotations, pMediaType ) && !pMediaType.isWildcardSubtype()
+                && pMediaType.isCompatible( new MediaType( "application", "atom-entry+map" ) );
+    }
+
     /* (non-Javadoc)
      * @see com.ibm.form.platform.service.rest.jaxrs.AbstractMessageBodyWriter#writeTo(java.lang.Object, java.lang.Class, java.lang.reflect.Type, java.lang.annotation.Annotation[], com.ibm.javax.ws.rs.core.MediaType, com.ibm.javax.ws.rs.core.MultivaluedMap, java.io.OutputStream)
      */
