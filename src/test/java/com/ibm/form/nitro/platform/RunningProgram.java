@@ -44,6 +44,9 @@ public final class RunningProgram
 
     public static String sSetupHeaderBeforeSetup;
 
+    /** Where the not-set-up page's link, /setup, sent the browser before setup. */
+    public static String sSetupPageBeforeSetup;
+
     /** The framework's context, for the Configuration Admin service that changes settings. */
     public static BundleContext sContext;
 
@@ -84,6 +87,7 @@ public final class RunningProgram
         }
         sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
         sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
+        sSetupPageBeforeSetup = send("GET", "/setup", null, null, null).header("Location");
         assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
     }
 

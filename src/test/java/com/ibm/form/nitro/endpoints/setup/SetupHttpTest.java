@@ -42,6 +42,18 @@ public class SetupHttpTest
     }
 
     @Test
+    public void setupPageSendsTheBrowserToThePhaseToRun() throws Exception
+    {
+        // the platform's /setup, which the not-set-up page links to: phase 1 before J81, phase 2 after
+        assertTrue(RunningProgram.sSetupPageBeforeSetup, RunningProgram.sSetupPageBeforeSetup.endsWith("/setupPhase1"));
+        Response setup = get("/setup?nl=fr", null);
+        assertEquals(302, setup.mStatus);
+        assertTrue(setup.header("Location"), setup.header("Location").endsWith("/secure/org/setup?nl=fr"));
+        assertEquals(404, get("/setup/other", null).mStatus);
+        assertEquals(200, get("/setupPhase1?nl=en", null).mStatus);
+    }
+
+    @Test
     public void updateStatusCountsTheStepsOfKnownGroups() throws Exception
     {
         // J81
