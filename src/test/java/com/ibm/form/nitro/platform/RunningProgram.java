@@ -47,6 +47,9 @@ public final class RunningProgram
     /** Where sign-out led with the post-logout address given at start (B11). */
     public static String sSignOutAtStart;
 
+    /** Where the not-set-up page's link, /setup, sent the browser before setup. */
+    public static String sSetupPageBeforeSetup;
+
     /** The framework's context, for the Configuration Admin service that changes settings. */
     public static BundleContext sContext;
 
@@ -94,6 +97,7 @@ public final class RunningProgram
         }
         sSetupHeaderBeforeSetup = setup.header("X-Nitro-Setup");
         sPhase1PageBeforeSetup = send("GET", "/setupPhase1?nl=en", null, null, null).text();
+        sSetupPageBeforeSetup = send("GET", "/setup", null, null, null).header("Location");
         assertEquals(200, send("GET", "/setupPhase1/updateTables", null, null, null).mStatus);
         // where sign-out led from the start; the other tests expect the default
         sSignOutAtStart = get("/secure/org/run/service/logout", "user").header("Location");
