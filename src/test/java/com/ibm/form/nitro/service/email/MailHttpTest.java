@@ -63,8 +63,7 @@ public class MailHttpTest
         assertEquals("/applications/p1/" + app.mName + "/" + app.mName + ".html", link);
         String landing = get(link, "user").header("Location");
         assertTrue(landing, landing.endsWith("/landing/org/app/" + app.mUid + "/viewdata/index.html"));
-        // the landing page's Location starts with dot segments, which a browser drops
-        String secure = get(landing.replaceFirst("http://[^/]+", ""), "user").header("Location").replaceFirst("http://[^/]+(/\\.\\.)*", "");
+        String secure = get(landing.replaceFirst("http://[^/]+", ""), "user").header("Location").replaceFirst("http://[^/]+", "");
         String page = get(secure, "user").text();
         assertTrue(page, page.contains("<body class=\"viewdata secure\""));
     }
