@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,10 +37,16 @@ public final class RecordsApplication
 
     public static RecordsApplication deploy(String pUid) throws Exception
     {
+        return deploy(pUid, pSource -> pSource);
+    }
+
+    /** Deploys the application whose source pChange makes from records-app.xml. */
+    public static RecordsApplication deploy(String pUid, UnaryOperator<String> pChange) throws Exception
+    {
         RunningProgram.start();
-        String source = new String(RecordsApplication.class.getResourceAsStream("records-app.xml").readAllBytes(),
+        String source = pChange.apply(new String(RecordsApplication.class.getResourceAsStream("records-app.xml").readAllBytes(),
                 StandardCharsets.UTF_8).split("\\?>", 2)[1].replace("\"records-app\"", "\"" + pUid + "\"")
-                .replace("\"_records_app\"", "\"_" + pUid.replace('-', '_') + "\"").replace("<application ", "<application xmlns=\"\" ");
+                .replace("\"_records_app\"", "\"_" + pUid.replace('-', '_') + "\"").replace("<application ", "<application xmlns=\"\" "));
         assertEquals(200, send("POST", "/secure/org/app", "admin", ATOM, bytes("<entry xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<title>Records</title><content type=\"application/xml\">" + source + "</content></entry>")).mStatus);
         assertEquals(200, send("POST", "/secure/org/app/" + pUid + "/compiled", "admin", ATOM, bytes("<entry xmlns="

@@ -1,13 +1,11 @@
 package com.ibm.form.nitro.service.reminders;
 
-import static com.ibm.form.nitro.endpoints.data.RecordsApplication.ATOM;
 import static com.ibm.form.nitro.endpoints.data.RecordsApplication.bytes;
 import static com.ibm.form.nitro.platform.RunningProgram.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -51,19 +49,10 @@ public class ReminderHttpTest
     {
         // B6, the task run by the test's own call
         String app = UUID.randomUUID().toString();
-        String source = new String(RecordsApplication.class.getResourceAsStream("records-app.xml").readAllBytes(), StandardCharsets.UTF_8)
-                .split("\\?>", 2)[1].replace("\"records-app\"", "\"" + app + "\"").replace("\"_records_app\"", "\"_" + app.replace('-', '_') + "\"")
-                .replace("<application ", "<application xmlns=\"\" ").replace("</stateAction>\n        </state>\n        <state id=\"ST_Done\"",
-                        "</stateAction><reminders enabled=\"true\" timeOfDay=\"08:00\" timeZone=\"UTC\" workingDays=\"calendarDays\">"
-                        + "<dueDate type=\"fieldValue\" value=\"dueDate\"/><dueContent><to>owner@example.com</to><subject>Request due soon</subject>"
-                        + "<body>Please close it</body></dueContent></reminders>\n        </state>\n        <state id=\"ST_Done\"");
-        assertEquals(200, send("POST", "/secure/org/app", "admin", ATOM, bytes("<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>Reminded</title>"
-                + "<content type=\"application/xml\">" + source + "</content></entry>")).mStatus);
-        assertEquals(200, send("POST", "/secure/org/app/" + app + "/compiled", "admin", ATOM, bytes("<entry xmlns=\"http://www.w3.org/2005/Atom\">"
-                + "<title>c</title><link rel=\"source\" href=\"source/latest\"/></entry>")).mStatus);
-        assertEquals(200, send("POST", "/secure/org/app/" + app + "/deployed", "admin", ATOM, bytes("<entry xmlns=\"http://www.w3.org/2005/Atom\">"
-                + "<title>d</title><content type=\"application/xml\"><deploySettings xmlns=\"\"><deployStatus deployed=\"true\" sync=\"true\""
-                + " started=\"true\"/></deploySettings></content></entry>")).mStatus);
+        RecordsApplication.deploy(app, pSource -> pSource.replace("</stateAction>\n        </state>\n        <state id=\"ST_Done\"",
+                "</stateAction><reminders enabled=\"true\" timeOfDay=\"08:00\" timeZone=\"UTC\" workingDays=\"calendarDays\">"
+                + "<dueDate type=\"fieldValue\" value=\"dueDate\"/><dueContent><to>owner@example.com</to><subject>Request due soon</subject>"
+                + "<body>Please close it</body></dueContent></reminders>\n        </state>\n        <state id=\"ST_Done\""));
         LocalDate due = LocalDate.now(ZoneOffset.UTC).plusDays(1);
         String record = RecordsApplication.json(send("POST", "/secure/org/data/" + app + "/Request", "admin", "application/json",
                 bytes("{\"summary\":\"Reminded\",\"amount\":5,\"dueDate\":\"" + due + "\",\"pressedButton\":\"submit\"}"))).get("uid").getAsString();
