@@ -26,9 +26,9 @@ public final class OrgUtils
 	}
 
 	/**
-	 * Finds the organization named by its value in the URL (created on first use) and makes it the
-	 * request's organization. Under SmartCloud multi-tenancy the organization that alone holds the
-	 * user's login id comes first.
+	 * Finds the organization named by its value, or else its id, in the URL (created by value on
+	 * first use) and makes it the request's organization. Under SmartCloud multi-tenancy the
+	 * organization that alone holds the user's login id comes first.
 	 *
 	 * @param pLoginId the login id of the signed-in user
 	 * @param pOrgValue the organization's value, as the URL names it
@@ -40,6 +40,15 @@ public final class OrgUtils
 		if (isMultiTenancyForSmartCloud())
 		{
 			org = RootModelImpl.sOrgModel.findOrgByUniqueUserLoginId(pLoginId);
+		}
+		if (org == null)
+		{
+			org = RootModelImpl.sOrgModel.getOrgByValue(pOrgValue, false);
+		}
+		if (org == null)
+		{
+			// links the program hands out name the organization by its id
+			org = RootModelImpl.sOrgModel.getOrgById(pOrgValue, false);
 		}
 		if (org == null)
 		{

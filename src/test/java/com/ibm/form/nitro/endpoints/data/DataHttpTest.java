@@ -135,6 +135,10 @@ public class DataHttpTest
         assertEquals("[QBeta]", summaries("summary__startswith=Q&sortBy=amount&from=1&to=2").toString());
         String feed = get(sData + "Request?summary__startswith=Q&format=atom", "admin").text();
         assertTrue(feed, feed.startsWith("<?xml") && feed.contains("<feed") && feed.contains("<summary>QGamma</summary>"));
+        // the print link names the org by its id, as the program hands it out
+        String print = feed.replaceFirst("(?s).*?<link href=\"[./]*(secure/[^\"]*)\" rel=\"print\"/>.*", "/$1").replace("&amp;", "&");
+        Response printed = get(print, "admin", "Accept", "text/html");
+        assertTrue(print + " " + printed.mStatus, printed.mStatus == 200 && printed.text().matches("(?s).*Q(Alpha|Beta|Gamma).*"));
         String xml = get(sData + "Request?summary__startswith=Q", "admin", "Accept", "application/xml").text();
         assertTrue(xml, xml.contains("<recordCount>3</recordCount>") && xml.contains("QAlpha"));
         Response excel = get(sData + "Request?summary__startswith=Q&format=excel&filename=requests.xls", "admin");
