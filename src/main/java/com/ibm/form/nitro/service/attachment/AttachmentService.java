@@ -22,6 +22,7 @@ import com.ibm.form.nitro.service.services.ServiceAuthenticationException;
 import com.ibm.form.nitro.service.source.ISourceParser;
 import com.ibm.form.nitro.service.storage.IStorageFile;
 import com.ibm.form.nitro.service.storage.StorageFileFactory;
+import com.ibm.form.nitro.service.tenancy.OrgUtils;
 import com.ibm.form.nitro.service.web.IHttpHelper;
 import com.ibm.form.nitro.source.application.AggregationTypeField;
 import com.ibm.form.nitro.source.application.ApplicationModelUtils;
@@ -32,7 +33,6 @@ import com.ibm.form.nitro.source.application.StringTypeField;
 import com.ibm.form.nitro.source.application.TypeType;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformBadArgException;
 import com.ibm.form.platform.service.framework.exception.ServicesPlatformException;
-import com.ibm.form.platform.service.framework.util.ThreadLocalStorage;
 import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 import com.ibm.freedom.FreedomException;
@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -121,35 +120,31 @@ public class AttachmentService implements IAttachmentService {
         }
 
         IAttachment attachment = mDataStoreFactory.createAttachment(pData, pFileName, pContentType, pAppId, pUid);
-        if (mNitroConfig.isWriteAttachmentContentToFS() && !mNitroConfig.getAttachmentDirectory().isEmpty() && pAppId != null) {
-            attachment = writeContentToFS(pData, pFileName, pContentType, pAppId, pUid);
+        boolean toFS = mNitroConfig.isWriteAttachmentContentToFS() && !mNitroConfig.getAttachmentDirectory().isEmpty() && pAppId != null;
+        if (toFS) {
+            // the database holds none of the content: it goes to the folder of the org and application
+            // in the attachment directory, where the migration writes existing ones
+            attachment.setContent(null);
+            attachment.setFileSystemPath(new File(new File(mNitroConfig.getAttachmentDirectory(), OrgUtils.getCurrentOrg().getOrgId()),
+                    pAppId).getPath());
         }
         mDataStoreFactory.getAttachmentData().createAttachment(attachment);
+        if (toFS) {
+            writeContentToFS(new File(attachment.getFileSystemPath(), attachment.getUuid()), pData);
+        }
 
         return attachment;
     }
 
-    /**
-     * With writeAttachmentContentToFS on: writes the content to the file named by the attachment's
-     * uuid in the folder of its org and application in the attachment directory (where the
-     * migration writes existing ones), and gives the attachment without database content that
-     * names that folder.
-     */
-    private IAttachment writeContentToFS(byte[] pData, String pFileName, String pContentType, String pAppId, String pUid) {
-        String uuid = StringUtils.isNotBlank(pUid) ? pUid : UUID.randomUUID().toString();
-        IUser user = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
-        String orgId = user != null && user.getOrg() != null && user.getOrg().getOrgId() != null ? user.getOrg().getOrgId() : "1";
-        File folder = new File(new File(mNitroConfig.getAttachmentDirectory(), orgId), pAppId);
+    /** Writes the content of an attachment to its file, named by the attachment's uuid. */
+    private static void writeContentToFS(File pFile, byte[] pData) {
         try {
-            Files.createDirectories(folder.toPath());
-            Files.write(new File(folder, uuid).toPath(), pData);
+            Files.createDirectories(pFile.getParentFile().toPath());
+            Files.write(pFile.toPath(), pData);
         }
         catch (IOException ex) {
             throw new ServicesPlatformException(ex);
         }
-        IAttachment attachment = mDataStoreFactory.createAttachment(null, pFileName, pContentType, pAppId, uuid);
-        attachment.setFileSystemPath(folder.getPath());
-        return attachment;
     }
 
     /**
