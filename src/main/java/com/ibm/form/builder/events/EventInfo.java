@@ -45,11 +45,11 @@ public class EventInfo
 
     public EventInfo(Event pEvent)
     {
-        // 'T' and 'Z' are literal characters in the pattern. The time itself is rendered in the
-        // JVM default time zone.
+        // 'T' and 'Z' are literal characters in the pattern. The time itself is rendered in
+        // UTC.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        dateFormat.setTimeZone(TimeZone.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         mEventTime = dateFormat.format(pEvent.getEventTime());
         mEventTopic = pEvent.getTopic();
         if (pEvent.getApp() != null)
