@@ -75,7 +75,7 @@ public class MultiAuthoringWebSocketServer extends WebSocketServer
     @Override
     public void onError(WebSocket pConn, Exception pEx)
     {
-        new RuntimeException(pConn.toString(), pEx);
+        new RuntimeException(String.valueOf(pConn), pEx).printStackTrace();
     }
 
     /**
