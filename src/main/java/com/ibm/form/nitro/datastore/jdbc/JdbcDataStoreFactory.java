@@ -142,6 +142,12 @@ public class JdbcDataStoreFactory implements IDataStoreFactory
 		catch (SQLException | RuntimeException e)
 		{
 			sLog.error("The connection could not be ended cleanly", e);
+			// A request fails with it; background work, which ends its connection in a finally
+			// block, only logs it.
+			if (pConnection.mResponse != null)
+			{
+				throw new ServicesPlatformException(e);
+			}
 		}
 		finally
 		{
