@@ -11,11 +11,13 @@ import com.ibm.freedom.common.utils.URIUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
@@ -261,17 +263,21 @@ public class EndpointService implements IEndpointService
       // Throws IllegalArgumentException if pVersion is not a valid OSGi version string.
       Version version = new Version(pVersion);
       Version highestVersion = new Version(0, 0, 0);
-      // Ordered by ascending priority. Endpoints with equal priority compare as equal, so the set
-      // keeps only the first one added.
+      final List<IKnownEndpoint> order = new ArrayList<IKnownEndpoint>(endpoints);
+      // Ordered by ascending priority. Endpoints with equal priority keep the order in which they
+      // were registered.
       SortedSet<IKnownEndpoint> sortedOrder = new TreeSet<IKnownEndpoint>(new Comparator<IKnownEndpoint>() {
 
         public int compare(IKnownEndpoint pObject1, IKnownEndpoint pObject2)
         {
-          return pObject1.getPriority() - pObject2.getPriority();
+          int diff = pObject1.getPriority() - pObject2.getPriority();
+          if (diff != 0)
+            return diff;
+          return order.indexOf(pObject1) - order.indexOf(pObject2);
         }
       });
       
-      for (IKnownEndpoint testEndpoint : endpoints)
+      for (IKnownEndpoint testEndpoint : order)
       {
         if (testEndpoint.getEndpointVersionRange().isIncluded(version))
         {
