@@ -68,7 +68,7 @@ public class RedirectAnonToSecureEntryPoint
         // Only the path is taken here. The query is put back on the next line.
         UriBuilder uriBuilder = getActualBaseUriBuilder(pUriInfo).path(relativeUri.getPath());
 
-        uriBuilder.replaceQuery(relativeUri.getQuery());
+        uriBuilder.replaceQuery(relativeUri.getRawQuery());
 
         IOrg targetOrg = OrgUtils.pickTargetOrg();
         if(targetOrg != null)
