@@ -6,8 +6,8 @@ package com.ibm.form.nitro.endpoints.admin;
  */
 public class AttachmentMigrationData
 {
-    private static int totalCount;
-    private static long totalSizeOnDisk;
+    private int totalCount;
+    private long totalSizeOnDisk;
 
 
     public AttachmentMigrationData()
