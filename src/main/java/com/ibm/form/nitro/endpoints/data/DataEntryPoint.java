@@ -565,7 +565,7 @@ public class DataEntryPoint  implements StandardVerifiers
                     for (Entry entry : feed.getEntries())
                     {
                         result = appHandler.insertFromATOMEntry(httpHelperWrapper, pFormName, entry, collectionUri.toString(), collectionUri, baseUri, absoluteBaseUri,true,updateOptions,true);
-                        recordId =  result.getId().toString();
+                        recordId = (result != null) ? result.getId().toString() : "FILTERED_READ";
                         mEventEmitter.emitEvent(new RecordEvent(new Date(), "builder/record/submit", pUser, (IApplication)application, pFormName, recordId));
                         recordId = "";
                     }
