@@ -188,6 +188,12 @@ public class LandingEntryPoint
 		else
 		{
 			// No default launch id: use the first deployed form
+			if (forms.isEmpty())
+			{
+				UriBuilder builder = pUriInfo.getBaseUriBuilder().path(AppACLCheckerImp.sUNKNOWN_URL_PAGE_LOCATION);
+				if(null != pQueryLocale) builder.queryParam("nl", pQueryLocale);
+				return Response.temporaryRedirect(builder.queryParam("originatingUrl", pUriInfo.getRequestUri().toString()).build((Object[]) null)).build();
+			}
 			isFormDefault = true;
 			defaultId = forms.get(0).getAlias();
 		}
@@ -1089,7 +1095,16 @@ public class LandingEntryPoint
 		if (pFormName != null)
 		{
 			// Any non-null form name, even an empty one, is looked up as given, with no fallback.
+			// An alias that matches no form goes to the unknown page.
 			com.ibm.form.nitro.datastore.model.IForm form = RootModelImpl.sDataStoreFactory.getFormData().getFormByAlias(pAppId, pFormName);
+			if (form == null)
+			{
+				UriBuilder builder = (pUriInfo.getBaseUriBuilder().path(AppACLCheckerImp.sUNKNOWN_URL_PAGE_LOCATION.toString()));
+				if(null != pQueryLocale) builder.queryParam("nl", pQueryLocale);
+				URI redirectPath = builder.queryParam("originatingUrl", pUriInfo.getRequestUri().toString()).build((Object[]) null);
+				URI relativePath = URIUtils.createRelative(pUriInfo.getAbsolutePath(), redirectPath);
+				return Response.temporaryRedirect(relativePath).build();
+			}
 			formId = form.getFormId();
 		}
 		else
