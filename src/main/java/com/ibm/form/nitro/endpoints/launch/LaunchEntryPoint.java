@@ -114,12 +114,12 @@ public class LaunchEntryPoint extends AbstractCMISContentEntryPoint implements S
         // redirect to index.html below the requested path, passing through all parameters
         URI uri = pUriInfo.getRequestUriBuilder().segment("index.html").build((Object[]) null);
 
-        // getPath and getQuery return decoded text, and any fragment is dropped. If the rebuilt
+        // getRawPath and getRawQuery keep the encoded text, and any fragment is dropped. If the rebuilt
         // text does not parse as a URI, the request fails with ServicesPlatformException.
         if (uri.isAbsolute()) {
             // make the redirect relative so the host is not taken from the request URI
             try {
-                uri = new URI(uri.getPath() + (uri.getQuery() == null ? "" : "?" + uri.getQuery()));
+                uri = new URI(uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
             } catch (Exception e) {
                 throw new ServicesPlatformException(e);
             }
@@ -252,7 +252,7 @@ public class LaunchEntryPoint extends AbstractCMISContentEntryPoint implements S
                 IUser draftOwner = (isDraft ? pUser : null);
                 // Record access is checked before the stage lookup. A record the user cannot reach
                 // redirects to the access-denied page.
-                boolean isAccessible = handler.isRecordAccessibleToCurrentUser(pFormName, pRecordUID, isDraft,
+                boolean isAccessible = handler.isRecordAccessibleToCurrentUser(formName, pRecordUID, isDraft,
                         draftOwner);
                 if (!isAccessible) {
                     UriBuilder builder = pUriInfo.getBaseUriBuilder().path(
