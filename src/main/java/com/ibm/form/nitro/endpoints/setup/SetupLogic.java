@@ -543,6 +543,7 @@ public class SetupLogic {
 			} else { // Group version exists
 				final StringBuilder versions = new StringBuilder();
 				final DatabaseProductInfo productInfo = mTableManager.getDatabaseProductInfo(mDatabaseInfo);
+				boolean tooNew = false;
 
 				for (DatabaseGroupVersionInfo groupInfo : mGroupVersionInfoMap.values()) {
 					final Version actualVersion = mTableManager.getActualGroupVersion(mDatabaseInfo, productInfo,
@@ -561,6 +562,7 @@ public class SetupLogic {
 						final SetupIssue issue = new SetupIssue(SetupStatus.error,
 								Messages.SetupLogic_CLFNI0204E_Data_Table_Too_New, Messages.SetupLogic_CLFNI0205I_Data_Table_Too_New_Fix);
 						pProblems.put(sDATA_TABLES, issue);
+						tooNew = true;
 					}
 				}
 
@@ -571,7 +573,7 @@ public class SetupLogic {
 							Messages.SetupLogic_CLFNI0202E_Data_Table_Out_Of_Date,
 							Messages.SetupLogic_CLFNI0203I_Data_Table_Out_Of_Date_Fix, versions.toString());
 					pProblems.put(sDATA_TABLES, issue);
-				} else {
+				} else if (!tooNew) {
 					final SetupIssue issue = new SetupIssue(SetupStatus.ok,
 							Messages.SetupLogic_CLFNI0207I_Data_Tables_Up_To_Date);
 					pProblems.put(sDATA_TABLES, issue);
