@@ -367,15 +367,24 @@ public class CustomThemeService
           {
             String tNewFileName = findNewFileName(fileName, pIncomingAppFiles, pFileNameReplaceMap);
             fileInfo.setName(tNewFileName);
-            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
-            IOUtils.copy(zin, fileContent);
-            byte[] contentBytes = fileContent.toByteArray();
-            
             IHttpHelper.IFileValidator fileValidator = mApplicationFilesService.getFileValidator();
             if ( !fileValidator.isValidType(extension) ) 
             {
               fileValidator.handleInvalidType(fileName, contentType);
             }
+            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int tRead;
+            while ((tRead = zin.read(buffer)) != -1)
+            {
+              fileContent.write(buffer, 0, tRead);
+              if ( !fileValidator.isValidSize(extension, fileContent.size()) )
+              {
+                break;
+              }
+            }
+            byte[] contentBytes = fileContent.toByteArray();
+            
             if ( !fileValidator.isValidSize(extension, contentBytes.length) )
             {
               fileValidator.handleInvalidSize(fileName, extension, contentBytes.length);
