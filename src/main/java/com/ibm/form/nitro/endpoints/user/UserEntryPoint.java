@@ -44,6 +44,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 /**
  * JAX-RS resource that returns the current user's profile, roles, page access and enabled features
@@ -371,6 +372,7 @@ public class UserEntryPoint
 			else
 			{
 				sLog.warn(identitySourcesUrl + ", " + response.getStatusLine().getStatusCode() + ": " + response.getStatusLine().getReasonPhrase());
+				EntityUtils.consumeQuietly(response.getEntity());
 			}
 		}
 		catch (Exception ex)
