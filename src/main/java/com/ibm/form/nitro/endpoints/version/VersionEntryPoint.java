@@ -108,8 +108,10 @@ public class VersionEntryPoint {
 			builder.endProperty();
 			builder.beginProperty("tables");
 			buildAllTablesVersionAsJSON(builder);
+			builder.endProperty();
 			builder.beginProperty("dependencies");
 			buildAllDependenciesVersionAsJSON(builder);
+			builder.endProperty();
 			builder.endObject();
 		}
 		catch (SajException ex) {
