@@ -58,7 +58,7 @@ public class BundleResourceConnector implements ResourceConnector
       URLConnection cxn = url.openConnection();
       // A missing resource throws IOException here, which is wrapped as ServicesPlatformException
       // rather than ResourceException.
-      cxn.getInputStream();
+      cxn.getInputStream().close();
       if(sLog.isDebugEnabled())
       {
         sLog.debug("Found match");
