@@ -123,30 +123,47 @@ public class ServletRegisterer extends AbstractComponent implements BundleListen
 
             for (HttpContext context : mStandardContexts.values())
             {
-                if (null != context && context instanceof BaseContext)
+                if (null != context)
                 {
-                    ((BaseContext)context).stop();
+                    stopBaseContext(context);
                 }
             }
             
             for (HttpContext context : mSecuredContexts.values())
             {
-                if (null != context && context instanceof BaseContext)
+                if (null != context)
                 {
-                    ((BaseContext)context).stop();
+                    stopBaseContext(context);
                 }
             }
             
             for (HttpContext context : mSecuredACLContexts.values())
             {
-                if (null != context && context instanceof BaseContext)
+                if (null != context)
                 {
-                    ((BaseContext)context).stop();
+                    stopBaseContext(context);
                 }
             }
         }
             
         super.stop();
+    }
+    
+    private static void stopBaseContext(HttpContext pContext)
+    {
+        BaseContext baseContext = null;
+        if (pContext instanceof HttpContextDecorator)
+        {
+            baseContext = (BaseContext)((HttpContextDecorator)pContext).getWrappedHttpContext(BaseContext.class);
+        }
+        else if (pContext instanceof BaseContext)
+        {
+            baseContext = (BaseContext)pContext;
+        }
+        if (baseContext != null)
+        {
+            baseContext.stop();
+        }
     }
     
     public void setHttpService(HttpService pService)
@@ -360,26 +377,33 @@ public class ServletRegisterer extends AbstractComponent implements BundleListen
     {
         synchronized(this)
         {
+            boolean removedQueued = false;
             for (Iterator iterator = mDelayedServlets.iterator(); iterator.hasNext();)
             {
                 ServletRegDetails regDetails = (ServletRegDetails)iterator.next();
                 if (regDetails.mServlet.equals(pServlet))
                 {
-                    // Returning right after the list removal keeps the iterator from being
-                    // advanced over a modified list.
-                    mDelayedServlets.remove(regDetails);
-                    return;
+                    // Every queued entry of this servlet is removed through the iterator.
+                    iterator.remove();
+                    removedQueued = true;
                 }
+            }
+            if (removedQueued)
+            {
+                return;
             }
             
             String path = (String)pProps.get(sPATH_KEY);
             if (mSuccessfullyRegisteredAliases != null)
             {
-                Object previousReg = mSuccessfullyRegisteredAliases.get(path);
-                if (pServlet.equals(previousReg))
+                for (String alias : new String[] {path, "/anon/org" + path, "/secure/org" + path})
                 {
-                    mSuccessfullyRegisteredAliases.remove(path);
-                    mHttpService.unregister(path);
+                    Object previousReg = mSuccessfullyRegisteredAliases.get(alias);
+                    if (pServlet.equals(previousReg))
+                    {
+                        mSuccessfullyRegisteredAliases.remove(alias);
+                        mHttpService.unregister(alias);
+                    }
                 }
             }
         }
@@ -407,21 +431,21 @@ public class ServletRegisterer extends AbstractComponent implements BundleListen
             synchronized(this)
             {
                 HttpContext context = mSecuredContexts.remove(pEvent.getBundle().getBundleId());
-                if (context != null && context instanceof BaseContext)
+                if (context != null)
                 {
-                    ((BaseContext)context).stop();
+                    stopBaseContext(context);
                 }
                 
                 context = mStandardContexts.remove(pEvent.getBundle().getBundleId());
-                if (context != null && context instanceof BaseContext)
+                if (context != null)
                 {
-                    ((BaseContext)context).stop();
+                    stopBaseContext(context);
                 }
                 
                 context = mSecuredACLContexts.remove(pEvent.getBundle().getBundleId());
-                if (context != null && context instanceof BaseContext)
+                if (context != null)
                 {
-                    ((BaseContext)context).stop();
+                    stopBaseContext(context);
                 }
             }
         }
