@@ -233,7 +233,7 @@ public class StandardExceptionMapper implements ExceptionMapper<Throwable> {
       resolvedLocalizedMessage = localizedMessage.toString(threadLocale);
     }
     // Line breaks become <br/> so the trace keeps its lines when rendered in the page.
-    errorStack = errorStack.replaceAll("\n", "\n<br/>");
+    errorStack = WebEncoding.escapeHtmlBasic(errorStack).replaceAll("\n", "\n<br/>");
 
     String errorMessage = null;
 
