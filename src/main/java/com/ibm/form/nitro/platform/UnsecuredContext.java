@@ -42,9 +42,12 @@ public class UnsecuredContext extends BaseContext {
     if ("Anonymous".equalsIgnoreCase(principal.getName())) {
       // org name is the path segment following '/anon/'
       int anonPathOffset = pathInfo.indexOf("/anon/");
-      // The org name must be followed by another slash. For "/anon/org1/app" the org value is
-      // "org1".
+      // The org name ends at the next slash or at the end of the path. For "/anon/org1/app" the
+      // org value is "org1".
       int nextPath = pathInfo.indexOf("/", anonPathOffset + "/anon/".length());
+      if (nextPath < 0) {
+        nextPath = pathInfo.length();
+      }
       String orgValue = pathInfo.substring(anonPathOffset + "/anon/".length(), nextPath);
       IOrg org = OrgUtils.establishOrg("Anonymous Guest User", orgValue);
       
