@@ -270,11 +270,12 @@ public class ReminderAppRefreshQueue implements IReminderAppRefreshQueue,IRemind
 		String head=null;
 		try{
 			mQUEUE_SYNC.lock();
+			String processing=mCurrentProcessingAppId;
 			// Cleared before polling so no id is reported as in progress once its entry is gone.
 			mCurrentProcessingAppId=null;
-			// Picks the queue by the same refresh-first rule as peekForProcessing, so the removed
-			// head matches the id that was handed out.
-			if(!mRefreshQueue.isEmpty()){
+			// Picks the queue whose head is the id that was handed out, so refresh ids added
+			// meanwhile are not removed in place of a redeploy head.
+			if(!mRefreshQueue.isEmpty()&&(processing==null||processing.equals(mRefreshQueue.peek()))){
 				head= mRefreshQueue.poll();				
 				synchronizeQueue(mRefreshQueue, sQUEUE_SPKEY_REFRESH);
 			}else{
@@ -333,7 +334,7 @@ public class ReminderAppRefreshQueue implements IReminderAppRefreshQueue,IRemind
 	 */
 	private void addToList(String pStrLst,Queue<String> pList,String pDelim)
 	{
-		if(pStrLst!=null){
+		if(StringUtils.isNotBlank(pStrLst)){
 			// Entries are trimmed, so "a, b" loads as [a, b]. A missing key (null) adds nothing.
 			String[] split = pStrLst.split(pDelim);
 			Arrays.stream(split)
