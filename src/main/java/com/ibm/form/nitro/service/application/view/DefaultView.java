@@ -112,8 +112,18 @@ public class DefaultView implements IApplicationView, StandardVerifiers {
 
 		// The stored file must be an Atom document whose root is an entry, or the cast below
 		// fails.
-		Document<Entry> doc = AtomUtilities.getNewParser().parse(fis);
-		Entry entry = (Entry) doc.getRoot();
+		Entry entry;
+		try {
+			Document<Entry> doc = AtomUtilities.getNewParser().parse(fis);
+			entry = (Entry) doc.getRoot();
+			entry.complete();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				// the entry is already fully read
+			}
+		}
 
 		return entry;
 	}
