@@ -555,6 +555,10 @@ public class ApplicationArchiveService implements StandardVerifiers {
 						"builder/error/builder/app/upgrade", pUser, app,
 						e.getMessage()));
 			}
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new ServicesPlatformException(e);
 		}
 
 		if (settings.isReplaceSubmittedData()) {
