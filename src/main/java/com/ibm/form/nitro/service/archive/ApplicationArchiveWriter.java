@@ -77,10 +77,10 @@ public class ApplicationArchiveWriter extends AbstractMessageBodyWriter<Applicat
 			}			
 			
 			// This repeats the IE/Edge test above. These clients get the URL-encoded UTF-8 bytes
-			// with no charset prefix, e.g. "My App.nitro" gives filename=My+App.nitro.
+			// with no charset prefix, e.g. "My App.nitro" gives filename=My%20App.nitro.
 			if ( tridentToken || edgeToken || agentInfo.getBrowser() == UserAgentInfo.Browser.IE ) {
 				byte[] encodedBytes = new URLCodec().encode(originalBytes);
-				fileName = "=" + new String(encodedBytes, "UTF-8");
+				fileName = "=" + new String(encodedBytes, "UTF-8").replace("+", "%20");
 			} else 
 				supportsUTF = true;				
 		} else {
