@@ -280,14 +280,14 @@ public class ApplicationUpgradeService
 				throw new ServicesPlatformException(ex);
 			}
 
-			boolean succeeded = false;
+			boolean succeeded = true;
 			// Deploying implies compiling.
 			if (pSettings.isCompileAfterUpgrade() || pSettings.isDeployAfterUpgrade())
 			{
 				succeeded = mCompilerService.compileApplication(pApp, pContextRoot, pNitroBaseURI, pBaseURI);
 			}
 
-			if (pSettings.isDeployAfterUpgrade())
+			if (succeeded && pSettings.isDeployAfterUpgrade())
 			{
 				// Submitted data is reset and reimported only as part of a deploy; the replace
 				// setting has no effect without it.
@@ -317,7 +317,7 @@ public class ApplicationUpgradeService
 				result.setDataUpgraded(true);
 			}
 
-			result.setSuccessed(true);
+			result.setSuccessed(succeeded);
 		}
 		catch (IOException ex)
 		{
