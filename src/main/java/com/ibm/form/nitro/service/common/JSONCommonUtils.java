@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -107,6 +109,21 @@ public final class JSONCommonUtils
 		else if (pObject instanceof Double || pObject instanceof Float)
 		{
 			pBuilder.value(((Number) pObject).doubleValue());
+		}
+		else if (pObject instanceof BigDecimal || pObject instanceof BigInteger)
+		{
+			BigDecimal decimal = new BigDecimal(pObject.toString());
+			long exact;
+			try
+			{
+				exact = decimal.longValueExact();
+			}
+			catch (ArithmeticException ex)
+			{
+				pBuilder.value(decimal.doubleValue());
+				return;
+			}
+			pBuilder.value(exact);
 		}
 		else if (pObject instanceof Number)
 		{
