@@ -498,6 +498,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 		IUser user = (IUser) ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
 		// try to get lock
 		IAppDeployer appDeployer = preventConcurrentDeployments(pApp.getUid());
+		try {
 		boolean succeeded = generateDojoBasedApplication(pApp, pApp.getContent(), pContextRoot, pNitroBaseURI, pApplicationBaseURI, true, user);
 
 		if (!succeeded) {
@@ -521,10 +522,12 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 
 			changeApplicationStatus(pApp, currentStatus, status);
 		}
-		// release the lock
-		IAppDeployerData appDeployerData = RootModelImpl.sDataStoreFactory.getAppDeployerData();
-		appDeployerData.deleteAppDeployer(appDeployer);
 		return (succeeded);
+		} finally {
+			// release the lock
+			IAppDeployerData appDeployerData = RootModelImpl.sDataStoreFactory.getAppDeployerData();
+			appDeployerData.deleteAppDeployer(appDeployer);
+		}
 	}
 
 	/**
@@ -547,6 +550,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 	public boolean recompileApplication(IApplication pApp, String pAppContent, String pContextRoot, URI pNitroBaseURI, URI pApplicationBaseURI, boolean pIncAppVer) throws IOException {
 		// try to get lock
 		IAppDeployer appDeployer = preventConcurrentDeployments(pApp.getUid());
+		try {
 		// Unlike compileApplication, this leaves the application status unchanged.
 		boolean succeeded = generateDojoBasedApplication(pApp, pAppContent, pContextRoot, pNitroBaseURI, pApplicationBaseURI, pIncAppVer, null);
 
@@ -556,10 +560,12 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 			}
 		}
 
-		// release the lock
-		IAppDeployerData appDeployerData = RootModelImpl.sDataStoreFactory.getAppDeployerData();
-		appDeployerData.deleteAppDeployer(appDeployer);
 		return (succeeded);
+		} finally {
+			// release the lock
+			IAppDeployerData appDeployerData = RootModelImpl.sDataStoreFactory.getAppDeployerData();
+			appDeployerData.deleteAppDeployer(appDeployer);
+		}
 	}
 
 	/**
