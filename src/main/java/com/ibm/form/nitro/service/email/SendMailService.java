@@ -304,12 +304,12 @@ public class SendMailService implements ManagedService, ISendMailService {
             return;
         }
 
-        // the config value is inverted: embedding is enabled when it is set to anything other than true
+        // embedding is enabled when the config value is set to true
         Boolean enableEmbedJSON = DEFAULT_ENABLE_EMBED_JSON;
         if (getMailConfig() != null) {
             String enableEmbedJSONConfig = getMailConfig().get(CONFIG_EMBED_JSON);
             if (StringUtils.isNotBlank(enableEmbedJSONConfig)) {
-                enableEmbedJSON = !("true".equalsIgnoreCase(enableEmbedJSONConfig));
+                enableEmbedJSON = "true".equalsIgnoreCase(enableEmbedJSONConfig);
             }
         }
 
