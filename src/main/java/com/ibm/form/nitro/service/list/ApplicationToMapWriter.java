@@ -85,6 +85,12 @@ public class ApplicationToMapWriter extends AbstractMessageBodyWriter<IApplicati
         dateFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
     }
 
+    private String formatDate( Object pDate ) {
+        synchronized( dateFormat ) {
+            return dateFormat.format( pDate );
+        }
+    }
+
     /**
      * Only for the feed writers, which ask for application/atom-entry+map by name: the map is no
      * response body, so a wildcard of a request's Accept (as in curl's or a browser's) leaves the
@@ -261,17 +267,17 @@ public class ApplicationToMapWriter extends AbstractMessageBodyWriter<IApplicati
         // Start date, stop date and created are left out when null; the deploy settings themselves
         // are dereferenced with no null check.
         if( pApp.getDeploySettings().getStartDate() != null ) {
-            pEntryMap.add( "extension", new AtomExtension( START_DATE_QNAME, dateFormat.format( pApp.getDeploySettings()
+            pEntryMap.add( "extension", new AtomExtension( START_DATE_QNAME, formatDate( pApp.getDeploySettings()
                                                                                                      .getStartDate() ) ) );
         }
 
         if( pApp.getDeploySettings().getStopDate() != null ) {
-            pEntryMap.add( "extension", new AtomExtension( STOP_DATE_QNAME, dateFormat.format( pApp.getDeploySettings()
+            pEntryMap.add( "extension", new AtomExtension( STOP_DATE_QNAME, formatDate( pApp.getDeploySettings()
                                                                                                    .getStopDate() ) ) );
         }
 
         if( pApp.getCreated() != null ) {
-            pEntryMap.add( "extension", new AtomExtension( CREATED_QNAME, dateFormat.format( pApp.getCreated() ) ) );
+            pEntryMap.add( "extension", new AtomExtension( CREATED_QNAME, formatDate( pApp.getCreated() ) ) );
         }
 
         // The count extension is always "0".
