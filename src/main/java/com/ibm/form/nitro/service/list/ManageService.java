@@ -138,8 +138,8 @@ public class ManageService implements StandardVerifiers {
 				HashMap<String, Timestamp> cachedCreationTime = new HashMap<String, Timestamp>();
 				int count = 0;
 				boolean doContinue = true;
-				int page = 1;
-				// Pages are read starting at 1 until pageSize items pass the filter. A short page
+				int page = pageNumber;
+				// Pages are read starting at the requested page until pageSize items pass the filter. A short page
 				// ends the loop once it has been processed, and an empty page ends it at once.
 				while (doContinue && count < pageSize) {
 					usableApplicationIterator = user.getEditableApplicationsWithOneMoreItem(
