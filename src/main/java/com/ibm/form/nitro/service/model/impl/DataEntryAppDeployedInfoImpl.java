@@ -96,7 +96,11 @@ public class DataEntryAppDeployedInfoImpl implements IDataEntryAppDeployedInfo {
      */
     protected void publishAppPagePermissions(ApplicationSource pApplication) {
         IAppPageRoleData appPageRoleData = RootModelImpl.sDataStoreFactory.getAppPageRoleData();
-        List<Security.AppPageSecurity> appSecurities = pApplication.getSecurity().getAppPageSecurity();
+        Security security = pApplication.getSecurity();
+        if (security == null) {
+            return;
+        }
+        List<Security.AppPageSecurity> appSecurities = security.getAppPageSecurity();
         for (Security.AppPageSecurity appPageSec : appSecurities) {
             String appPageUid = appPageSec.getAppPageUid();
             List<Security.AppPageSecurity.PagePermission> appPagePermission = appPageSec.getPagePermission();
