@@ -1118,8 +1118,11 @@ public class UserImpl implements IUser
 			IRunningApplication app = getUsableApplication(pAppId);
 			IForm form = app != null && pFormId != null ? app.getFormByName(pFormId) : null;
 
-			addRolesToList(roles, roleData.getUserDynamicRolesByRecord(orgId, pAppId, form.getFormId(),
-					getUserId(), pRecordId), false);
+			if (form != null)
+			{
+				addRolesToList(roles, roleData.getUserDynamicRolesByRecord(orgId, pAppId, form.getFormId(),
+						getUserId(), pRecordId), false);
+			}
 
 			addRolesToList(roles, roleData.getInstanceCreatorRolesByApp(orgId, pAppId), true);
 		}
