@@ -329,9 +329,9 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		// getNamespaceURI(int), so both must read the same list.
 		mNamespaces = new ArrayList<String[]>();
 		for (QName name : mCurrent.getAttributes() ) {
-			if (XMLConstants.XML_NS_URI.equals( name.getNamespaceURI() )) {
-				mNamespaces.add(new String[]{name.getPrefix(), mCurrent.getAttributeValue( name )});
-			} else if (name.getNamespaceURI() == null && name.getLocalPart().equals(XMLConstants.XMLNS_ATTRIBUTE)) {
+			if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals( name.getNamespaceURI() )) {
+				mNamespaces.add(new String[]{name.getLocalPart(), mCurrent.getAttributeValue( name )});
+			} else if (XMLConstants.NULL_NS_URI.equals(name.getNamespaceURI()) && name.getLocalPart().equals(XMLConstants.XMLNS_ATTRIBUTE)) {
 				// A null prefix stands for the default namespace.
 				mNamespaces.add(new String[]{null, mCurrent.getAttributeValue( name )});
 			}
@@ -541,7 +541,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 			// the parent, reporting the parent's text first if it has any, and then closes the
 			// parent.
 			case XMLStreamReader.END_ELEMENT: 
-				Element sibling = (Element)mCurrent.getNextSibling();
+				Element sibling = (mCurrent == mElement) ? null : (Element)mCurrent.getNextSibling();
 				if (sibling != null){
 					mNext = sibling;
 					mNextEvent = XMLStreamReader.START_ELEMENT;
