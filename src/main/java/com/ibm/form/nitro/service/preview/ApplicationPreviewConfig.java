@@ -70,9 +70,10 @@ public class ApplicationPreviewConfig
 		{
 			for (IStorageFile file : files)
 			{
-				// Matched by suffix of the whole path, e.g. app "Sales" matches
-				// ".../Sales_preview".
-				if (file.getPath().endsWith(pAppName + "_preview"))
+				// Matched by the folder name after the user id, e.g. app "Sales" matches
+				// ".../{user id}_Sales_preview".
+				String name = file.getName();
+				if (name.substring(name.indexOf('_') + 1).equals(pAppName + "_preview"))
 				{
 					previewFolders.add(file);
 				}
