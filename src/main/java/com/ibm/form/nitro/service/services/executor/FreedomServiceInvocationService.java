@@ -45,7 +45,7 @@ public class FreedomServiceInvocationService
         Map<String, Object> output = pInvokee.execute(buildInputs(pServiceMapping, pBusinessObject, pProcessingOptions));
         Map<String, Object> result = new HashMap<String, Object>(output);
         for (Mapping mapping : pServiceMapping.getInboundMappings())
-            result.put(mapping.getSource(), output.get(serviceName(mapping.getTarget())));
+            result.put(fieldName(mapping.getSource()), output.get(serviceName(mapping.getTarget())));
         return result;
     }
 
