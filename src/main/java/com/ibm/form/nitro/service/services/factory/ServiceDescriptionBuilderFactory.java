@@ -32,6 +32,9 @@ public class ServiceDescriptionBuilderFactory implements IServiceDescriptionBuil
                 try
                 {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     Element root = factory.newDocumentBuilder().parse(new InputSource(pReader)).getDocumentElement();
                     NodeList credentials = root.getElementsByTagName("credentials");
                     return new Description(root.getAttribute("id"),
