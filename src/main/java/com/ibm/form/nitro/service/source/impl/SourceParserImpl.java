@@ -564,8 +564,12 @@ public class SourceParserImpl
             //Upgrading this document
             final Map<Version, Collection<ServiceReference>> upgradeMap =
                 mUpgradeMap.get(pLocalName);
-            final Collection<ISourceUpgrade<?, ?>> upgradePath =
-                recurseLookForUpgradePath(upgradeMap, version, latestVersion);
+            final Collection<ISourceUpgrade<?, ?>> upgradePath = upgradeMap == null ? null
+                : recurseLookForUpgradePath(upgradeMap, version, latestVersion);
+            if (upgradePath == null) {
+                throw new EditUserException(Messages.SourceParserImpl_CLFNI0005E_UnsupportedVersionOfDocument,
+                    new Object[]{pLocalName, version.toString(), latestVersion.toString()});
+            }
 
             XMLStreamReader currentReader = pStreamReader;
             Document currentDocument = null;
