@@ -519,7 +519,7 @@ public class ApplicationUpgrader {
             // Only extended compilers whose names appear in the app's deploy settings are run.
             for ( IExtendedApplicationCompilerService compilerService : mExtendedCompilerService) {
                 if (compilerServiceList.contains(compilerService.getCompilerServiceName())) {
-                    compileSuccessful |= compilerService.recompileApplication(realApp, appContent, pContextRoot, pBaseURI, appBaseURI, depSettings.isStarted());
+                    compileSuccessful &= compilerService.recompileApplication(realApp, appContent, pContextRoot, pBaseURI, appBaseURI, depSettings.isStarted());
                 }
             }
 
