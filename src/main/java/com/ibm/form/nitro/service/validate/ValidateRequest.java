@@ -112,10 +112,12 @@ public class ValidateRequest {
     	
 			String name     = null;
 			String value    = null;
-			int    eventType;
+			int    eventType = -1;
+			int    previousType;
 
 			while (reader.hasNext()) {
 				
+				previousType = eventType;
 				eventType = reader.next();
 
 				if (eventType == XMLStreamConstants.START_ELEMENT) {
@@ -125,7 +127,11 @@ public class ValidateRequest {
 				}
 
 				if (eventType == XMLStreamConstants.CHARACTERS || eventType == XMLStreamConstants.CDATA) {
-					value = reader.getText();
+					if (previousType == XMLStreamConstants.CHARACTERS || previousType == XMLStreamConstants.CDATA) {
+						value = value + reader.getText();
+					} else {
+						value = reader.getText();
+					}
 				}
 
 				// An entry is recorded only when an element closes after both a name and some text
