@@ -80,10 +80,15 @@ public class ApplicationModelUtils {
 		List<TypeType> result = new ArrayList<TypeType>();
 		if (pApp.getTypes() != null) {
 			for (TypeType type : pApp.getTypes().getType()) {
-				BindingType binding = findBindingTypeByName(pApp, type.getName(), null, null, false);
-				if (binding != null && binding.getUiElement() != null
-						&& findFormTypeByName(pApp, binding.getUiElement(), false) != null) {
-					result.add(type);
+				if (pApp.getBindings() == null) {
+					continue;
+				}
+				for (BindingType binding : pApp.getBindings().getBinding()) {
+					if (type.getName().equals(binding.getType()) && binding.getUiElement() != null
+							&& findFormTypeByName(pApp, binding.getUiElement(), false) != null) {
+						result.add(type);
+						break;
+					}
 				}
 			}
 		}
