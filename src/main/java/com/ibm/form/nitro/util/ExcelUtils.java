@@ -103,6 +103,8 @@ public class ExcelUtils {
 	        switch(formulaType)
 	        {
 	        	case BOOLEAN:
+	        	    widgetName = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+	        	    break;
 	    		case NUMERIC:
 	    		    widgetName = formatter.formatRawCellContents(cell.getNumericCellValue(), 0, formatString);
 	    		    break;
