@@ -151,9 +151,13 @@ public class FormatHelper {
             // The format might be numeric like 20110114
             if ("numeric".equals(pDateStyle)) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+                if (null != targetTimeZone) {
+                    formatter.setTimeZone(java.util.TimeZone.getTimeZone(targetTimeZone.getID()));
+                }
                 String replacementDate = formatter.format(dateObj); // example: 20110819
                 // get standard date
                 DateFormat dateConv = DateFormat.getDateInstance(convertDateTimeStyle(pDateStyle), pLocale); // use standard date format
+                dateConv.setTimeZone(conv.getTimeZone());
                 String replacedDate = dateConv.format(dateObj); // example: 2011/08/19
                 // Swaps the locale's short date inside the combined text for yyyyMMdd, so
                 // "2011/08/19 10:00" becomes "20110819 10:00". If the short date does not appear
