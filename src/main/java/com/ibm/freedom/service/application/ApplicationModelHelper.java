@@ -100,7 +100,9 @@ public abstract class ApplicationModelHelper {
         // This runs before the content is serialized and before the roles are synced. As a result,
         // designer roles are both stored and synced without internal groups, and any internal
         // groups already on a designer role in the database are removed as leftovers.
-        removePredefinedGroupsFromDesignerRoles(pApplication);
+        if (pApplication.getSecurity() != null) {
+            removePredefinedGroupsFromDesignerRoles(pApplication);
+        }
         // The content is saved here before the security sync. If a temporary role is added later,
         // the content is set again below.
         pApp.setContent(pApplication.toString());
