@@ -218,7 +218,8 @@ public class ApplicationArchive
     private void storeFile( String[] pEntryPath, File pFile )
     {
         // An entry with no folder, such as "application.xml", is kept in the root map under its
-        // full name; every other entry is keyed by its first two path segments only.
+        // full name; every other entry is kept in its top folder's map under its path within that
+        // folder.
         if( pEntryPath.length == 1 )
         {
             mRootFileMapping.put( pEntryPath[0], pFile );
@@ -242,7 +243,12 @@ public class ApplicationArchive
             mFoldersFileMapping.put( pEntryPath[0], folderContent );
         }
         
-        folderContent.put( pEntryPath[1], pFile );
+        String key = pEntryPath[1];
+        for( int i = 2; i < pEntryPath.length; i++ )
+        {
+            key = key + FOLDER_SEPERATOR + pEntryPath[i];
+        }
+        folderContent.put( key, pFile );
     }
     
     
