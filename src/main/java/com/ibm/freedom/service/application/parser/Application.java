@@ -131,7 +131,14 @@ public class Application
             // overload reads it whole.
             InputStream fis = StorageFileFactory.getInstance().createStorageFileInputStream(pFile);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            result = read(bis, pFile.getPath(), pMode, pServiceManager, pNitroConfig, pSourceParser);
+            try
+            {
+                result = read(bis, pFile.getPath(), pMode, pServiceManager, pNitroConfig, pSourceParser);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(bis);
+            }
         }
         catch (Exception ex)
         {
