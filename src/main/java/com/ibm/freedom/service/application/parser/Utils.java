@@ -293,7 +293,7 @@ public class Utils
 			}
 		}
 
-		return true;
+		return result;
 	}
 
 	public static final boolean validateID(String pID)
