@@ -73,9 +73,11 @@ public class FormTabFolder extends ExtendedFormField {
 					// Each child element becomes its own FormTab. A tab whose parse fails is left
 					// out of mTabs, so mTabs can be shorter than the node list.
 					FormTab tab = new FormTab();
-					result = tab.parse(pXpath, tabNodes.item(cnt), pFieldNameMap, pFieldUidMap, pFileName);
-					if(result){
+					boolean tabResult = tab.parse(pXpath, tabNodes.item(cnt), pFieldNameMap, pFieldUidMap, pFileName);
+					if(tabResult){
 						mTabs.add(tab);
+					}else{
+						result = false;
 					}
 				}
 			}
