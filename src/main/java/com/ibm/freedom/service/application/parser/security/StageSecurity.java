@@ -53,7 +53,7 @@ public class StageSecurity {
             }
         }
         
-        return true;
+        return result;
     }
 
     @Override
