@@ -112,7 +112,10 @@ public class BusinessObjectSqlGenerator implements IBusinessObjectQueryGenerator
         //Build select sql common for inner (Db2 and Oracle) and outer
         if (isSelectWindow) {
             if (pDatabaseType.equals("PostgreSQL")) {
-                fetchSql = " offset " + fromRow + " limit " + (toRow - fromRow) + " ";
+                fetchSql = " offset " + fromRow + " ";
+                if (toRow >= 0) {
+                    fetchSql += "limit " + (toRow - fromRow) + " ";
+                }
             } else if (fromRow > 0 && pDatabaseType.equals("DERBY")) {
                 fetchSql = " OFFSET " + fromRow + " ROWS ";
                 if (toRow >= 0) {
@@ -135,7 +138,8 @@ public class BusinessObjectSqlGenerator implements IBusinessObjectQueryGenerator
                 }
                 if (pDatabaseType.equals("Oracle")) {
                     rowNumberingPrefix = " ID FROM ( SELECT ID, ROWNUM AS ROWNUM_ FROM ( SELECT ";
-                    rowNumberingSuffix = ") WHERE ROWNUM_ > " + fromRow;
+                    // without an end row the fetch clause does not close the innermost select
+                    rowNumberingSuffix = ((toRow < 0) ? ")" : "") + ") WHERE ROWNUM_ > " + fromRow;
                 }
             } else {
                 if (pDatabaseType.equals("Oracle")) {
@@ -206,9 +210,18 @@ public class BusinessObjectSqlGenerator implements IBusinessObjectQueryGenerator
             }
         } else {            
             outerOrderClause = outerOrderClause.replace(APPLICATION_TABLE, "T");
+            // the Oracle and Db2 row numbering wrapper returns ids only, so the columns come from an outer select
+            boolean idsOnly = rowNumberingPrefix.length() > 0;
+            if (idsOnly) {
+                sql.append(mAppVersion).append(" as APP_VERSION, Q.* FROM ").append(mTableName).append(" Q WHERE Q.ID IN (SELECT ");
+            }
             sql.append(rowNumberingPrefix);
-            sql.append(mAppVersion).append(" as APP_VERSION,");
-            sql.append("T.* ");
+            if (idsOnly) {
+                sql.append("T.ID ");
+            } else {
+                sql.append(mAppVersion).append(" as APP_VERSION,");
+                sql.append("T.* ");
+            }
             sql.append("FROM ").append(mTableName).append(" T");
             sql.append(mExtraTables.replace(APPLICATION_TABLE, "T"));
             if (mWhereClause.length() > 0) {
@@ -217,6 +230,9 @@ public class BusinessObjectSqlGenerator implements IBusinessObjectQueryGenerator
             sql.append(' ').append(outerOrderClause);
             sql.append(fetchSql);
             sql.append(rowNumberingSuffix);
+            if (idsOnly) {
+                sql.append(") ").append(mOrderClause.replace(USERS_TABLE, "U").replace(APPLICATION_TABLE, "Q"));
+            }
             
         }
         return sql.toString();
