@@ -182,6 +182,10 @@ public class DbAdapter extends BasicDbAccessor
                     query.append("(").append(UID).append(", ");
                     query.append(TITLE).append(", ");
                     query.append(UPDATED).append(", ");
+                    if (!isApplications(pCollectionName))
+                    {
+                    	query.append("AUTHOR_NAME, AUTHOR_URI, AUTHOR_EMAIL, ");
+                    }
                     query.append(CONTENT);
                     if (isApplications(pCollectionName))
                     {
@@ -305,10 +309,11 @@ public class DbAdapter extends BasicDbAccessor
             Connection con = connect();
             IDbListResult result = null;
             String uri = pHttpHelper.getRequestURI();
+            ResultSet rs = null;
             try 
             {
                 int count = 0;
-                ResultSet rs = query (pHttpHelper, con, pCollectionName, pHttpHelper.getParameters());
+                rs = query (pHttpHelper, con, pCollectionName, pHttpHelper.getParameters());
     
                 String format = pHttpHelper.getParameter("format");
                 if (null == format || 0 == format.length())
@@ -337,16 +342,21 @@ public class DbAdapter extends BasicDbAccessor
             }
             catch(SQLException ex) {
                 throw new ServicesPlatformException(Messages.DbAdapter_CLFNI0067E_FailedRetrieveRecordsFromDb,ex);
-            }        
+            }
+            finally
+            {
+                closeQuery(rs);
+            }
             return result;
         }
     
         public long[] selectAllIDs(IHttpHelper pHttpHelper, String pCollectionName, Map<String, String> pFilterMap)
         {
             Connection con = connect();
+            ResultSet rs = null;
             try 
             {
-                ResultSet rs = query(pHttpHelper, con, pCollectionName, pFilterMap);
+                rs = query(pHttpHelper, con, pCollectionName, pFilterMap);
                 
                 List<Long> keys = new ArrayList<Long>();
                         
@@ -369,7 +379,11 @@ public class DbAdapter extends BasicDbAccessor
             catch(SQLException ex) 
             {
                 throw new ServicesPlatformException(Messages.DbAdapter_CLFNI0067E_FailedRetrieveRecordsFromDb,ex);
-            }                
+            }
+            finally
+            {
+                closeQuery(rs);
+            }
         }
         
 		private ResultSet query (IHttpHelper pHttpHelper, Connection pConnection, String pCollectionName, Map<String, String> pFilterMap)
@@ -451,7 +465,7 @@ public class DbAdapter extends BasicDbAccessor
                 	{
                 		if (uidList.length() > 0) uidList.append(',');
                 		uidList.append('\'');
-                		uidList.append(rs.getString("UID"));
+                		uidList.append(String.valueOf(rs.getString("UID")).replace("'", "''"));
                 		uidList.append('\'');
                 	}
                 	rs.close();
@@ -492,15 +506,15 @@ public class DbAdapter extends BasicDbAccessor
                     XPath xpath = XPathFactory.newInstance().newXPath();
                     try 
                     {
-                    	String value = xpath.evaluate("applications/@status", content);
+                    	String value = xpath.evaluate("application/@status", content);
                     	ps.setString(4, value);
-                    	value = xpath.evaluate("applications/@name", content);
+                    	value = xpath.evaluate("application/@name", content);
                     	ps.setString(5, value);
-                    	value = xpath.evaluate("applications/label", content);
+                    	value = xpath.evaluate("application/label", content);
                     	ps.setString(6, value);
-                    	value = xpath.evaluate("applications/description", content);
+                    	value = xpath.evaluate("application/description", content);
                     	ps.setString(7, value);
-                    	value = xpath.evaluate("applications/@name", content).toUpperCase();
+                    	value = xpath.evaluate("application/@name", content).toUpperCase();
                     	ps.setString(8, value);
                     }
                     catch (XPathExpressionException ex)
@@ -739,6 +753,21 @@ public class DbAdapter extends BasicDbAccessor
             }
         }
          
+        private void closeQuery(ResultSet pRs)
+        {
+            if (pRs == null) return;
+            Statement st = null;
+            try
+            {
+                st = pRs.getStatement();
+            }
+            catch (SQLException ex)
+            {
+                // statement unavailable; close the result set alone
+            }
+            closeQuietly(pRs, st);
+        }
+
         private boolean isApplications (String pCollectionName)
         {
         	return pCollectionName.equals("Applications");
