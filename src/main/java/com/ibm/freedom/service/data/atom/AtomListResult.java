@@ -92,6 +92,6 @@ public class AtomListResult implements IDbListResult {
 
     @Override
     public String getMimeType() {
-        return "application/xml-atom"; //$NON-NLS-1$
+        return "application/atom+xml"; //$NON-NLS-1$
     }
 }
