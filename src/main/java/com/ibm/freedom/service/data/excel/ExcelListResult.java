@@ -266,7 +266,7 @@ public class ExcelListResult implements IDbListResult
    		     
    		     pCell.setCellValue(doubleValue);
             } 
-   		 catch( NumberFormatException nfe ) { }
+   		 catch( NumberFormatException nfe ) { if( 0 != value.length() ) pCell.setCellValue(new HSSFRichTextString(value)); }
          }
    	  else
    		 pCell.setCellValue(new HSSFRichTextString(value));
