@@ -55,8 +55,14 @@ public class FileArtifactWriter extends AbstractMessageBodyWriter<FileArtifact>
         InputStream contents = pFile.getContents();
         // Bytes are copied unchanged, with no charset conversion. The declared charset comes from
         // DocumentService.
-        IOUtils.copy(contents, entityStream);
-        contents.close();
+        try
+        {
+            IOUtils.copy(contents, entityStream);
+        }
+        finally
+        {
+            contents.close();
+        }
 
     }
 }
