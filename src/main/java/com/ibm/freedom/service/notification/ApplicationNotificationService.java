@@ -50,7 +50,7 @@ public class ApplicationNotificationService implements StandardVerifiers
     String fromAddress = mEmailConfig.getFromAddress();
 
     URI baseUri = pUriInfo.getBaseUri();
-    String hostString    = baseUri.getScheme() + "://" + baseUri.getHost() + ":" + baseUri.getPort() + "/";
+    String hostString    = baseUri.getScheme() + "://" + baseUri.getHost() + (baseUri.getPort() == -1 ? "" : ":" + baseUri.getPort()) + "/";
     // The legacy page path names the application by its indicator (its name): "_" and the uid with
     // '_' for '-', as the deployer's run-application link does.
     String appIndicator = "_" + pAppId.replace('-', '_');
