@@ -448,6 +448,17 @@ public class ApplicationPublisherService extends BaseApplicationPublishingServic
     {
       closeQuietly(rs);
       closeQuietly(stmt);
+      if (conn != null)
+      {
+        try
+        {
+          conn.close();
+        }
+        catch (SQLException ce)
+        {
+          // ignore
+        }
+      }
     }
   }
 
