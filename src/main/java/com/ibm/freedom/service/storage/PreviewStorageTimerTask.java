@@ -116,14 +116,18 @@ public class PreviewStorageTimerTask implements Runnable {
      */
     @Override
     public void run() {
-        Iterator<IOrg> orgs = mRootModel.getOrgModel().getOrgs();
-        while (orgs.hasNext()) {
-            IOrg org = orgs.next();
-            try {
-                perform(org);
-            } catch (Throwable t) {
-                sLog.error(t.getLocalizedMessage(), t);
+        try {
+            Iterator<IOrg> orgs = mRootModel.getOrgModel().getOrgs();
+            while (orgs.hasNext()) {
+                IOrg org = orgs.next();
+                try {
+                    perform(org);
+                } catch (Throwable t) {
+                    sLog.error(t.getLocalizedMessage(), t);
+                }
             }
+        } catch (Throwable t) {
+            sLog.error(t.getLocalizedMessage(), t);
         }
     }
 
