@@ -54,6 +54,7 @@ public class TemporaryStorageService extends BasicService {
 	public void onPOST(IHttpHelper pHttpHelper) {
 		logEntered(pHttpHelper, "onPOST");
 		List<FileInfo> fileList = pHttpHelper.getFilesUploaded(mMimeTypeRegistry, null);
+		boolean copyFailed = false;
 
 		for (FileInfo file : fileList) {
 
@@ -87,15 +88,19 @@ public class TemporaryStorageService extends BasicService {
 							destFile.getPath());
 				}
 			} catch (IOException e) {
-				// A failed copy is logged only at debug level, and the reply below still reports
-				// success.
-				if (sLog.isDebugEnabled()) {
-					sLog.debug(Messages.TemporaryStorageService_NON_CLF_CannotMovefile, uploadedFile.getPath(),
+				// A failed copy is logged, and the reply below reports the failure.
+				copyFailed = true;
+				if (sLog.isFatalEnabled()) {
+					sLog.fatal(Messages.TemporaryStorageService_NON_CLF_CannotMovefile, uploadedFile.getPath(),
 							destFile.getPath());
 				}
 			}
 		}
 
+		if (copyFailed) {
+			pHttpHelper.sendText("<html><body><textarea>File upload failed</textarea></body></html>");
+			return;
+		}
 		pHttpHelper.sendText("<html><body><textarea>File uploaded</textarea></body></html>");
 	}
 
