@@ -53,10 +53,12 @@ public class ApplicationTagService implements StandardVerifiers
 		Iterator<ITag>			existingTags	= tagData.getTagsByApplicationForUpdate(pOrg.getOrgId(), appId);
 		List<ITag>				removeTags		= new ArrayList<ITag>();
 		List<String> 			newTags	= new ArrayList<String>();
-		// newTags starts with every incoming value; the loop below strikes out those the
+		// newTags starts with every distinct incoming value; the loop below strikes out those the
 		// application already has, leaving only tags to attach.
 		for (String incomingTag : tagArray) {
-			newTags.add(incomingTag);
+			if (!newTags.contains(incomingTag)) {
+				newTags.add(incomingTag);
+			}
 		}
 		
 		while ( existingTags.hasNext() )
