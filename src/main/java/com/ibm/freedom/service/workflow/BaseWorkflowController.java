@@ -430,7 +430,7 @@ public abstract class BaseWorkflowController implements IWorkflowController
     for (Map.Entry<String, HashMap<String, HashMap<String, Object>>> entry : mServiceStateTransitions.entrySet()) {
       HashMap<String, HashMap<String, Object>> value = entry.getValue();
       for (String flowState : value.keySet()) {
-        if (flowState.equals(pCurrentStage)) {
+        if (entry.getKey().equals(pServiceName) && flowState.equals(pCurrentStage)) {
           buttons.addAll(value.get(flowState).keySet());
         }
       }
