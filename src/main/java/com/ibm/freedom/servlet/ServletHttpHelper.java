@@ -114,7 +114,13 @@ public class ServletHttpHelper extends BasicHttpHelper {
                     pText.append(',');
                 }
                 pText.append('\n');
-                addObjectInJsonText(obj, pText, pIndent+2);
+                if (obj instanceof Collection<?> || obj instanceof Map) {
+                    addObjectInJsonText(obj, pText, pIndent+2);
+                }
+                else {
+                    pText.append(padding).append("  ");
+                    addSimpleObjectInJsonText(obj, pText);
+                }
                 comma = true;
             }
             // Arrays end with a newline after the bracket; objects below do not.
@@ -335,8 +341,8 @@ public class ServletHttpHelper extends BasicHttpHelper {
                 		}
                 	}
 
-            		// The stored file is named after the form field, so two parts with the same
-            		// field name write to the same file.
+            		// The stored file is named after the form field plus a short UUID, so every
+            		// part is written to its own file.
             		File uploadedFile = resolveUploadFile(storeLocation, item.getFieldName());
             		sfos = new FileOutputStream(uploadedFile);
             		is = item.getInputStream();
@@ -769,12 +775,12 @@ public class ServletHttpHelper extends BasicHttpHelper {
 
 
     /**
-     * The target is "<field>_tmp" inside the store folder. Comparing canonical paths rejects field
+     * The target is "<field>_<uuid>_tmp" inside the store folder. Comparing canonical paths rejects field
      * names such as "../x" that resolve outside it. The trailing separator keeps a sibling such as
      * "uploads2" from matching "uploads".
      */
     private static File resolveUploadFile(File pStoreLocation, String pFieldName) throws IOException {
-        File uploadedFile = new File(pStoreLocation, pFieldName + "_tmp");
+        File uploadedFile = new File(pStoreLocation, pFieldName + "_" + UuidUtilities.getShortUuid() + "_tmp");
         String basePath = pStoreLocation.getCanonicalPath() + File.separator;
         if (!uploadedFile.getCanonicalPath().startsWith(basePath)) {
             throw new IOException("Invalid upload field name: " + pFieldName);

@@ -79,7 +79,8 @@ public class TemporaryStorageService extends BasicService {
 					sLog.fatal(Messages.TemporaryStorageService_CLFNI0167E_OldFileCannotDelete, destFile.getPath());
 			}
 
-			// The uploaded file is copied, not moved; its temporary copy stays where it was.
+			// The uploaded file is copied, then its temporary copy is deleted; a failed delete is
+			// only logged.
 			try (InputStream in = new FileInputStream(uploadedFile);
 					OutputStream out = StorageFileFactory.getInstance().createStorageFileOutputStream(destFile)) {
 				IOUtils.copy(in, out);
@@ -95,6 +96,8 @@ public class TemporaryStorageService extends BasicService {
 							destFile.getPath());
 				}
 			}
+			if (!uploadedFile.delete() && sLog.isWarnEnabled())
+				sLog.warn(Messages.CLFNI0090E_DeleteFileFailure, uploadedFile.getAbsolutePath());
 		}
 
 		if (copyFailed) {
