@@ -267,7 +267,11 @@ public class GroovyUtils {
 	BufferedReader rdr = new BufferedReader(new InputStreamReader(
 		new FileInputStream(pTemplateFileName), "UTF-8"));
 	sLog.fine("Running Groovy template for file: " + pTemplateFileName);
-	executeGTIntoWriter(rdr, pBinding, writer);
+	try {
+	    executeGTIntoWriter(rdr, pBinding, writer);
+	} finally {
+	    rdr.close();
+	}
 	return writer.getBuffer().toString();
     }
 }
