@@ -437,9 +437,9 @@ public class RichTextWidgetUtils {
 							}
 					    }
 						else {
-							fieldString = getWidgetReplacementString(fieldName, formField, (formField == null) ? null : (BaseUIType)pNewUITypes.get(formField.getName()), subFieldName, seperator, searchForTagsInLowerCase) + postfix;
+							fieldString = getWidgetReplacementString(fieldName, formField, (formField == null) ? null : (BaseUIType)pNewUITypes.get(formField.getName()), subFieldName, seperator, searchForTagsInLowerCase);
 					    }
-						node = prefix + fieldString;
+						node = prefix + fieldString + postfix;
 						// may have switched the tag name case
 						tagCaseEstablished = true;
 					}
