@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,7 +93,7 @@ public class LocalizedWebPage {
 		this.localeSupport = pLocaleSupport;
 		mTemplateVariables = pTemplateVariables;
 		
-		localizedBytes = new HashMap<ULocale, byte[]>();
+		localizedBytes = Collections.synchronizedMap(new HashMap<ULocale, byte[]>());
 		setDefaultLocale(ULocale.getDefault());
 
 		// set the last modified to something that shouldn't mess up
