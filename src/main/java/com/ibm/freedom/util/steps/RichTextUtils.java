@@ -186,7 +186,7 @@ public class RichTextUtils {
                                 fieldName = "key";
                             }
                             
-                            if (typeField != null && uiField != null && (uiField instanceof NamePickerType) && 
+                            if (typeField != null && uiField != null && (uiField instanceof NamePickerType) && (boValue instanceof Map) && 
                             		((Map) boValue).get("email") != null && ((Map) boValue).get("displayName") != null) {
                             	replacementText = (String)((Map) boValue).get("email");	
                             	displayName = (String)((Map) boValue).get("displayName");
@@ -303,7 +303,7 @@ public class RichTextUtils {
                 retVal = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.FULL, locale).format(boValue);
             }
             else if((boValue!=null && (boValue instanceof Number)) || boValue instanceof String && ((String) boValue).length() > 0) {
-                final String strVal = (boValue instanceof String) ? (String) boValue : null;
+                final String strVal = (boValue instanceof String) ? (String) boValue : String.valueOf(boValue);
                 final Number numberVal = (boValue instanceof Number) ? (Number) boValue : null;
                 if(pUiField instanceof CurrencyType) {
                     Double d = numberVal != null ? numberVal.doubleValue() : Double.parseDouble(strVal);
