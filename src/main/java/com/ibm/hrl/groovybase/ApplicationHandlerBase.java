@@ -1159,6 +1159,10 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		try
 		{
 			byte[] bytes = selectAsHTML(pFormName, pRecordId, false, pURI, pBaseUri, pHttpHelper);
+			if (bytes == null)
+			{
+				return null;
+			}
 			// The bytes are decoded with the platform default charset.
 			String string = new String(bytes);
 			return string;
@@ -1353,7 +1357,15 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 
 		constraint = new FiltersTuple();
 		constraint.addFilter("uid", "equals", pRecordId);
-		// The row is deleted by uid alone, under the row filter.
+		if (pDraftOwnerId == null)
+		{
+			constraint.addNullFilter("draft_ownerid");
+		}
+		else
+		{
+			constraint.addFilter("draft_ownerid", "equals", pDraftOwnerId);
+		}
+		// The row is deleted by uid and draft owner, under the row filter.
 		helper.deleteFiltered(sqlConnection, mRowLevelFilter, Arrays.asList(constraint));
 		// Deleting the record itself also removes all drafts of it. Deleting a draft leaves the
 		// record and the other drafts in place.
@@ -1890,14 +1902,15 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		}
 		else
 		{
-			// Despite the option name, the returned map holds only the numeric row key under
-			// 'key', not the uid.
+			// The returned map holds only the numeric row key under 'key' and the uid under
+			// 'uid'.
 			if (pUpdateOptions.mReturnOnlyUid)
 			{
 				// there is scenario where you just want the key to be returned.
 				Long id = selectIdByUid(pFormName, recordId, sqlConnection);
 				Map<String, Object> bo = new HashMap<String, Object>();
 				bo.put("key", id);
+				bo.put("uid", recordId);
 				return bo;
 			}
 
@@ -2765,8 +2778,9 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		String originalKey = oldBusinessObject.get("key").toString();
 
 		// old_id tells which row the client edited. Empty means the record itself, so it is set to
-		// the record's key. Any other value is taken as the key of a draft being submitted: with
-		// stored key 17 and old_id '23', draftKey becomes '23'.
+		// the record's key. Any other value is taken as the key of a draft being submitted only
+		// when it is the key of the current user's draft of this record; otherwise it is set to
+		// the record's key. With stored key 17 and old_id '23' of that draft, draftKey becomes '23'.
 		String oldId = (String) pBusinessObject.get("old_id");
 		if ((oldId == null || oldId.length() == 0))
 		{
@@ -2775,7 +2789,16 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		oldId = (String) pBusinessObject.get("old_id");
 		if (oldId != null && oldId.length() > 0 && !(originalKey.equals(oldId)))
 		{
-			draftKey = oldId;
+			Map<String, Object> ownDraft = selectAsBusinessObjectHelper(pFormName, pRecordUID, pHttpHelper.getIUser()
+					.getUserId(), false, sqlConnection);
+			if (ownDraft != null && oldId.equals(String.valueOf(ownDraft.get("key"))))
+			{
+				draftKey = oldId;
+			}
+			else
+			{
+				pBusinessObject.put("old_id", originalKey);
+			}
 		}
 
 		if (pUpdateOptions.mServerOverridesCreationAndUpdatedDates)
