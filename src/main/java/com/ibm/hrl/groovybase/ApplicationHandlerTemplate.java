@@ -92,6 +92,9 @@ public class ApplicationHandlerTemplate {
      */
     private void processStages(ApplicationSource pAppSrc) {
         mForceAnonStageList = new HashMap<String, Set<String>>();
+        if (pAppSrc.getServices() == null) {
+            return;
+        }
         // Keyed by state UID; if two states share a UID, the later one wins.
         Map<String, String> tempStageUIDToID = new HashMap<String, String>();
         Map<String, String> tempStageUIDToServiceID = new HashMap<String, String>();
