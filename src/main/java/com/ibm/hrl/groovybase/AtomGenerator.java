@@ -279,8 +279,8 @@ public class AtomGenerator
     throws IOException
     {
         // pBaseUri is passed in the collection URI position, which the callee does not use to
-        // build links. The links are made relative to pServerBaseUri instead.
-        outputEntryFromBusinessObject(pBOGenerator, pBO, pBaseUri.toString(), pOrgId, pApplicationName, pFormName, pApplicationUID, pServerBaseUri, pEditUriBuilder, pPrintUriBuilder, pFormUriBuilder, pOutput, pAttachmentContentMap, pConfig);
+        // build links. The links are made relative to pBaseUri, the value written as xml:base.
+        outputEntryFromBusinessObject(pBOGenerator, pBO, pBaseUri.toString(), pOrgId, pApplicationName, pFormName, pApplicationUID, pBaseUri, pEditUriBuilder, pPrintUriBuilder, pFormUriBuilder, pOutput, pAttachmentContentMap, pConfig);
     }
 
 
