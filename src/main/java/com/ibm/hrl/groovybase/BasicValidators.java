@@ -3,6 +3,7 @@ package com.ibm.hrl.groovybase;
 import com.ibm.form.platform.service.logging.Log;
 import com.ibm.form.platform.service.logging.LogFactory;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -368,7 +369,12 @@ public class BasicValidators
                     SimpleDateFormat fmt = new SimpleDateFormat(pFormat);
                     fmt.setLenient(false);
 
-                    fmt.parse((String)pFieldValue);
+                    String value = (String)pFieldValue;
+                    ParsePosition pos = new ParsePosition(0);
+                    if (fmt.parse(value, pos) == null || pos.getIndex() != value.length())
+                    {
+                        return false;
+                    }
 
                     return true;
                 } catch (Exception e)
@@ -582,8 +588,8 @@ public class BasicValidators
         cleanVal = cleanVal.replace("^\\+[\\.|-|,]", "?"); // start with +!
         cleanVal = cleanVal.replace("[\\.|\\-|,]$", "?"); // end
         
-        // normalize all the separator to be "?"
-        cleanVal = cleanVal.replaceAll("[\\.|\\-|,]", "?");
+        // normalize all the separator to be "-"
+        cleanVal = cleanVal.replaceAll("[\\.|\\-|,]", "-");
         return cleanVal;
     }
 
@@ -673,7 +679,7 @@ public class BasicValidators
 		
         // Each label has 1 to 63 characters, starts and ends with a letter or digit, and holds
         // hyphens only inside. A TLD from getTldRE must end the name and matches in any case.
-        String domainNameRE  = "([0-9a-zA-Z]([-0-9a-zA-Z]{0,61}[0-9a-zA-Z])?\\.?)+" + getTldRE();
+        String domainNameRE  = "([0-9a-zA-Z]([-0-9a-zA-Z]{0,61}[0-9a-zA-Z])?\\.)+" + getTldRE();
         // "localhost" passes in any case and needs no TLD.
         String hostNameRE = domainNameRE + "|(?i)localhost";
         return "(" + hostNameRE + ")";
@@ -696,7 +702,11 @@ public class BasicValidators
         StringBuilder tldRE = new StringBuilder("(");
         for(String tldPart : tldParts)
         {
-            tldRE.append("|").append(tldPart);
+            if (tldRE.length() > 1)
+            {
+                tldRE.append("|");
+            }
+            tldRE.append(tldPart);
         }
         tldRE.append(")");
 
