@@ -229,7 +229,9 @@ public class CRUDService implements ICRUDService {
 			sLog.fine(msg);
 		}
 		
+		try {
 		IClosableIterator<Map<String,Object>> rowsIterator = TimestampUtils.adjustDatesForOutboundFromPureQuery(connection.queryIterator(pQuery, TimestampUtils.adjustDatesForInboundToPureQuery(pValues).toArray()));
+		try {
 		
 		// Copy results from iterator to the selectContext object; when a from/to window is given,
 		// at most (to - from) rows are copied and hasNext is set if more rows remain.
@@ -247,13 +249,16 @@ public class CRUDService implements ICRUDService {
      	   pSelectContext.addResult(rowsIterator.next());
      	   ++count;
        }
+		} finally {
 		// The iterator is closed before finishedResults, which still receives the open connection.
 		rowsIterator.close();
+		}
 		
 		pSelectContext.finishedResults(connection);
-
+		} finally {
         // Closes the connection only when non-managed, after the context has finished with it.
         finalizeConnection(connection);
+		}
 		}
 
 	@Override
@@ -272,6 +277,7 @@ public class CRUDService implements ICRUDService {
 				String msg = LocalizedStringFormat.bind(Messages.Groovy_CLFNI0242I_Execute_Select_Query, pCountQuery, pValues); //
 				sLog.fine(msg);
 			}
+			try {
 			Map<String, Object> countRow = TimestampUtils.adjustDatesForOutboundFromPureQuery(connection.queryFirst(pCountQuery, TimestampUtils.adjustDatesForInboundToPureQuery(pValues).toArray()));
 			if (null != countRow) {
 				// the count may come back as Long, BigDecimal or Integer
@@ -286,7 +292,9 @@ public class CRUDService implements ICRUDService {
 					else //integer
 						countRes = (Integer)countRow.get(pResultName);
 			}
+			} finally {
 			finalizeConnection(connection);
+			}
 		}
 		return countRes;
 	}
