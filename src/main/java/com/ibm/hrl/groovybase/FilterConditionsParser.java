@@ -480,7 +480,7 @@ public class FilterConditionsParser {
             result.put("fieldName", pField);
         } else {
             result.put("attName", pField.substring(0, indexComplex));
-            result.put("fieldName", pField.substring(0, indexComplex + 1));
+            result.put("fieldName", pField.substring(indexComplex + 1));
         }
         return result;
     }
