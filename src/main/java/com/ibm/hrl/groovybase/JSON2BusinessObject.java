@@ -106,7 +106,8 @@ public class JSON2BusinessObject
                                     }else if(e.getName().toString().equalsIgnoreCase("innerFormId")){
                                     	nestObjMap = null;
                                     }else{
-                                        nestObjMap.put(e.getName().toString(), e.getValue().toString());
+                                        nestObjMap.put(e.getName().toString(),
+                                            ((Object) e.getValue() instanceof NullNode) ? null : e.getValue().toString());
                                     }
                                 }
                             }
@@ -124,7 +125,8 @@ public class JSON2BusinessObject
                         }
                         else
                         {
-                            innerMap.put(elem.getName().toString(), elem.getValue().toString());
+                            innerMap.put(elem.getName().toString(),
+                                ((Object) elem.getValue() instanceof NullNode) ? null : elem.getValue().toString());
                         }
                     }else if ( index instanceof AttachmentHandler)
                     {
