@@ -377,6 +377,7 @@ public class JSONResultsGenerator implements IResultsGenerator
 				writeIdentifyingProperties(bo);
 				writeRecords(bo, mHelper);
 
+				mBuilder.endObject();
 				JSONUtils.writeToStream(mBuilder.getValue().getRootNode(), mOutput, true);
 			}
 		}
