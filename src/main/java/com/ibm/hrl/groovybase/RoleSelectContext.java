@@ -23,7 +23,7 @@ import java.io.OutputStream;
 
 public class RoleSelectContext implements IRoleSelectContext {
 
-	private static OutputStream mOutput;
+	private final OutputStream mOutput;
 
 	public RoleSelectContext(OutputStream pOutput) {
 		mOutput = pOutput;
