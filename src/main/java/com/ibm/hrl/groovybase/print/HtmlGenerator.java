@@ -1041,6 +1041,9 @@ public class HtmlGenerator {
         } else if (pFieldHandler instanceof EmailHandler) {
             return printEmail((String) boValue, (String) boValue);
         } else if (pFieldHandler instanceof NameHandler) {
+            if (boValue == null) {
+                return "";
+            }
             String displayName = (((HashMap) boValue).get("displayName") != null)
                     ? (String) ((HashMap) boValue).get("displayName")
                     : "";
@@ -1051,6 +1054,9 @@ public class HtmlGenerator {
         } else if (pFieldHandler instanceof TimestampHandler) {
             return getTimestampOutput((String) boValue, (TimestampHandler) pFieldHandler);
         } else if (pFieldHandler instanceof AttachmentHandler) {
+            if (boValue == null) {
+                return "";
+            }
             String contextRoot = (String) mBindings.get("contextRoot");
             String appUid = (String) mBinding_bo.get("applicationUID");
             String attachmentUid = (String) ((Map<String, Object>) boValue).get("uid");
@@ -1061,6 +1067,9 @@ public class HtmlGenerator {
             return printURL(url, attachmentFileName, "");
 
         } else if (pFieldHandler instanceof WebLinkHandler) {
+            if ((boValue != null) && isScriptUrl((String) boValue)) {
+                return printNotNull((String) boValue);
+            }
             return printURL((String) boValue, (String) boValue, "");
 
         } else if (pFieldHandler instanceof RichTextFieldHandler) {
@@ -1068,6 +1077,26 @@ public class HtmlGenerator {
         } else {
             return null;
         }
+    }
+
+    /**
+     * Checks whether the given URL uses the javascript scheme, ignoring case and control or whitespace characters
+     * 
+     * @param pUrl url to check
+     * @return true if the scheme is javascript
+     */
+    private static boolean isScriptUrl(String pUrl) {
+        int colon = pUrl.indexOf(':');
+        if (colon < 0) {
+            return false;
+        }
+        StringBuilder scheme = new StringBuilder();
+        for (char c : pUrl.substring(0, colon).toCharArray()) {
+            if (c > ' ') {
+                scheme.append(c);
+            }
+        }
+        return scheme.toString().equalsIgnoreCase("javascript");
     }
 
     /**
