@@ -119,7 +119,7 @@ public class NumberHandler extends SimpleDBTypeBase implements
 	public Object roundByDecimalPlaces(Object pFieldValue) {
 
 		final int scale;
-		if (getType().equals("integer")) {
+		if ("integer".equals(getType())) {
 			scale = 0;
 		} else {
 			scale = getDecimalPlaces() == null ? 0 : getDecimalPlaces()
@@ -148,7 +148,7 @@ public class NumberHandler extends SimpleDBTypeBase implements
 		fieldValue = fieldValue.setScale(scale, RoundingMode.HALF_UP);
 
         // Return as string, avoiding both "12.00000000" and "1.2E+1"
-        return getType().equals("integer") ? fieldValue.toString() : fieldValue.stripTrailingZeros().toPlainString( );
+        return "integer".equals(getType()) ? fieldValue.toString() : fieldValue.stripTrailingZeros().toPlainString( );
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class NumberHandler extends SimpleDBTypeBase implements
 		}
 
 		String stringValue = pObject.toString().trim();
-		return getType().equals("integer") ? new Long(stringValue)
+		return "integer".equals(getType()) ? new Long(stringValue)
 				: new BigDecimal(stringValue);
 	}
 
