@@ -190,8 +190,8 @@ public class RichTextFieldHandler extends CLOBHandler implements IBO2Spreadsheet
                     String id = link.attr("dbid");
 
                     if (StringUtils.isEmpty(id)) {
-                        n = ref.toLowerCase().indexOf("dbid=") + "dbid=".length();
-                        id = ref.substring(n);
+                        n = ref.toLowerCase().indexOf("dbid=");
+                        id = n < 0 ? "" : ref.substring(n + "dbid=".length());
                         n = id.indexOf("&");
 
                         if (n > 1) {
