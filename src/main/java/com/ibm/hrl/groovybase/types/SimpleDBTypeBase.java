@@ -193,15 +193,22 @@ public abstract class SimpleDBTypeBase extends DBTypeBase {
      		embedExpression.append(pExpression);
      	}
      	String tmpString;
-     	// Every element is upper-cased through toString, so null elements must not occur. A null
-     	// collection becomes an empty list.
+     	// Every element is case-folded through toString, so null elements must not occur. A null
+     	// collection becomes an empty list. If any element contains "ß", all elements are
+     	// lower-cased and compared against LOWER(column), as in the single-value case.
      	if (isString()) {
-     		tmpString = "UPPER("+embedExpression.toString()+")";
+             boolean useLower = false;
+             if (null != pValue) {
+             	for (Object easyEntry: pValue) {
+             		useLower |= easyEntry.toString().contains("ß");
+             	}
+             }
+     		tmpString = (useLower ? "LOWER(" : "UPPER(")+embedExpression.toString()+")";
 
              List<Object> newList = new ArrayList<Object>();
              if (null != pValue) {
              	for (Object easyEntry: pValue) {
-             		newList.add(easyEntry.toString().toUpperCase());
+             		newList.add(useLower ? easyEntry.toString().toLowerCase() : easyEntry.toString().toUpperCase());
              	}
              }
              pValue = newList;
