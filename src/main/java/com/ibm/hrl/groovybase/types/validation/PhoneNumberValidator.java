@@ -66,8 +66,8 @@ public class PhoneNumberValidator extends TextValidator {
 		// replacing trailing non-digit separator character with ? char
 		cleanVal = cleanVal.replace("[\\.|\\-|,]$", "?");
 
-		// Mask all other non-digit separator chars with ? char
-		cleanVal = cleanVal.replaceAll("[\\.|\\-|,]","?");
+		// Normalize all other non-digit separator chars to - char
+		cleanVal = cleanVal.replaceAll("[\\.|\\-|,]","-");
 
 		return (cleanVal);
 	}
