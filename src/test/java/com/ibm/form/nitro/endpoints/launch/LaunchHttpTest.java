@@ -61,6 +61,13 @@ public class LaunchHttpTest
     }
 
     @Test
+    public void resultsOfAnUnknownFormLandOnTheUnknownPage() throws Exception
+    {
+        // J42
+        assertTrue(get("/landing/org" + app(sSecure, "/results?form=Nope"), null).header("Location").contains("/anon/org/notify/unknownurl.html"));
+    }
+
+    @Test
     public void printShowsTheRecord() throws Exception
     {
         // J44, and J49 for the record's legacy URL
