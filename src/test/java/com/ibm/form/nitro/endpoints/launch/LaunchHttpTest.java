@@ -68,6 +68,16 @@ public class LaunchHttpTest
     }
 
     @Test
+    public void aRecordOpensInTheDefaultFormWhenNoFormIsNamed() throws Exception
+    {
+        // J40: the first form, Expense, is the default
+        String record = sSecure.createRecord("Expense", "user", "{\"pressedButton\":\"submit\",\"subject\":\"Default\"}").text();
+        String uid = record.replaceAll("(?s).*\"uid\": \"([^\"]+)\".*", "$1");
+        Response launch = get("/secure/org" + app(sSecure, "/launch/index.html?id=" + uid), "user", "Accept", "text/html");
+        assertEquals(launch.header("Location"), 200, launch.mStatus);
+    }
+
+    @Test
     public void printShowsTheRecord() throws Exception
     {
         // J44, and J49 for the record's legacy URL
