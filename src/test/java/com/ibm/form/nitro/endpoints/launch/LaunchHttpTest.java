@@ -78,6 +78,14 @@ public class LaunchHttpTest
     }
 
     @Test
+    public void launchPassesEncodedParametersOnAsGiven() throws Exception
+    {
+        // J40
+        assertTrue(get("/secure/org" + app(sSecure, "/launch?form=Trip&note=a%26b%20c"), "user").header("Location")
+                .endsWith(app(sSecure, "/launch/index.html?form=Trip&note=a%26b%20c")));
+    }
+
+    @Test
     public void printShowsTheRecord() throws Exception
     {
         // J44, and J49 for the record's legacy URL
