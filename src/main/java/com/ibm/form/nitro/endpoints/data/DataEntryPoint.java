@@ -208,7 +208,7 @@ public class DataEntryPoint  implements StandardVerifiers
 
         try
         {
-            return new URI(baseUri.getScheme(), baseUri.getUserInfo(), baseUri.getHost(), baseUri.getPort(), requestUri.getPath(), requestUri.getQuery(), requestUri.getFragment());
+            return new URI(baseUri.getScheme() + "://" + baseUri.getRawAuthority() + requestUri.getRawPath() + (requestUri.getRawQuery() == null ? "" : "?" + requestUri.getRawQuery()));
         }
         catch (URISyntaxException ex)
         {
