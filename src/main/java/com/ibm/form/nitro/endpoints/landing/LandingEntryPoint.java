@@ -643,6 +643,7 @@ public class LandingEntryPoint
 		IPermissionsData permissionsData = RootModelImpl.sDataStoreFactory.getPermissionsData();
 		
 		String formId = null;
+		String formName = pFormName;
 		
 		//Assign formId based on the pFormName as the selected form.
 		if (StringUtils.isNotBlank(pFormName))
@@ -681,6 +682,7 @@ public class LandingEntryPoint
 			}
 			
 			formId = form.getFormId();
+			formName = form.getAlias();
 		}
     	
     	// Check in case there is a record on the queryString that I have access to:
@@ -710,11 +712,11 @@ public class LandingEntryPoint
 			
 			if(!isDraft)
 			{
-				boolean isAccessible = handler.isRecordAccessibleToCurrentUser(pFormName, pRecordUID, false, null);
+				boolean isAccessible = handler.isRecordAccessibleToCurrentUser(formName, pRecordUID, false, null);
 									
 				if(isAccessible)
 				{
-					String stageId = handler.getStageIdForBusinessObject(pFormName, pRecordUID);
+					String stageId = handler.getStageIdForBusinessObject(formName, pRecordUID);
 					
 					// A null stage is taken to mean the record is still at its start, so the
 					// ST_Start stage of the selected form is used.
