@@ -46,11 +46,13 @@ public class SecuredContext extends BaseContext
             return true;
         }
         
-        // The org is the path segment after "/secure/". For example, servlet path
-        // "/secure/org/forms" gives "org". A path with no "/" after that segment makes substring
-        // throw.
+        // The org is the path segment after "/secure/", up to the next "/" or the end of the path.
+        // For example, servlet path "/secure/org/forms" gives "org".
         int securePath = pathInfo.indexOf("/secure/");
         int nextPath = pathInfo.indexOf("/", securePath + "/secure/".length());
+        if (nextPath < 0) {
+            nextPath = pathInfo.length();
+        }
         String orgValue = pathInfo.substring(securePath + "/secure/".length(), nextPath);
         
         // In debug mode a failed dev authentication ends handling with false.
