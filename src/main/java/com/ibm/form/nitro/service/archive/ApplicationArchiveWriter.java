@@ -90,8 +90,8 @@ public class ApplicationArchiveWriter extends AbstractMessageBodyWriter<Applicat
 		if (supportsUTF) {
 			byte[] encodedBytes = new URLCodec().encode(originalBytes);
 			// This is the extended parameter form, e.g. "My App.nitro" gives
-			// filename*=UTF8''My+App.nitro.
-			fileName = "*=UTF8''" + new String(encodedBytes, "UTF-8");
+			// filename*=UTF8''My%20App.nitro.
+			fileName = "*=UTF8''" + new String(encodedBytes, "UTF-8").replace("+", "%20");
 		}
 		
 		// The header is added to the map before finish writes the body, since headers cannot
