@@ -240,8 +240,11 @@ public class FileUtilities {
 	public static void write(InputStream pIn, OutputStream pOut)
 			throws IOException {
 		// pOut is left open, and the caller must close it.
-		IOUtils.copy(pIn, pOut);
-		pIn.close();
+		try {
+			IOUtils.copy(pIn, pOut);
+		} finally {
+			pIn.close();
+		}
 	}
 	
 	/***
