@@ -133,6 +133,7 @@ public class DataHttpTest
         assertEquals("[QGamma]", summaries("summary=QGamma").toString());
         assertEquals("[QGamma, QBeta, QAlpha]", summaries("summary__startswith=Q&sortBy=summary&order=desc").toString());
         assertEquals("[QBeta]", summaries("summary__startswith=Q&sortBy=amount&from=1&to=2").toString());
+        assertEquals("[QBeta, QGamma]", summaries("summary__startswith=Q&sortBy=amount&from=1").toString());
         String feed = get(sData + "Request?summary__startswith=Q&format=atom", "admin").text();
         assertTrue(feed, feed.startsWith("<?xml") && feed.contains("<feed") && feed.contains("<summary>QGamma</summary>"));
         // the print link names the org by its id, as the program hands it out
