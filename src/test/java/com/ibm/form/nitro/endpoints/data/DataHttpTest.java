@@ -94,6 +94,16 @@ public class DataHttpTest
     }
 
     @Test
+    public void acceptsAPhoneNumberWrittenInGroups() throws Exception
+    {
+        // J51: the Note's subject made a phone field
+        String data = RecordsApplication.deploy("records-phone", pSource -> pSource.replace("S_RecordsApp", "S_RecordsPhone")
+                .replace("<string name=\"subject\"", "<string format=\"phoneNumber\" name=\"subject\"")).mData;
+        assertEquals("+1-555-123-4567", json(send("POST", data + "Note", "admin", JSON,
+                bytes("{\"subject\":\"+1-555-123-4567\",\"pressedButton\":\"submit\"}"))).get("subject").getAsString());
+    }
+
+    @Test
     public void readsAsJsonAndAtomAndUnknownIdGivesNoItem() throws Exception
     {
         // J53
