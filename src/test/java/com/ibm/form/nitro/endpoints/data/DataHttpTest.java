@@ -158,6 +158,14 @@ public class DataHttpTest
     }
 
     @Test
+    public void filtersOnAPartOfAField() throws Exception
+    {
+        // J50: the file name of an attachment field
+        sApp.create("Filed", 1, ",\"receipt\":" + sApp.upload("filed.txt", "text/plain", bytes("filed")));
+        assertEquals("[Filed]", summaries("receipt.fileName=filed.txt").toString());
+    }
+
+    @Test
     public void importsAWorkbookFirstInspectingThenForReal() throws Exception
     {
         // J52
