@@ -180,7 +180,7 @@ public class FormatHelper {
      */
     private static String resultWith4DigitalYear(DateFormat conv, final Date dateObj) {
         final String result;
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(conv.getTimeZone());
         cal.setTime(dateObj);
         String yearIn4Digital = String.valueOf(cal.get(Calendar.YEAR));
         StringBuffer buffers = new StringBuffer();
