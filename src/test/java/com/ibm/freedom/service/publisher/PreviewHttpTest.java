@@ -3,6 +3,7 @@ package com.ibm.freedom.service.publisher;
 import static com.ibm.form.nitro.platform.RunningProgram.get;
 import static com.ibm.form.nitro.platform.RunningProgram.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,5 +53,12 @@ public class PreviewHttpTest
         assertTrue(swagger, swagger.contains("\"/data/Trip\""));
         // a payload that is no application is refused
         assertEquals(400, send("PUT", PUBLISHER, "designer", "text/xml", DeployedApplication.bytes("<other/>")).mStatus);
+        // J10: deleting an application removes its preview, not that of one whose name ends in its name
+        DeployedApplication other = new DeployedApplication(app.mUid.substring(9), "Preview test b", false);
+        send("PUT", PUBLISHER, "designer", "text/xml", DeployedApplication.bytes(other.source(true)));
+        assertEquals(200, send("DELETE", "/secure/org/app/" + other.mUid, "designer", null, null).mStatus);
+        File previews = new File("target/repository-nitrohttp/applications/p1");
+        assertFalse(new File(previews, userId + "_" + other.mName + "_preview").exists());
+        assertTrue(new File(previews, userId + "_" + app.mName + "_preview").exists());
     }
 }
