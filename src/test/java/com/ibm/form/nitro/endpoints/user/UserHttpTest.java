@@ -53,6 +53,10 @@ public class UserHttpTest
         byte[] names = "<validate><user>designer</user><user>nobody</user></validate>".getBytes(StandardCharsets.UTF_8);
         assertEquals("<result><valid><user id=\"designer\" displayName=\"Designer\">designer</user></valid><invalid><user>nobody</user></invalid></result>",
                 send("PUT", "/secure/org/validate/members", "designer", "application/xml", names, "Accept", "application/xml").text());
+        // a name of text and CDATA comes whole
+        names = "<validate><user>Tom <![CDATA[&]]> Jerry</user></validate>".getBytes(StandardCharsets.UTF_8);
+        String tom = send("PUT", "/secure/org/validate/members", "designer", "application/xml", names, "Accept", "application/xml").text();
+        assertTrue(tom, tom.contains("<invalid><user>Tom &amp; Jerry</user></invalid>"));
     }
 
     @Test
