@@ -43,6 +43,18 @@ public class DeployHttpTest
     }
 
     @Test
+    public void designWithoutSecuritySectionIsSavedAndRedeployed() throws Exception
+    {
+        // J8, J31
+        DeployedApplication app = new DeployedApplication("Deploy test S", false);
+        String open = app.source(false).replaceFirst("(?s)<security>.*</security>", "");
+        assertEquals(200, send("PUT", "/secure/org/app/" + app.mUid, "designer", DeployedApplication.ATOM,
+                DeployedApplication.bytes(DeployedApplication.entry(open))).mStatus);
+        assertEquals(200, app.compile().mStatus);
+        assertEquals(200, app.deploy("PUT", "/latest", true).mStatus);
+    }
+
+    @Test
     public void deployedStateReadsBackAndStopDeactivatesTheLaunchPage() throws Exception
     {
         // J31, J33, J32
