@@ -310,7 +310,7 @@ public class ApplicationLocator extends BaseApplicationHandlerLocator {
                 IOUtils.closeQuietly(inStream);
             }
 
-            ApplicationSource appSrc = (ApplicationSource) this.mSourceParser.parse(appContent,
+            ApplicationSource appSrc = this.mSourceParser.parse(appContent,
                     ApplicationSource.class, null);
 
             // Create the template.

@@ -98,8 +98,8 @@ public class AtomFeedInfoWriter extends AbstractMessageBodyWriter<FeedInfo<?>> {
 
         feed.setId(feedInfo.getId());
         // Requires a Locale stored under "Locale_Request" for the current thread.
-        feed.setLanguage(((Locale) ThreadLocalStorage.getThreadLocal(
-                "Locale_Request", Locale.class)).getLanguage()); //$NON-NLS-1$
+        feed.setLanguage(ThreadLocalStorage.getThreadLocal(
+                "Locale_Request", Locale.class).getLanguage()); //$NON-NLS-1$
         feed.setTitle(feedInfo.getTitle().toStringAsRequest());
         feed.setGenerator("http://www.ibm.com/products/software/forms/nitro", "1.0", //$NON-NLS-1$ //$NON-NLS-2$
                 Globals.getBranding().getFullProductName());

@@ -176,7 +176,7 @@ public abstract class BasicService {
 		StringBuffer buf = new StringBuffer(getCompactName() + "." + pMethod + Messages.BasicService_CLFNI0050I_HttpRequest  + IServiceConstants.LINE_SEPARATOR + 
 		                                    "***********************************************************" + IServiceConstants.LINE_SEPARATOR + pHttpHelper.getRequestMethod() + "\\" + 
 	                                        pHttpHelper.getRequestURI() + IServiceConstants.LINE_SEPARATOR + IServiceConstants.LINE_SEPARATOR);
-		Enumeration<String> headers = (Enumeration<String>) pHttpHelper.getHeaderNames();
+		Enumeration<String> headers = pHttpHelper.getHeaderNames();
 		while (headers.hasMoreElements()) {
 			String header = headers.nextElement();
 			buf.append(header).append(": ");
@@ -184,7 +184,7 @@ public abstract class BasicService {
 			buf.append(IServiceConstants.LINE_SEPARATOR);
 		}
 		buf.append(Messages.BasicService_CLFNI0051I_RequestPara).append(IServiceConstants.LINE_SEPARATOR);
-		Enumeration<String> parameters = (Enumeration<String>) pHttpHelper.getParameterNames();
+		Enumeration<String> parameters = pHttpHelper.getParameterNames();
 		while (parameters.hasMoreElements()) {
 			String parm = parameters.nextElement();
 			buf.append("  ").append(parm).append(": ");

@@ -113,7 +113,7 @@ public class ConfigurationServlet
 
 	public void setApplicationHandlerLocator(IApplicationHandlerLocator pValue)
 	{
-		sGroovyApplicationLocator = ( (IApplicationHandlerLocator) pValue);		
+		sGroovyApplicationLocator = pValue;		
 	}
 	public void setWorkflowControllerFactory(IWorkflowControllerFactory pValue)
 	{

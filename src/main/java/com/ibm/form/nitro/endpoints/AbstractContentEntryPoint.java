@@ -394,7 +394,7 @@ public abstract class AbstractContentEntryPoint
 
     public void activate(ComponentContext pContext)
     {
-        this.mBundleVersion = (String) pContext.getBundleContext().getBundle().getHeaders().get("Bundle-Version");
+        this.mBundleVersion = pContext.getBundleContext().getBundle().getHeaders().get("Bundle-Version");
     }
     
     // Dependency injection methods

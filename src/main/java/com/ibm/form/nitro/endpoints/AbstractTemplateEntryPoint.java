@@ -120,7 +120,7 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
     {
       // Needs a Request bound to the current thread under "request". Without one, getContextPath
       // fails.
-      final Request request = (Request)ThreadLocalStorage.getThreadLocal("request", Request.class);
+      final Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
       return new GroovyTemplatePageContent(null, mEndpointService, variables, pTemplatePath, pTemplateName + ".tmpl",
           request.getContextPath(), pRequestedLocale, pActualLocale, pForceRevalidation, mGeneratorManager, mNitroConfig);
     }
@@ -143,10 +143,10 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
 
       // The lookup and the put are separate steps, so threads that miss together each build
       // content and the last put stays.
-      PageContent result = (PageContent)getCachedPageContent().get(sb.toString());
+      PageContent result = getCachedPageContent().get(sb.toString());
       if ( result == null )
       {
-        final Request request = (Request)ThreadLocalStorage.getThreadLocal("request", Request.class);
+        final Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
         result = new GroovyTemplatePageContent(null, mEndpointService, variables, pTemplatePath, pTemplateName + ".tmpl",
             request.getContextPath(), pRequestedLocale, pActualLocale, pForceRevalidation, mGeneratorManager, mNitroConfig);
         getCachedPageContent().put(sb.toString(), result);
@@ -179,7 +179,7 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
 
     if (mIsRunningAsDev)
     {
-      final Request request = (Request)ThreadLocalStorage.getThreadLocal("request", Request.class);
+      final Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
       return new GroovyStringTemplatePageContent(null, mEndpointService, variables, pTemplate, 
           request.getContextPath(), pRequestedLocale, pActualLocale, pForceRevalidation, mGeneratorManager, mNitroConfig);
     }
@@ -196,10 +196,10 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
       
       sb.append(pForceRevalidation);
 
-      PageContent result = (PageContent)getCachedPageContent().get(sb.toString());
+      PageContent result = getCachedPageContent().get(sb.toString());
       if ( result == null )
       {
-        final Request request = (Request)ThreadLocalStorage.getThreadLocal("request", Request.class);
+        final Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
         result = new GroovyStringTemplatePageContent(null, mEndpointService, variables, pTemplate, 
             request.getContextPath(), pRequestedLocale, pActualLocale, pForceRevalidation, mGeneratorManager, mNitroConfig);
         getCachedPageContent().put(sb.toString(), result);

@@ -425,7 +425,7 @@ public class AppACLCheckerImp
                     {
 
                         // If the application is active we set the target accordingly.
-                        final IApplication usableApplication = (IApplication) pCurrentUser.getDelayedApplication(appUID, IApplication.class);
+                        final IApplication usableApplication = pCurrentUser.getDelayedApplication(appUID, IApplication.class);
 
                         if (usableApplication == null)
                         {

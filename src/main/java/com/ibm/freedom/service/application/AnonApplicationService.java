@@ -3,7 +3,6 @@ package com.ibm.freedom.service.application;
 import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.builder.verification.IVerifier;
 import com.ibm.form.builder.verification.Verification;
-import com.ibm.form.builder.verification.builder.IRootVerifierBuilder;
 import com.ibm.form.nitro.datastore.model.IGroup;
 import com.ibm.form.nitro.service.common.FeedInfo;
 import com.ibm.form.nitro.service.config.NitroConfig;
@@ -40,8 +39,8 @@ public class AnonApplicationService implements StandardVerifiers {
 	private Map<String, Object> mServices = new Hashtable<String, Object>();
 	
 	private static final IVerifier sStateNameQueryVerifier = (
-			((IRootVerifierBuilder) Verification.newVerifierBuilder().setQueryParam("state")
-			.addRestrictedValues(new String[] {"all", "active", "stop"}))
+			Verification.newVerifierBuilder().setQueryParam("state")
+			.addRestrictedValues(new String[] {"all", "active", "stop"})
 			.toVerifier()
 			);
 	
@@ -49,8 +48,8 @@ public class AnonApplicationService implements StandardVerifiers {
 	 * sortBy must be non-empty and one of name, updated or status.
 	 */
 	private static final IVerifier sSortByQueryVerifier = (
-			((IRootVerifierBuilder) ((IRootVerifierBuilder) Verification.newVerifierBuilder().setQueryParam("sortBy").setNotEmpty())
-			.addRestrictedValues(new String[] {"name", "updated", "status"}))
+			Verification.newVerifierBuilder().setQueryParam("sortBy").setNotEmpty()
+			.addRestrictedValues(new String[] {"name", "updated", "status"})
 			.toVerifier()
 			);
 	

@@ -591,7 +591,7 @@ public class ApplicationService
             	Document<Entry> doc = AtomUtilities.getNewParser().parse(tempStream);
         		Element valueElement = doc.getRoot();    			
         		QName docName = valueElement.getQName();
-        		application = (ApplicationSource)mParser.parse(new AbderaElementStreamReader(valueElement), docName.getLocalPart(), docName.getNamespaceURI(), valueElement.getAttributeValue("version"), ApplicationSource.class, null);
+        		application = mParser.parse(new AbderaElementStreamReader(valueElement), docName.getLocalPart(), docName.getNamespaceURI(), valueElement.getAttributeValue("version"), ApplicationSource.class, null);
             }
             
 
@@ -1152,7 +1152,7 @@ public class ApplicationService
             ApplicationSource oldAppSource = null;
             if (oldContent != null)
             {
-                oldAppSource = (ApplicationSource)mParser.parse(oldContent, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS);
+                oldAppSource = mParser.parse(oldContent, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS);
             }
 
             // force the upgrade status to pending; an app that has been published and is now
@@ -1210,7 +1210,7 @@ public class ApplicationService
         } catch (RuntimeException e) {
             if (existingApp == null)
             {
-                existingApp = (IApplication) pUser.getDelayedApplication(appId, IApplication.class);
+                existingApp = pUser.getDelayedApplication(appId, IApplication.class);
             }
             String msg = e.getMessage();
             if (e instanceof WebApplicationException) {
@@ -1330,7 +1330,7 @@ public class ApplicationService
             return builder.build();
         } catch (RuntimeException e) {
             if (app == null) {
-                app = (IApplication) user.getDelayedApplication(appId, IApplication.class);
+                app = user.getDelayedApplication(appId, IApplication.class);
             }
             mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/app/delete", user,
                     app, e.getMessage()));

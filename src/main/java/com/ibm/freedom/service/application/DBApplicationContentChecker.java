@@ -71,7 +71,7 @@ public class DBApplicationContentChecker implements ApplicationContentChecker {
 	 */
 	public synchronized Document checkAndRewriteAppContent(Document pDocument) {
 		//If true, then omit UID uniqueness check 
-		Boolean ignoreCheckDuplicateUids = (Boolean) ThreadLocalStorage.getThreadLocal(IGNORE_CHECK_DUPLICATE_UIDS, Boolean.class);
+		Boolean ignoreCheckDuplicateUids = ThreadLocalStorage.getThreadLocal(IGNORE_CHECK_DUPLICATE_UIDS, Boolean.class);
 		
 		// A missing flag counts as false. Only an explicit TRUE skips every check and database
 		// access.

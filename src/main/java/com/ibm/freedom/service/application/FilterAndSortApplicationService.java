@@ -43,7 +43,7 @@ public class FilterAndSortApplicationService {
             String appIndicator = "_" + pAppId.toLowerCase().replace('-', '_');
             IApplicationHandler appHandler = mApplicationHandlerLocator.getApplicationHandler(pUser.getOrg().getOrgId(), appIndicator, new UserLevelRowSecurityFilterBase(httpHelperWrapper), httpHelperWrapper);
             // Only the first form is queried. An application with no forms fails here.
-            String firstFormName = (String)appHandler.getFormNames().get(0);
+            String firstFormName = appHandler.getFormNames().get(0);
             List<FiltersTuple> contraints = new ArrayList<FiltersTuple>();
             FiltersTuple topLevelFilters = new FiltersTuple();
             topLevelFilters.addFilter("ownerid", "equals", pUser.getUserId());

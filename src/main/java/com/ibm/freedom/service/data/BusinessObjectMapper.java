@@ -66,9 +66,9 @@ public class BusinessObjectMapper implements IBusinessObjectMapper {
 			Object value = mapValue.get(MapKey.KEY_VALUE);
 
 			// get the string representing the uid of the object
-			String sourceName = (String) pSourceUidNameMap.get(source);
+			String sourceName = pSourceUidNameMap.get(source);
 			sourceName = sourceName != null ? sourceName : source;
-			String targetName = (String) pTargetUidNameMap.get(target);
+			String targetName = pTargetUidNameMap.get(target);
 			targetName = targetName != null ? targetName : target;
 
 			switch (type) {

@@ -41,7 +41,7 @@ public class EntryWithNotificationReader extends AbstractMessageBodyReader<Entry
     Document<Entry> doc = AtomUtilities.getNewParser().parse(AtomUtilities.convertInputStream(pEntity));
     Entry root = doc.getRoot();
 
-    String emailAddress = (String) root.getContent();
+    String emailAddress = root.getContent();
 
     return new EntryWithNotification(emailAddress);
   }

@@ -67,7 +67,7 @@ public class BaseApplicationPublishingService extends BasicService
   public void activate(ComponentContext pContext)
   {
     // Stays null until activate runs, and it is null if the bundle has no Bundle-Version header.
-    mBundleVersion = (String) pContext.getBundleContext().getBundle().getHeaders().get("Bundle-Version");
+    mBundleVersion = pContext.getBundleContext().getBundle().getHeaders().get("Bundle-Version");
   }
   
   public ApplicationHistoryService getApplicationHistoryService() {

@@ -54,7 +54,7 @@ public class LatestSource implements ISourceVersion
       // error event can still carry the application.
       if (app == null)
       {
-        app = (IApplication) pUser.getDelayedApplication(pAppId, IApplication.class);
+        app = pUser.getDelayedApplication(pAppId, IApplication.class);
       }
 
       mEventEmitter.emitEvent(new ErrorEvent(new Date(),

@@ -243,7 +243,7 @@ public class BranchingWorkflowController extends BaseWorkflowController {
 		for (ServiceStateType state : mServices.get(pServiceName).getStates().getState()) {
 			if (state.getId().equals(pStateName)) {
 				List<ServiceStateActionType> actions = state.getStateAction();
-				return (ServiceStateActionType[]) actions.toArray(new ServiceStateActionType[actions.size()]);
+				return actions.toArray(new ServiceStateActionType[actions.size()]);
 			}
 		}
 		return new ServiceStateActionType[0];

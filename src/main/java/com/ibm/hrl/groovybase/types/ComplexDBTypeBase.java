@@ -270,7 +270,7 @@ public abstract class ComplexDBTypeBase extends DBTypeBase
         // all its columns and is treated as a string match.
         boolean string = pFieldName.equals(mAttributeName);
         // DB2 and Derby wrap each field in VALUE() to replace NULLs
-        String dbType = (String) ThreadLocalStorage.getThreadLocal("DatabaseType", String.class);
+        String dbType = ThreadLocalStorage.getThreadLocal("DatabaseType", String.class);
 
         boolean useValueFunction = dbType.equals("DB2") || dbType.equals("DERBY");
         if (string)

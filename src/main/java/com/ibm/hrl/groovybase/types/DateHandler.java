@@ -206,7 +206,7 @@ public class DateHandler extends SimpleDBTypeBase implements IBO2Spreadsheet, IO
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
       // The database type must already be set on this thread's local storage, or the equals call
       // on line 809 throws NullPointerException.
-      String dbType = (String) ThreadLocalStorage.getThreadLocal("DatabaseType", String.class);
+      String dbType = ThreadLocalStorage.getThreadLocal("DatabaseType", String.class);
       try {
         // PostgreSQL gets a java.sql.Date; every other database gets the string parsed and
         // re-formatted as yyyy-MM-dd.

@@ -120,7 +120,7 @@ public final class TimestampUtils
 
     private static TimeZone getRequestTimeZone()
     {
-        String tzID = (String) ThreadLocalStorage.getThreadLocal("ClientTimezoneID", String.class);
+        String tzID = ThreadLocalStorage.getThreadLocal("ClientTimezoneID", String.class);
         return tzID == null || tzID.trim().length() == 0 ? TimeZone.getTimeZone("GMT") : TimeZone.getTimeZone(tzID);
     }
 }

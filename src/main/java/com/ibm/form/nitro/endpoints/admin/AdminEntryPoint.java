@@ -3,7 +3,6 @@ package com.ibm.form.nitro.endpoints.admin;
 import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.builder.verification.IVerifier;
 import com.ibm.form.builder.verification.Verification;
-import com.ibm.form.builder.verification.builder.IRootVerifierBuilder;
 import com.ibm.form.nitro.datastore.model.IApp;
 import com.ibm.form.nitro.datastore.model.IAppStats;
 import com.ibm.form.nitro.datastore.model.IApplicationData;
@@ -155,8 +154,8 @@ public class AdminEntryPoint extends AbstractTemplateEntryPoint implements Stand
     /**
      * Verifier restricting the allowed sortBy query values.
      */
-    public static final IVerifier sSortByQueryVerifier = ((IRootVerifierBuilder) Verification.newVerifierBuilder()
-            .setQueryParam("sortBy").addRestrictedValues(new String[]{"name", "updated", "designer_id", "status"}))
+    public static final IVerifier sSortByQueryVerifier = Verification.newVerifierBuilder()
+            .setQueryParam("sortBy").addRestrictedValues(new String[]{"name", "updated", "designer_id", "status"})
             .toVerifier();
 
 	

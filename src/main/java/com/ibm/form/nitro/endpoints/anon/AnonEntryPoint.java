@@ -126,7 +126,7 @@ public class AnonEntryPoint
         {
             // On Domino, only the principal named "Anonymous" (compared ignoring case) is served
             // here. Any other principal goes to the secure endpoint.
-            Principal principal = (Principal) ThreadLocalStorage.getThreadLocal("userPrincipal", Principal.class);
+            Principal principal = ThreadLocalStorage.getThreadLocal("userPrincipal", Principal.class);
             if ("Anonymous".equalsIgnoreCase(principal.getName()))
             {
                 // Continue to service

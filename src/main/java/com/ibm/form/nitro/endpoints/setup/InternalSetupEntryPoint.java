@@ -51,7 +51,7 @@ public class InternalSetupEntryPoint {
         // The client will check the header to see what phase of the setup they should be running
         
         // Capture the originating context; the final URI is built on top of it
-        String originatingContext = (String) pUriInfo.getQueryParameters().getFirst("originatingContext");
+        String originatingContext = pUriInfo.getQueryParameters().getFirst("originatingContext");
 
         UriBuilder uriBuilder = UriBuilder.fromPath(originatingContext);
         
@@ -82,7 +82,7 @@ public class InternalSetupEntryPoint {
 
         // Grab the language from a query param if it exists
         // This allows the language to get threaded through to the setup initial page
-        String queryLocale = (String) pUriInfo.getQueryParameters().getFirst("nl");
+        String queryLocale = pUriInfo.getQueryParameters().getFirst("nl");
         if ( null != queryLocale ) {
             uriBuilder.queryParam("nl", queryLocale);
         }

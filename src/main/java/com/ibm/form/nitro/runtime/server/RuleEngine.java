@@ -126,7 +126,7 @@ public class RuleEngine implements IRuleEngine
       String trueValue = (String)refMap.get("trueValue");
       String falseValue = (String)refMap.get("falseValue");
       String rule = (String)refMap.get("rule");
-      Object negateObj = (Object)refMap.get("negate");
+      Object negateObj = refMap.get("negate");
       boolean negate = negateObj == null ? false: ((Boolean)negateObj).booleanValue();
       boolean envRule = false;
       
@@ -336,7 +336,7 @@ public class RuleEngine implements IRuleEngine
     List<Map<String, Object>> boResultList = new ArrayList<Map<String, Object>>();
     for (Object boMap: pListOfBOs) {
       if (boMap instanceof Map) {
-      Map <String, Object> rulesToAdd = (Map<String, Object>) pBoHandler.getRuleEngine().getRulesResultsPropogate (pRunningApplication, pFormName, (Map<String, Object>) boMap);
+      Map <String, Object> rulesToAdd = pBoHandler.getRuleEngine().getRulesResultsPropogate (pRunningApplication, pFormName, (Map<String, Object>) boMap);
       boResultList.add(rulesToAdd);
       }
     }

@@ -444,7 +444,7 @@ public class ApplicationImportService {
 					sLog.debug("Finished compiling imported application, Id = " + newApp.getUid());
 				}
 				// Deploy to the latest version
-				ApplicationSource appSource = (ApplicationSource) mParser.parse(newApp.getContent(),ApplicationSource.class, null);
+				ApplicationSource appSource = mParser.parse(newApp.getContent(),ApplicationSource.class, null);
 				mDeployerService.deployToLatest(newApp, appSource, new DeploySettings(), true);
 				if (sLog.isDebugEnabled()) {
 					sLog.debug("Finished deploying imported application, Id = " + newApp.getUid());

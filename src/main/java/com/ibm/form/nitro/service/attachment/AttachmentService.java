@@ -184,7 +184,7 @@ public class AttachmentService implements IAttachmentService {
             is = StorageFileFactory.getInstance().createStorageFileInputStream(appXMLFile);
             
             // look for an existence of an attachment FormField
-            ApplicationSource appSource = (ApplicationSource) mRootModel.getSourceParser().parse(is,
+            ApplicationSource appSource = mRootModel.getSourceParser().parse(is,
                                                      ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS);
 
             List<TypeType> types = ApplicationModelUtils.getFormTypeTypes(appSource);
@@ -356,7 +356,7 @@ public class AttachmentService implements IAttachmentService {
             String savedRecordId = metaData.get("uid");
             String state = metaData.get("flow_state");
             IDataEntryApplication app =
-                (IDataEntryApplication)loggedInUser.getDelayedApplication(appId,
+                loggedInUser.getDelayedApplication(appId,
                                                                           IDataEntryApplication.class);
             IForm form = app.getFormByName(formName);
             IStage stage = form.getStageByName(state);

@@ -80,7 +80,7 @@ public class InAppServiceCatalog extends AbstractServiceCatalog {
 				// user's preview folder. Any other non-empty value leaves appXMLFile null and
 				// fails as a missing application.xml. A null or empty value uses the editable
 				// application path.
-				String nitroServiceCallerInfo = (String) ThreadLocalStorage.getThreadLocal("nitroServiceCallerInfo", String.class); //$NON-NLS-1$
+				String nitroServiceCallerInfo = ThreadLocalStorage.getThreadLocal("nitroServiceCallerInfo", String.class); //$NON-NLS-1$
 				if (nitroServiceCallerInfo != null && nitroServiceCallerInfo.length() > 0) {
 					IStorageFile appXMLFile = null;
 					if (nitroServiceCallerInfo.equals("full") || nitroServiceCallerInfo.equals("runtime") || nitroServiceCallerInfo.equals("stage_action")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -95,7 +95,7 @@ public class InAppServiceCatalog extends AbstractServiceCatalog {
 					} else if (nitroServiceCallerInfo.equals("preview")) { //$NON-NLS-1$
 						// The preview path expects NitroCurrentUser in thread-local storage, and
 						// the preview folder is keyed by that user's id.
-						String currentAuthenticatedUserId = ((IUser) ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getUserId(); //$NON-NLS-1$
+						String currentAuthenticatedUserId = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getUserId(); //$NON-NLS-1$
 						// For example, an appUid of "a-b-c" becomes the application name "_a_b_c".
 						String applicationName = "_" + appUid.replaceAll("-", "_"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						String pOrganizationId = pOrg.getOrgId();
@@ -112,7 +112,7 @@ public class InAppServiceCatalog extends AbstractServiceCatalog {
 					}
 
 					is = StorageFileFactory.getInstance().createStorageFileInputStream(appXMLFile);
-					appDoc = (ApplicationSource) mRootModel.getSourceParser().parse(is, ApplicationSource.class, null);
+					appDoc = mRootModel.getSourceParser().parse(is, ApplicationSource.class, null);
 
 				} else {
 					// A source document already placed in thread-local storage wins over the
@@ -128,7 +128,7 @@ public class InAppServiceCatalog extends AbstractServiceCatalog {
 
 						// Editable content is parsed with the read-only repeated-access flag,
 						// while the deployed file is parsed with no options.
-						appDoc = (ApplicationSource) mRootModel.getSourceParser().parse(application.getContent(), ApplicationSource.class,
+						appDoc = mRootModel.getSourceParser().parse(application.getContent(), ApplicationSource.class,
 								ISourceParser.sREADONLY_REPEATEDACCESS);
 					} else {
 						appUid = appDoc.getUid();

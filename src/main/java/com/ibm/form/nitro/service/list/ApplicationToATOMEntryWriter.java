@@ -141,7 +141,7 @@ public class ApplicationToATOMEntryWriter extends AbstractMessageBodyWriter<IApp
         if(!mParser.validateLatest(br, ApplicationSource.class)) {
             
             StringWriter sw = new StringWriter();
-            ApplicationSource source = (ApplicationSource) mParser.parse(br, ApplicationSource.class, null);
+            ApplicationSource source = mParser.parse(br, ApplicationSource.class, null);
             mParser.serialize(source, sw);
             
             entry.setContent( sw.toString(), "text/xml" );

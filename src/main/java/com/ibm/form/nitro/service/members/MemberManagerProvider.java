@@ -97,7 +97,7 @@ public class MemberManagerProvider implements IMemberManagerProvider {
 				// A service matches on service.pid, and the first match is cached for later calls.
 				String pid = memberManager.getProperty("service.pid").toString();
 				if (memberManagerType != null && pid.equals(getMemberPidForType(memberManagerType))) {
-					mMemberManager = (IMemberManager) memberManager.getBundle().getBundleContext().getService(memberManager);
+					mMemberManager = memberManager.getBundle().getBundleContext().getService(memberManager);
 					break;
 				}
 			}

@@ -80,7 +80,7 @@ public class MembersExternalResultSetWriter extends AbstractMessageBodyWriter <E
 			feed.setBaseUri(baseUri.toString());
 			feed.setId(UuidUtilities.getUuid()); // a generated uuid will work just fine.
 
-			feed.setLanguage(((Locale) ThreadLocalStorage.getThreadLocal("Locale_Request", Locale.class)).getLanguage());
+			feed.setLanguage(ThreadLocalStorage.getThreadLocal("Locale_Request", Locale.class).getLanguage());
 			feed.setTitle(MembersExternalResultSetWriter.FEED_TITLE.toStringAsRequest());
 			feed.setGenerator("http://www.ibm.com/products/software/forms/nitro", "1.0", Globals.getBranding().getFullProductName());
 			feed.setUpdated(new Date());

@@ -104,7 +104,7 @@ public class ApplicationPrintService {
         }
 		
 		// Must run on the request's thread, since the request comes from thread-local storage.
-		Request request = (com.ibm.form.platform.service.dispatcher.Request) ThreadLocalStorage.getThreadLocal("request",
+		Request request = ThreadLocalStorage.getThreadLocal("request",
 				com.ibm.form.platform.service.dispatcher.Request.class);
 		// add context root
 		varMap.put("contextRoot", request.getContextPath());

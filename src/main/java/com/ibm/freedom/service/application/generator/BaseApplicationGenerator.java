@@ -402,7 +402,7 @@ public abstract class BaseApplicationGenerator
 
 			// Old-model and new-model forms are paired by index, so both lists must hold the same
 			// forms in the same order. A shorter new list throws IndexOutOfBoundsException.
-			FormType pFormNewModel = (FormType) pAppNewModel.getUi().getForm().get(i) ;
+			FormType pFormNewModel = pAppNewModel.getUi().getForm().get(i) ;
 			
 			//Add in a new @binding for the model 
 			formBindings.put("appSource", pAppNewModel);
@@ -600,7 +600,7 @@ public abstract class BaseApplicationGenerator
 
 			// The extra binding must be a String, or the cast throws. A value of "true" in any
 			// case skips this file for inner forms only.
-			String skipForInnerForm = (String) info.getExtraBindings().get("skipForInnerForm");
+			String skipForInnerForm = info.getExtraBindings().get("skipForInnerForm");
 			if (StringUtils.isNotBlank(skipForInnerForm) && Boolean.parseBoolean(skipForInnerForm) && pForm.isInnerForm()) {
 				if (sLog.isLoggable(Level.FINEST)) {
 					sLog.finest("not generating " + info.getFileName() + " for inner form " + pForm.getName());

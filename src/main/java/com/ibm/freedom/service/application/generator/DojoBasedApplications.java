@@ -551,7 +551,7 @@ public abstract class DojoBasedApplications extends BaseApplicationGenerator {
 
             String appContent = new String(IOUtils.toByteArray(inStream), "UTF-8"); //$NON-NLS-1$
             //parse the application.xml to create a ApplicationSource object
-            app = (ApplicationSource) mParser.parse(appContent, ApplicationSource.class, null);
+            app = mParser.parse(appContent, ApplicationSource.class, null);
             // A document that parses but fails schema validation is treated like a parse failure
             // and aborts with an exception.
             if ( !app.isSchemaValid() ) {

@@ -1826,7 +1826,7 @@ public class PageContentGeneratorGrid
     // Add columns and rows into data attributes.
     StringBuffer colsSb = new StringBuffer();
     for (int i = 0; i < pGridLayout.getColumns().getColumn().size(); i++) {
-      GridColumnType column = (GridColumnType)pGridLayout.getColumns().getColumn().get(i);
+      GridColumnType column = pGridLayout.getColumns().getColumn().get(i);
       String colWidth = column.getWidth();
       colsSb.append(" ").append(WebEncoding.escapeHtmlAttribute(String.valueOf(colWidth)));
     }
@@ -1908,7 +1908,7 @@ public class PageContentGeneratorGrid
     out.println("<colgroup class=\"grid-layout-leading-colgroup\"><col class=\"grid-layout-leading-col\"></colgroup>");
     out.println("<colgroup class=\"grid-layout-colgroup\">");
     for (int i = 0; i < pGridLayout.getColumns().getColumn().size(); i++) {
-      GridColumnType column = (GridColumnType)pGridLayout.getColumns().getColumn().get(i);
+      GridColumnType column = pGridLayout.getColumns().getColumn().get(i);
       String colWidth = column.getWidth();
       out.println("<col class=\"grid-layout-col\" data-col-width=\"" + WebEncoding.escapeHtmlAttribute(String.valueOf(colWidth)) + "\" />");
     }

@@ -134,7 +134,7 @@ public class ServiceMapping
 	{
 		// The current user comes from thread-local storage under "NitroCurrentUser". A missing
 		// user and a user without an org both throw the same ServiceRuntimeException.
-		IUser user = (IUser) ThreadLocalStorage.getThreadLocal( "NitroCurrentUser", IUser.class);
+		IUser user = ThreadLocalStorage.getThreadLocal( "NitroCurrentUser", IUser.class);
 		if (user == null) {
 			throw new ServiceRuntimeException(Messages.ServiceMapping_CLFNI0039E_CannotGetServiceWithoutUserOrOrg);
 		}

@@ -102,7 +102,7 @@ public class ApplicationSourceService implements IApplicationSourceService {
             return null;
         
 		String appContent = app.getContent();
-		ApplicationSource appSource = (ApplicationSource)mRootModel.getSourceParser().parse( appContent, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS );
+		ApplicationSource appSource = mRootModel.getSourceParser().parse( appContent, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS );
 		return appSource;
 	}	
 	
@@ -147,7 +147,7 @@ public class ApplicationSourceService implements IApplicationSourceService {
 	 */
 	private String getCurrentUser() {
 		
-		IUser user = (IUser) ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+		IUser user = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
 		if( user != null )
 		{
 			return user.getUserId();
@@ -167,7 +167,7 @@ public class ApplicationSourceService implements IApplicationSourceService {
 		try {
 			if (pAppXMLFile != null && pAppXMLFile.exists()) {
 				is = StorageFileFactory.getInstance().createStorageFileInputStream(pAppXMLFile);
-				ApplicationSource appSource = (ApplicationSource) mRootModel.getSourceParser().parse(is, ApplicationSource.class,
+				ApplicationSource appSource = mRootModel.getSourceParser().parse(is, ApplicationSource.class,
 						ISourceParser.sREADONLY_REPEATEDACCESS);
 				return appSource;
 			} else {
@@ -290,7 +290,7 @@ public class ApplicationSourceService implements IApplicationSourceService {
             return( loadTestDeployedAppSource(pOrgId, pAppId) );
         }
     	
-        String runMode = (String) ThreadLocalStorage.getThreadLocal( "nitroRunMode", String.class );
+        String runMode = ThreadLocalStorage.getThreadLocal( "nitroRunMode", String.class );
         
         if( "preview".equals(runMode) )
         {
@@ -428,7 +428,7 @@ public class ApplicationSourceService implements IApplicationSourceService {
         ApplicationSource appSource = null;
         if ( testAppXml != null )
         {   	
-            appSource = (ApplicationSource)mRootModel.getSourceParser().parse( testAppXml, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS );
+            appSource = mRootModel.getSourceParser().parse( testAppXml, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS );
     
             // put in cache so any sub-object deep equal validation will work as expected between calls to this method
             String cacheKey = getDeployedCacheKey(pOrgId, pAppId);

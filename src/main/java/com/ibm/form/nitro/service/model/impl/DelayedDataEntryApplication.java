@@ -88,7 +88,7 @@ public class DelayedDataEntryApplication implements IDataEntryApplication
 			internalLoad();
 		// The cast assumes the loaded application's access object is an
 		// IDataEntryApplicationAccess. Any other type throws ClassCastException here.
-		return (IDataEntryApplicationAccess) mDelayedLoad.getApplicationAccess();
+		return mDelayedLoad.getApplicationAccess();
 	}
 
 	/* (non-Javadoc)

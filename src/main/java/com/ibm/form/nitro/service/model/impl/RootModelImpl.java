@@ -130,7 +130,7 @@ implements IRootModel
 	{
 		// The cache is created on the first call in a request by the callback from activate() and
 		// dropped when the request completes. It must not hold data meant to outlive the request.
-		return (TransactionCache) ThreadLocalStorage.getThreadLocal(sTRANSACTION_CACHE, TransactionCache.class);
+		return ThreadLocalStorage.getThreadLocal(sTRANSACTION_CACHE, TransactionCache.class);
 	}
 
 
@@ -166,7 +166,7 @@ implements IRootModel
 				{
 					ElementInfo<String> info = new ElementInfo<String>();
 
-					UriInfo uriInfo = (UriInfo) ThreadLocalStorage.getThreadLocal("JAXRSUriInfo", UriInfo.class);
+					UriInfo uriInfo = ThreadLocalStorage.getThreadLocal("JAXRSUriInfo", UriInfo.class);
 					// Returning null stores nothing for this key: without URI info, query
 					// parameters or a non-blank tzID, no client time zone is known.
 					if (uriInfo == null)
@@ -181,7 +181,7 @@ implements IRootModel
 					}
 
 					// Only the first tzID value is used when the parameter repeats.
-					String tzID = (String) parameters.getFirst("tzID");
+					String tzID = parameters.getFirst("tzID");
 					if (StringUtils.isBlank(tzID))
 					{
 						return null;
@@ -197,7 +197,7 @@ implements IRootModel
 				{
 					ElementInfo<String> info = new ElementInfo<String>();
 
-					UriInfo uriInfo = (UriInfo) ThreadLocalStorage.getThreadLocal("JAXRSUriInfo", UriInfo.class);
+					UriInfo uriInfo = ThreadLocalStorage.getThreadLocal("JAXRSUriInfo", UriInfo.class);
 					if (uriInfo == null)
 					{
 						return null;
@@ -211,7 +211,7 @@ implements IRootModel
 
 					// As with tzID, only the first runMode value is used, and a blank value stores
 					// nothing.
-					String runMode = (String) parameters.getFirst("runMode");
+					String runMode = parameters.getFirst("runMode");
 					if (StringUtils.isBlank(runMode))
 					{
 						return null;

@@ -410,7 +410,7 @@ public class TransactionCache {
 		
 		IUser result;
 		if ((mUserByKey != null) && mUserByKey.containsKey(key)) {
-			result = (IUser) mUserByKey.get(key);
+			result = mUserByKey.get(key);
 		} else {
 			result = realGetUserByOnlyLoginId(pLoginId);
 		}
@@ -423,7 +423,7 @@ public class TransactionCache {
 		
 		IUser result;
 		if ((mUserByKey != null) && mUserByKey.containsKey(key)) {
-			result = (IUser) mUserByKey.get(key);
+			result = mUserByKey.get(key);
 		} else {
 			result = realGetUser(pUserId);
 		}
@@ -436,7 +436,7 @@ public class TransactionCache {
 		
 		IApp result;
 		if ((mApplicationByKey != null) && mApplicationByKey.containsKey(key)) {
-			result = (IApp) mApplicationByKey.get(key);
+			result = mApplicationByKey.get(key);
 		} else {
 			result = realGetApplicationById(pOrgId, pAppId);
 		}
@@ -453,7 +453,7 @@ public class TransactionCache {
 		
 		IRunningApp result;
 		if ((mRunningAppByKey != null) && mRunningAppByKey.containsKey(key)) {
-			result = (IRunningApp) mRunningAppByKey.get(key);
+			result = mRunningAppByKey.get(key);
 		} else {
 			result = realGetRunningApplicationById(pOrgId, pAppId);
 		}
@@ -467,7 +467,7 @@ public class TransactionCache {
 		String key = makeRunningAppKey(pOrgId, pAppId, pUserId);
 		IRunningApp result;
 		if ((mRunningAppByKey != null) && mRunningAppByKey.containsKey(key)) {
-			result = (IRunningApp) mRunningAppByKey.get(key);
+			result = mRunningAppByKey.get(key);
 		} else {
 			result = realGetUsableApplicationById(pOrgId, pAppId, pUserId);
 		}
@@ -481,7 +481,7 @@ public class TransactionCache {
 		
 		IForm result;
 		if ((mFormByKey != null) && mFormByKey.containsKey(key)) {
-			result = (IForm) mFormByKey.get(key);
+			result = mFormByKey.get(key);
 		} else {
 			result = realGetFormByAlias(pAppId, pAlias);
 		}
@@ -494,7 +494,7 @@ public class TransactionCache {
 		
 		IOrg result;
 		if ((mOrgByKey != null) && mOrgByKey.containsKey(key)) {
-			result = (IOrg) mOrgByKey.get(key);
+			result = mOrgByKey.get(key);
 		} else {
 			result = realGetOrgById(pOrgId);
 		}
@@ -507,7 +507,7 @@ public class TransactionCache {
 		
 		IOrg result;
 		if ((mOrgByKey != null) && mOrgByKey.containsKey(key)) {
-			result = (IOrg) mOrgByKey.get(key);
+			result = mOrgByKey.get(key);
 		} else {
 			result = realGetOrgByValue(pOrgValue);
 		}
@@ -520,7 +520,7 @@ public class TransactionCache {
 		
 		IOrg result;
 		if ((mOrgByKey != null) && mOrgByKey.containsKey(key)) {
-			result = (IOrg) mOrgByKey.get(key);
+			result = mOrgByKey.get(key);
 		} else {
 			result = realGetOrgByExtId(pExtId);
 		}
@@ -578,7 +578,7 @@ public class TransactionCache {
 		
 		IMember result;
 		if ((mMemberByKey != null) && mMemberByKey.containsKey(key)) {
-			result = (IMember) mMemberByKey.get(key);
+			result = mMemberByKey.get(key);
 		} else {
 			result = realGetMember(pMemberId);
 		}

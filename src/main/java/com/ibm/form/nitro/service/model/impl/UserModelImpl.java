@@ -797,7 +797,7 @@ public class UserModelImpl implements IUserModel, ManagedService {
     public boolean isUserInRole(IUser pUser, String pRole) {
 
         // in background upgrade mode the mock admin user holds every role
-        Boolean isBackgroundUpgradeMode = ((Boolean) ThreadLocalStorage.getThreadLocal("NitroMockAdminMode", Boolean.class));
+        Boolean isBackgroundUpgradeMode = ThreadLocalStorage.getThreadLocal("NitroMockAdminMode", Boolean.class);
         // The mock admin user holds every role, but only while the thread-local flag is set.
         if (isBackgroundUpgradeMode != null && isBackgroundUpgradeMode.booleanValue() && pUser.getLoginId().equals("Mock Admin User")) {
             return true;

@@ -174,7 +174,7 @@ public abstract class AbstractReminderTask implements Runnable
 				// Assumes the handler is an ApplicationHandlerBase; only FreedomException is
 				// caught below, so a failed cast propagates. The BO handler is null when the form
 				// name has no entry in the list.
-				IBusinessObjectHandler boHandler = (IBusinessObjectHandler) ((ApplicationHandlerBase) iApplicationHandler)
+				IBusinessObjectHandler boHandler = ((ApplicationHandlerBase) iApplicationHandler)
 						.getBoList().get(formName);
 
 				Map<String, Object> bo = iApplicationHandler.selectAsBusinessObject(formName, pRemRef.getRecordUUID(),
@@ -228,7 +228,7 @@ public abstract class AbstractReminderTask implements Runnable
 	protected IBusinessObjectHandler getBOHandler(IApplicationHandler pAppHandler, String pFormId)
 	{
 		String formName = pAppHandler.getFormNameFromUID(pFormId);
-		IBusinessObjectHandler iBusinessObjectHandler = (IBusinessObjectHandler) ((ApplicationHandlerBase) pAppHandler)
+		IBusinessObjectHandler iBusinessObjectHandler = ((ApplicationHandlerBase) pAppHandler)
 				.getBoList().get(formName);
 		return iBusinessObjectHandler;
 	}

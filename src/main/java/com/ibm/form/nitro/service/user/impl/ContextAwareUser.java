@@ -23,7 +23,7 @@ public class ContextAwareUser implements IUser
    */
   public IUser getCurrentUser()
   {
-    return (IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
   }
   
   /**
@@ -33,7 +33,7 @@ public class ContextAwareUser implements IUser
   @Override
   public IRootModel getContainer()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getContainer();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getContainer();
   }
 
   /**
@@ -43,55 +43,55 @@ public class ContextAwareUser implements IUser
   @Override
   public boolean equals(Object pO)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).equals(pO);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).equals(pO);
   }
 
   @Override
   public String getDisplayName()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getDisplayName();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getDisplayName();
   }
 
   @Override
   public String getEmail()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getEmail();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getEmail();
   }
 
   @Override
   public Timestamp getLastUpdate()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getLastUpdate();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getLastUpdate();
   }
 
   @Override
   public String getLoginId()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getLoginId();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getLoginId();
   }
 
   @Override
   public String getExternalId()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getExternalId();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getExternalId();
   }
 
   @Override
   public IEnhancedOrg getOrg()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getOrg();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getOrg();
   }
 
   @Override
   public String getSTContactId()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getSTContactId();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getSTContactId();
   }
 
   @Override
   public String getUserId()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getUserId();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getUserId();
   }
 
   /**
@@ -101,13 +101,13 @@ public class ContextAwareUser implements IUser
   @Override
   public int hashCode()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).hashCode();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).hashCode();
   }
 
   @Override
   public boolean isArchived()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).isArchived();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).isArchived();
   }
 
   /**
@@ -117,67 +117,67 @@ public class ContextAwareUser implements IUser
   @Override
   public void setArchived(boolean pArchived)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setArchived(pArchived);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setArchived(pArchived);
   }
 
   @Override
   public boolean isVisitor(String pOrgId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).isVisitor(pOrgId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).isVisitor(pOrgId);
   }
 
   @Override
   public void createVisitor(String pOrgId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).createVisitor(pOrgId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).createVisitor(pOrgId);
   }
 
   @Override
   public void deleteVisitor(String pOrgId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).deleteVisitor(pOrgId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).deleteVisitor(pOrgId);
   }
 
   @Override
   public void setDisplayName(String pDisplayName)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setDisplayName(pDisplayName);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setDisplayName(pDisplayName);
   }
 
   @Override
   public void setEmail(String pEmail)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setEmail(pEmail);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setEmail(pEmail);
   }
 
   @Override
   public void setLastUpdate(Timestamp pLastUpdate)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setLastUpdate(pLastUpdate);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setLastUpdate(pLastUpdate);
   }
 
   @Override
   public void setLoginId(String pLoginId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setLoginId(pLoginId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setLoginId(pLoginId);
   }
 
   @Override
   public void setExternalId(String pExternalId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setExternalId(pExternalId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setExternalId(pExternalId);
   }
 
   @Override
   public void setSTContactId(String pSTContactId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setSTContactId(pSTContactId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setSTContactId(pSTContactId);
   }
 
   @Override
   public void setUserId(String pUserId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).setUserId(pUserId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).setUserId(pUserId);
   }
 
   /**
@@ -186,19 +186,19 @@ public class ContextAwareUser implements IUser
   @Override
   public String toString()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).toString();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).toString();
   }
 
   @Override
   public IApplication createApplication(String pApplicationId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).createApplication(pApplicationId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).createApplication(pApplicationId);
   }
 
   @Override
   public void deleteApplication(String pApplicationId)
   {
-    ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).deleteApplication(pApplicationId);
+    ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).deleteApplication(pApplicationId);
   }
 
   /**
@@ -207,121 +207,121 @@ public class ContextAwareUser implements IUser
   @Override
   public Iterator<IApplication> getPublishedApplications(int pPageNumber, int pPageSize)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getPublishedApplications(pPageNumber, pPageSize);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getPublishedApplications(pPageNumber, pPageSize);
   }
 
   @Override
   public Iterator<IApplication> getPublishedApplicationsWithOneMoreItem(int pPageNumber, int pPageSize)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getPublishedApplicationsWithOneMoreItem(pPageNumber, pPageSize);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getPublishedApplicationsWithOneMoreItem(pPageNumber, pPageSize);
   }
 
   @Override
   public Iterator<IApplication> getUsableApplications(String pSortBy, String pSortOrder, List<String> pTags, String pNameFilter, int pPageNumber, int pPageSize)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getUsableApplications(pSortBy,pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getUsableApplications(pSortBy,pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
   }
 
   @Override
   public Iterator<IApplication> getUsableApplicationsWithOneMoreItem(String pSortBy, String pSortOrder, List<String> pTags, String pNameFilter, int pPageNumber, int pPageSize)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getUsableApplicationsWithOneMoreItem(pSortBy,pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getUsableApplicationsWithOneMoreItem(pSortBy,pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
   }
 
   @Override
   public boolean isGuestUser()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).isGuestUser();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).isGuestUser();
   }
 
   @Override
   public Iterator<IApplication> getEditableApplicationsWithOneMoreItem(String pSortBy, String pSortOrder, List<String> pTags, String pNameFilter, int pPageNumber, int pPageSize)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getEditableApplicationsWithOneMoreItem(pSortBy, pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getEditableApplicationsWithOneMoreItem(pSortBy, pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
   }
 
   @Override
   public Iterator<IApplication> getEditableApplications(String pSortBy, String pSortOrder, List<String> pTags, String pNameFilter, int pPageNumber, int pPageSize)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getEditableApplications(pSortBy, pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getEditableApplications(pSortBy, pSortOrder, pTags, pNameFilter, pPageNumber, pPageSize);
   }
 
   @Override
   public boolean isOwnerOfApplication(String pAppId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).isOwnerOfApplication(pAppId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).isOwnerOfApplication(pAppId);
   }
 
   @Override
   public Iterator<IDataEntryApplication> getApplicationWithExposedServices(String pAppId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getApplicationWithExposedServices(pAppId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getApplicationWithExposedServices(pAppId);
   }
 
   @Override
   public Iterator<IDataEntryApplication> getApplicationsWithExposedServices()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getApplicationsWithExposedServices();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getApplicationsWithExposedServices();
   }
 
   @Override
   public IApplication getEditableApplication(String pAppId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getEditableApplication(pAppId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getEditableApplication(pAppId);
   }
 
   @Override
   public <T> T getDelayedApplication(String pAppId, Class<T> pAppClass)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getDelayedApplication(pAppId, pAppClass);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getDelayedApplication(pAppId, pAppClass);
   }
 
   @Override
   public boolean isUserInRole(ValidRoles pRole)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).isUserInRole(pRole);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).isUserInRole(pRole);
   }
 
   @Override
   public IRunningApplication getUsableApplication(String pAppId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getUsableApplication(pAppId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getUsableApplication(pAppId);
   }
 
   @Override
   public List<IApplication> getDeployedApplicationsByGroupId(String pSortBy, String pOrder, String pGroupId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getDeployedApplicationsByGroupId(pSortBy, pOrder, pGroupId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getDeployedApplicationsByGroupId(pSortBy, pOrder, pGroupId);
   }
 
   @Override
   public List<IApplication> getDeployedApplicationsByGroupIdAndGroupType(String pSortBy, String pOrder, String pGroupId, int pGroupType)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getDeployedApplicationsByGroupIdAndGroupType(pSortBy, pOrder, pGroupId, pGroupType);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getDeployedApplicationsByGroupIdAndGroupType(pSortBy, pOrder, pGroupId, pGroupType);
   }
 
   @Override
   public List<IApplication> getEditableApplicationsByGroupId(String pSortBy, String pSortOrder, List<String> pTags, String pNameFilter, String pGroupId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getEditableApplicationsByGroupId(pSortBy, pSortOrder, pTags, pNameFilter, pGroupId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getEditableApplicationsByGroupId(pSortBy, pSortOrder, pTags, pNameFilter, pGroupId);
   }
 
   @Override
   public ITargetOrg getTargetOrg()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getTargetOrg();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getTargetOrg();
   }
 
   @Override
   public IEnhancedOrg getSelfOrg()
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getSelfOrg();
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getSelfOrg();
   }
 
   @Override
   public List<IRole> getRoles(String pAppId, String pFormId, String pRecordId)
   {
-    return ((IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class)).getRoles(pAppId, pFormId, pRecordId);
+    return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class).getRoles(pAppId, pFormId, pRecordId);
   }
 
   @Override

@@ -118,7 +118,7 @@ public class ExportService
         if(!mParser.validateLatest(br, ApplicationSource.class))
         {
             StringWriter sw = new StringWriter();
-            ApplicationSource source = (ApplicationSource) mParser.parse(br, ApplicationSource.class, null);
+            ApplicationSource source = mParser.parse(br, ApplicationSource.class, null);
             mParser.serialize(source, sw);
 
             // The rewritten XML replaces the entry content, so application.xml in the archive

@@ -66,7 +66,7 @@ public class FormSection extends ExtendedFormField
         	mSmallWidthSize = value;
 
         	// Parse fields
-            fieldNodes = (NodeList) Utils.getDescendentNodes("gridLayout/rows/row/cell/*", pFieldNode);
+            fieldNodes = Utils.getDescendentNodes("gridLayout/rows/row/cell/*", pFieldNode);
             
             // Every element found in any grid cell becomes a field, and the shared name and UID
             // maps are passed on to them. A section with no cells still succeeds, with an empty

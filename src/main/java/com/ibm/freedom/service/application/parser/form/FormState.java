@@ -105,7 +105,7 @@ public class FormState
             }
             
             // Parse actions
-            actionNodes = (NodeList) Utils.getDescendentNodes("actions/action", pStateNode);
+            actionNodes = Utils.getDescendentNodes("actions/action", pStateNode);
             if ( (null != actionNodes) && (0 != actionNodes.getLength()) )
             {
                 // Parsing stops at the first action that fails, and false is returned. Actions

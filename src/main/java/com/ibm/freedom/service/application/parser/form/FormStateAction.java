@@ -105,7 +105,7 @@ public class FormStateAction
         	mDescription = Utils.getFirstChildTextValue("description", pStateNode);
         	
         	// Parse branches
-            branchNodes = (NodeList) Utils.getDescendentNodes("branch", pStateNode);
+            branchNodes = Utils.getDescendentNodes("branch", pStateNode);
             // Only "branch" elements that sit directly under the action node are parsed.
             if ( (null != branchNodes) && (0 != branchNodes.getLength()) )
             {

@@ -69,7 +69,7 @@ public class FormStateBranch {
 		// A branch must have a non-empty name, otherwise parsing fails with a fatal log.
 		if ((null != mName) && (0 != mName.length()) && result) {
 			//	Parse notifications.
-			notificationsNodes = (NodeList) Utils.getDescendentNodes(
+			notificationsNodes = Utils.getDescendentNodes(
 					"uponLeaving/notification", pStateNode);
 			if ((null != notificationsNodes) && (0 != notificationsNodes.getLength())) {
 				// Parsing stops at the first notification that fails. Notifications parsed before
@@ -85,7 +85,7 @@ public class FormStateBranch {
 				}
 			}
 			// Parse navigation
-			notificationsNodes = (NodeList) Utils.getDescendentNodes(
+			notificationsNodes = Utils.getDescendentNodes(
 					"uponLeaving/navigation", pStateNode);
 			// Only the first navigation element counts, and its value is the value of its first
 			// child node. mNavigation stays null when no navigation element is present.

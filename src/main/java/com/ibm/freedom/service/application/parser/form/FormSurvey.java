@@ -71,7 +71,7 @@ public class FormSurvey extends ExtendedFormField
         	mBorder = value.equals("true");      	
         	
         	// The questions are under the fields node.
-            questionNodes = (NodeList) Utils.getDescendentNodes("fields/question", pFieldNode);
+            questionNodes = Utils.getDescendentNodes("fields/question", pFieldNode);
             
             // A survey, unlike a section, must contain at least one fields/question element.
             // Without one it fails with a fatal log even when the base parse succeeded.

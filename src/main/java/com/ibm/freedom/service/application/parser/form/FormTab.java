@@ -47,7 +47,7 @@ public class FormTab
 	    mTitle = Utils.getAttributeValue("title", pTabNode);
 	    
 	    // Parse fields
-	    fieldNodes = (NodeList) Utils.getDescendentNodes("gridLayout/rows/row/cell/*", pTabNode);
+	    fieldNodes = Utils.getDescendentNodes("gridLayout/rows/row/cell/*", pTabNode);
 
 	    if ((null != fieldNodes) && (0 != fieldNodes.getLength()))
 	    {

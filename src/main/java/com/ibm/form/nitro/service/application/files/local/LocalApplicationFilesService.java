@@ -96,7 +96,7 @@ public class LocalApplicationFilesService extends ApplicationFilesService {
 		if (application == null) {
 			return null;
 		}
-		ApplicationSource applicationModel = (ApplicationSource) mRootModel.getSourceParser().parse(application.getContent(), ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS);
+		ApplicationSource applicationModel = mRootModel.getSourceParser().parse(application.getContent(), ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS);
 		return applicationModel.getFiles().getFile();
 	}
 
