@@ -17,7 +17,7 @@ import com.ibm.form.nitro.endpoints.data.RecordsApplication;
 import com.ibm.form.nitro.platform.RunningProgram.Response;
 
 /**
- * The legacy data servlet (J58) and the legacy attachment servlet (J63) on the records application.
+ * The legacy data servlet and the legacy attachment servlet on the records application.
  */
 public class LegacyServletsHttpTest
 {
@@ -36,7 +36,6 @@ public class LegacyServletsHttpTest
     @Test
     public void dataServletCreatesReadsUpdatesAndDeletesByIdAndRefusesDeleteWithoutId() throws Exception
     {
-        // J58
         Response created = send("POST", RESOURCES, "admin", ATOM, bytes(atomEntry("pressedButton=\"submit\"", "LegOne")));
         assertEquals(201, created.mStatus);
         String record = created.header("Location");
@@ -61,7 +60,6 @@ public class LegacyServletsHttpTest
     @Test
     public void attachmentServletServesAnAttachmentInUseByItsId() throws Exception
     {
-        // J63
         byte[] content = bytes("legacy receipt\n");
         JsonObject used = sApp.upload("used.txt", "text/plain", content);
         JsonObject unused = sApp.upload("unused.txt", "text/plain", content);

@@ -68,7 +68,6 @@ public class RelayHttpTest
     @Test
     public void relayWelcomesClientsAndPassesMessagesOn() throws Exception
     {
-        // W1
         Client first = new Client();
         assertEquals("{\"action\": \"welcome\"}", first.next());
         assertEquals("{\"action\": \"open\"}", first.next());

@@ -42,7 +42,6 @@ public class PagesHttpTest
     @Test
     public void designerPagesInTheUsersLanguage() throws Exception
     {
-        // J91
         for (String page : new String[] { "manager", "embeddedComposer", "styleViewerIframe" })
         {
             Response response = get("/secure/org/ide/" + page + ".html", "designer", "Accept", HTML);
@@ -59,7 +58,6 @@ public class PagesHttpTest
     @Test
     public void credentialsPages() throws Exception
     {
-        // J89
         assertTrue(get("/credentials/basic/basic.html", null, "Accept", HTML).text().contains("name=\"password\""));
         assertTrue(get("/credentials/cookie/done.html", null, "Accept", HTML).text().contains("window.close()"));
         assertEquals(500, get("/credentials/basic/other.html", null, "Accept", HTML).mStatus);
@@ -68,7 +66,6 @@ public class PagesHttpTest
     @Test
     public void notifyPages() throws Exception
     {
-        // J92
         for (String page : new String[] { "accessdenied", "appnotactive", "guestaccessdenied", "guestselection",
                 "chartguestselection", "invalidinvitedcode", "nodbconnection", "nonexistentrecord", "unknownurl",
                 "upgradepending", "upgradefailed", "cloudsignout", "promptlogout", "nolicense" })
@@ -88,7 +85,7 @@ public class PagesHttpTest
     @Test
     public void configPageForAdminsAndDailyInfoFromItsConfiguration() throws Exception
     {
-        // J75 page, J72: the daily info that RunningProgram gives the page's configuration at start
+        // The daily info that RunningProgram gives the page's configuration at start
         assertTrue(get("/secure/org/admin/config/index.html", "admin", "Accept", HTML).text().contains("id=\"configPage\""));
         assertEquals(403, get("/secure/org/admin/config/index.html", "user", "Accept", HTML).mStatus);
         assertEquals("<p>Backup at 22:00</p>", get("/anon/org/info/daily.html", null, "Accept", HTML).text());
@@ -100,7 +97,7 @@ public class PagesHttpTest
     @Test
     public void anonymousAccessBlockedOrSentToTheSecureSide() throws Exception
     {
-        // J99, J100: a page of a service that anonymous users may not use
+        // A page of a service that anonymous users may not use
         String page = "/anon/org/login/timeout-login.html";
         assertEquals(200, get(page, null, "Accept", HTML).mStatus);
         try
@@ -125,7 +122,6 @@ public class PagesHttpTest
     @Test
     public void javaScriptApiBindsThisServersPaths() throws Exception
     {
-        // J94
         for (String path : new String[] { "/api/leap.js", "/leap.js", "/volt.js" })
         {
             Response response = get(path, null);
@@ -137,7 +133,6 @@ public class PagesHttpTest
     @Test
     public void openEndpointServesTheFilesItHolds() throws Exception
     {
-        // J93
         Response css = get("/open/1.0.0/freedom/css/print.css", null);
         assertEquals("text/css", css.header("Content-Type"));
         assertTrue(css.text().contains("border-collapse"));
@@ -148,7 +143,6 @@ public class PagesHttpTest
     @Test
     public void customWidgetDocumentationAndSamples() throws Exception
     {
-        // J95
         assertTrue(get("/custom-widgets/Leap-Custom-Widget-API.html", null, "Accept", HTML).text().contains("samples/basic/textWidget.js"));
         assertTrue(get("/custom-widgets/samples/basic/textWidget.js", null).text().contains("instantiate: function"));
         assertEquals(404, get("/custom-widgets/samples/basic/none.js", null).mStatus);
@@ -157,7 +151,6 @@ public class PagesHttpTest
     @Test
     public void offlineManifest() throws Exception
     {
-        // J96
         Response manifest = get("/manifest/app.appcache", null, "Accept", "*/*");
         assertEquals("text/cache-manifest", manifest.header("Content-Type"));
         assertEquals("CACHE MANIFEST\nCACHE:\nNETWORK:\n*\n", manifest.text());
@@ -166,7 +159,6 @@ public class PagesHttpTest
     @Test
     public void signInReentryPage() throws Exception
     {
-        // J47
         assertTrue(get("/landing/org/reentry.html?code=c1&state=s1", null, "Accept", HTML).text()
                 .contains("data-code=\"c1\" data-state=\"s1\" data-error=\"\""));
         assertTrue(get("/landing/org/reentry.html?error=access_denied&error_description=Refused", null, "Accept", HTML).text()
@@ -176,7 +168,6 @@ public class PagesHttpTest
     @Test
     public void legacyManagerAddressesRedirect() throws Exception
     {
-        // J49 (part)
         for (String path : new String[] { "/ide/manager.html", "/login/welcome" })
         {
             Response response = get(path, null, "Accept", HTML);

@@ -17,7 +17,7 @@ import com.ibm.form.nitro.platform.ProgramParts.MailServer;
 
 /**
  * Settings given at start, and a configuration change handed to the program as its host does, reach
- * the components that listen for them (B10, B11): daily info, the mail server, static caching and the
+ * the components that listen for them: daily info, the mail server, static caching and the
  * post-logout address.
  */
 public class ConfigurationHttpTest
@@ -41,7 +41,7 @@ public class ConfigurationHttpTest
     @Test
     public void settingsGivenAtStartReachTheirComponents() throws Exception
     {
-        // B11: RunningProgram gives these at start
+        // RunningProgram gives these at start
         assertEquals("http://localhost/goodbye.html", RunningProgram.sSignOutAtStart);
         assertEquals("max-age=77", get("/secure/org/run/service/logout", "user").header("Cache-Control"));
     }
@@ -49,7 +49,6 @@ public class ConfigurationHttpTest
     @Test
     public void configurationChangesReachTheirListeners() throws Exception
     {
-        // B11
         Dictionary<String, Object> mailAtStart = ((ConfigurationAdmin) ProgramParts.service(ConfigurationAdmin.class.getName()))
                 .getConfiguration("ibm.nitro.SendMailService", null).getProperties();
         ProgramParts.configure("ibm.nitro.InfoEntryPoint", "dailyInfo", "<p>Maintenance at noon</p>");

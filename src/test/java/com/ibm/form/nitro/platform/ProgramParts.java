@@ -22,7 +22,7 @@ import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * What the HTTP tests of archives, administration and background work share: applications made
- * through the program (J6), the program's own services and components, reached in its bundle,
+ * through the program, the program's own services and components, reached in its bundle,
  * configurations handed to it as its host would, and a local SMTP server that keeps the mails.
  */
 public final class ProgramParts
@@ -42,7 +42,7 @@ public final class ProgramParts
                 appEntry(pUid, pLabel, "<files/>"), "Cookie", "freedomIdentifyKey=k").mStatus);
     }
 
-    /** Saves the design of an application made by createApp, with pFiles as its files element (J8). */
+    /** Saves the design of an application made by createApp, with pFiles as its files element. */
     public static void saveApp(String pUid, String pLabel, String pFiles) throws IOException
     {
         assertEquals(200, RunningProgram.send("PUT", "/secure/org/app/" + pUid + "?freedomIdentifyKey=k", "admin",
@@ -63,7 +63,7 @@ public final class ProgramParts
                 + source.substring(source.indexOf("<application")) + "</content></entry>").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Compiles and deploys an application (J30, J31). */
+    /** Compiles and deploys an application. */
     public static void deploy(String pUid) throws IOException
     {
         String compile = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>c</title><link rel=\"source\" href=\"source/latest\"/></entry>";
@@ -75,7 +75,7 @@ public final class ProgramParts
                 "application/atom+xml", deploy.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").mStatus);
     }
 
-    /** Uploads a file to the form Expense of an application (J60) and gives the answer, {uid, fileName, id}. */
+    /** Uploads a file to the form Expense of an application and gives the answer, {uid, fileName, id}. */
     public static String attach(String pApp, String pFileName, String pContent) throws IOException
     {
         String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + pFileName + "\"\r\n\r\n"
@@ -84,7 +84,7 @@ public final class ProgramParts
                 "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8), "Cookie", "freedomIdentifyKey=k").text();
     }
 
-    /** Submits a record of the form Expense (J51); pFields is the JSON of its fields, without braces. */
+    /** Submits a record of the form Expense; pFields is the JSON of its fields, without braces. */
     public static void submit(String pApp, String pFields) throws IOException
     {
         assertEquals(201, RunningProgram.send("POST", "/secure/org/data/" + pApp + "/Expense?freedomIdentifyKey=k", "admin",

@@ -30,7 +30,7 @@ import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
  * The program, started once for all HTTP tests with its own start class on a fresh database of the
  * PostgreSQL server that the tests use, then taken behind the licence check: the test disables the
  * licence server's stand-in through SCR, so no licensing manager is registered. Before setting the
- * database up through its setup page (J81), it keeps what phase 1 answered on the empty database.
+ * database up through its setup page, it keeps what phase 1 answered on the empty database.
  */
 public final class RunningProgram
 {
@@ -39,12 +39,12 @@ public final class RunningProgram
     /** The running program's framework, for tests that set up a state the program starts in. */
     public static Framework sFramework;
 
-    /** The setup page and the X-Nitro-Setup header of J79, as they were before setup. */
+    /** The setup page and the X-Nitro-Setup header of the setup check, as they were before setup. */
     public static String sPhase1PageBeforeSetup;
 
     public static String sSetupHeaderBeforeSetup;
 
-    /** Where sign-out led with the post-logout address given at start (B11). */
+    /** Where sign-out led with the post-logout address given at start. */
     public static String sSignOutAtStart;
 
     /** Where the not-set-up page's link, /setup, sent the browser before setup. */
@@ -71,7 +71,7 @@ public final class RunningProgram
         {
             sPort = socket.getLocalPort();
         }
-        // The multi-author relay (W1) runs; settings of components given at start (B10, B11, J72).
+        // The multi-author relay runs; settings of components given at start.
         sFramework = startBehindLicence("nitrohttp", sPort, "nitro.feature.multiAuthors", "*",
                 "config.ibm.nitro.EventHandler/auditLevelEvents", "builder/record/submit",
                 "config.ibm.nitro.EventHandler/auditFileName", "target/record-events%g.log",
@@ -123,7 +123,7 @@ public final class RunningProgram
         settings.setProperty("org.osgi.service.http.port", String.valueOf(pPort));
         settings.setProperty("org.osgi.framework.storage", "target/osgi-" + pDatabase);
         settings.setProperty("nitro.repository", "target/repository-" + pDatabase);
-        // The admin configuration (J75) stores settings that the tests change.
+        // The admin configuration stores settings that the tests change.
         settings.setProperty("nitro.enableAdminConfigUI", "true");
         // one mail port for every start, where the mail tests listen
         try (ServerSocket socket = new ServerSocket(sSmtpPort))
@@ -132,7 +132,7 @@ public final class RunningProgram
         }
         settings.setProperty("nitro.smtp.host", "127.0.0.1");
         settings.setProperty("nitro.smtp.port", String.valueOf(sSmtpPort));
-        // Temporary uploads are removed after two seconds (B5).
+        // Temporary uploads are removed after two seconds.
         settings.setProperty("config.com.ibm.freedom.service.storage.TemporaryStorageServiceConfig/timeout", "2");
         for (String key : new String[] { "url", "user", "password" })
         {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.ibm.form.nitro.platform.RunningProgram;
 
 /**
- * Browsing the server's repository folder (J77), the folder RunningProgram names in the settings.
+ * Browsing the server's repository folder, the folder RunningProgram names in the settings.
  */
 public class DocumentHttpTest
 {
@@ -29,7 +29,6 @@ public class DocumentHttpTest
     @Test
     public void adminBrowsesFoldersAndReadsFilesUserIsRefused() throws Exception
     {
-        // J77
         Path folder = Paths.get(RunningProgram.sContext.getProperty("nitro.repository"), "documents-test");
         Files.createDirectories(folder);
         Files.write(folder.resolve("note.txt"), "repository note".getBytes(StandardCharsets.UTF_8));

@@ -31,7 +31,6 @@ public class PreviewHttpTest
     @Test
     public void previewIsPublishedAndServed() throws Exception
     {
-        // J35, J36, J37, J38
         DeployedApplication app = new DeployedApplication("Preview test", false);
         String url = send("PUT", PUBLISHER, "designer", "text/xml", DeployedApplication.bytes(app.source(true))).text();
         assertEquals("/secure/org/app/" + app.mUid + "/preview_launch/index.html?nl=en-US", url);

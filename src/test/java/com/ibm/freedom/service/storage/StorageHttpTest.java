@@ -28,8 +28,8 @@ import com.ibm.form.nitro.platform.ProgramParts;
 import com.ibm.form.nitro.platform.RunningProgram;
 
 /**
- * Temporary storage (J27) and its cleanup (B5), with the timeout of two seconds that RunningProgram
- * sets through the settings; the cleanup of unused attachments (B3) and old previews (B4), timers
+ * Temporary storage and its cleanup, with the timeout of two seconds that RunningProgram
+ * sets through the settings; the cleanup of unused attachments and old previews, timers
  * that count in hours and days, run by the test's own call.
  */
 public class StorageHttpTest
@@ -43,7 +43,6 @@ public class StorageHttpTest
     @Test
     public void uploadedFilesAreStoredThenRemovedAfterTheTimeout() throws Exception
     {
-        // J27, B5
         String body = "--b\r\nContent-Disposition: form-data; name=\"tmp-one.txt\"; filename=\"a.txt\"\r\n\r\nfirst\r\n"
                 + "--b\r\nContent-Disposition: form-data; name=\"tmp-two.txt\"; filename=\"b.txt\"\r\n\r\nsecond file\r\n--b--\r\n";
         RunningProgram.Response upload = send("POST", "/secure/org/run/service/TemporaryStorageService", "user",
@@ -63,7 +62,6 @@ public class StorageHttpTest
     @Test
     public void unusedAttachmentsOlderThanTheMaximumAgeAreRemoved() throws Exception
     {
-        // B3
         String app = UUID.randomUUID().toString();
         ProgramParts.createApp(app, "Cleanup", "admin");
         ProgramParts.deploy(app);
@@ -87,7 +85,7 @@ public class StorageHttpTest
     @Test
     public void previewsUntouchedForAWeekAreRemoved() throws Exception
     {
-        // B4, with the properties of its descriptor
+        // The preview cleanup, with the properties of its descriptor
         File previews = new File(RunningProgram.sContext.getProperty("nitro.repository"), "applications/p1");
         File old = new File(previews, "admin__" + UUID.randomUUID().toString().replace('-', '_') + "_preview");
         File recent = new File(previews, "admin__" + UUID.randomUUID().toString().replace('-', '_') + "_preview");

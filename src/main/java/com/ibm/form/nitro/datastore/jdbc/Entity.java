@@ -81,7 +81,7 @@ final class Entity implements InvocationHandler
 		Object value = mValues.get(key);
 		if (value == null && mType == IAttachment.class && key.equals("content"))
 		{
-			// J76: content written to the file system is read where it lives
+			// Content written to the file system is read where it lives
 			value = CustomQueries.fileContent(mValues);
 		}
 		return convert(value, pMethod.getReturnType());

@@ -30,8 +30,8 @@ import com.ibm.form.nitro.platform.RunningProgram;
 import com.ibm.form.nitro.platform.RunningProgram.Response;
 
 /**
- * Administration through HTTP, behind the licence check: the configuration catalogue (J75), app
- * statistics (J73, J74) and their timer (B2), attachment storage (J76).
+ * Administration through HTTP, behind the licence check: the configuration catalogue, app
+ * statistics and their timer, attachment storage.
  */
 public class AdminHttpTest
 {
@@ -68,7 +68,6 @@ public class AdminHttpTest
     @Test
     public void configurationIsReadAndChangedButNotToRemoveTheCallersAdminRole() throws Exception
     {
-        // J75
         Response refused = putConfig("admin", "\"roles\":{\"AdministrativeUsers\":{\"users\":[\"designer\"]}}", "");
         assertEquals(500, refused.mStatus);
         assertTrue(refused.text(), refused.text().contains("CONFIG_CHANGE_NOT_ALLOWED"));
@@ -88,7 +87,6 @@ public class AdminHttpTest
     @Test
     public void statisticsOfAllAppsAndOneAppAsJsonAndXlsx() throws Exception
     {
-        // J73
         String first = UUID.randomUUID().toString();
         String second = UUID.randomUUID().toString();
         ProgramParts.createApp(first, "Stats one", "admin");
@@ -124,7 +122,6 @@ public class AdminHttpTest
     @Test
     public void appsCloudIsPaged() throws Exception
     {
-        // J74
         ProgramParts.createApp(UUID.randomUUID().toString(), "Cloud one", "admin");
         ProgramParts.createApp(UUID.randomUUID().toString(), "Cloud two", "admin");
         JsonObject first = json(get("/secure/org/admin/apps-cloud?pageSize=1&page=1", "admin"));
@@ -139,7 +136,7 @@ public class AdminHttpTest
     @Test
     public void appsCloudSortsByEachKeyItTakes() throws Exception
     {
-        // J74: titles in another order than their uids, two designers, one app published
+        // Titles in another order than their uids, two designers, one app published
         String amber = "ffffffff-0000-4000-8000-000000000074";
         ProgramParts.createApp(amber, "Cloud sort Amber", "admin");
         ProgramParts.createApp("00000000-0000-4000-8000-000000000074", "Cloud sort Bronze", "designer");
@@ -175,7 +172,6 @@ public class AdminHttpTest
     @Test
     public void attachmentsAreCountedAndMovedToTheFileSystem() throws Exception
     {
-        // J76
         String app = UUID.randomUUID().toString();
         ProgramParts.createApp(app, "Attachments", "admin");
         ProgramParts.deploy(app);
@@ -224,7 +220,7 @@ public class AdminHttpTest
     @Test
     public void statisticsTimerRefreshesOnTheConfiguredDayAndHour() throws Exception
     {
-        // B2, run by the test's own call: the timer ticks hourly
+        // The statistics timer, run by the test's own call: the timer ticks hourly
         Object timer = ProgramParts.component("com.ibm.freedom.service.storage.AppStatsTimerTask",
                 "setNitroConfig", ProgramParts.service("com.ibm.form.nitro.service.config.NitroConfig"),
                 "setAppStatsService", ProgramParts.service("com.ibm.form.nitro.service.stats.IAppStatsService"));

@@ -59,7 +59,6 @@ public class VisitorHttpTest
     @Test
     public void launchAndPrintAreDeniedOnASecureAppAndServedOnAnAnonymousOne() throws Exception
     {
-        // J40, J44
         assertTrue(get(anon(sSecure, "/launch/index.html?form=Trip"), null).header("Location").contains("/anon/org/notify/accessdenied.html"));
         assertTrue(get(anon(sAnon, "/launch/index.html?form=Trip"), null).text().contains("<body class=\"launch anon\""));
         assertTrue(get(printOfUsersRecord(sSecure), null).header("Location").contains("/anon/org/notify/accessdenied.html"));
@@ -69,7 +68,6 @@ public class VisitorHttpTest
     @Test
     public void dataIsRefusedOnASecureAppAndCreatedAndListedOnAnAnonymousOne() throws Exception
     {
-        // J50, J51
         assertEquals(401, submit(sSecure, "Refused").mStatus);
         assertEquals(404, get("/anon/org/data/" + sSecure.mUid + "/Trip?format=json", null).mStatus);
         Response created = submit(sAnon, "By a visitor");
@@ -81,7 +79,6 @@ public class VisitorHttpTest
     @Test
     public void resultsLandOnTheSecurePageOrTheAnonymousOne() throws Exception
     {
-        // J42
         for (DeployedApplication app : new DeployedApplication[] { sSecure, sAnon })
         {
             String location = get("/landing/org/app/" + app.mUid + "/results", null).header("Location");

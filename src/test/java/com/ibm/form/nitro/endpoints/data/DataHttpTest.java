@@ -57,7 +57,6 @@ public class DataHttpTest
     @Test
     public void createsFromJsonObjectArrayAtomEntryFeedAndDraft() throws Exception
     {
-        // J51
         JsonObject one = json(send("POST", sData + "Request", "admin", JSON,
                 bytes("{\"summary\":\"CrOne\",\"amount\":12.5,\"dueDate\":\"2026-12-20\",\"category\":\"travel\",\"pressedButton\":\"submit\"}")));
         assertEquals("ST_Review", one.get("flowState").getAsString());
@@ -83,7 +82,7 @@ public class DataHttpTest
     @Test
     public void refusesWrongTypeMissingRequiredFieldAndForbiddenAnonymousSubmission() throws Exception
     {
-        // J51: the code's errors, and nothing is stored
+        // The code's errors, and nothing is stored
         Response wrongType = send("POST", sData + "Request", "admin", JSON, bytes("{\"summary\":\"BadAmount\",\"amount\":\"abc\",\"pressedButton\":\"submit\"}"));
         assertEquals(500, wrongType.mStatus);
         assertEquals(500, send("POST", sData + "Request", "admin", JSON, bytes("{\"amount\":3,\"pressedButton\":\"submit\"}")).mStatus);
@@ -106,7 +105,6 @@ public class DataHttpTest
     @Test
     public void readsAsJsonAndAtomAndUnknownIdGivesNoItem() throws Exception
     {
-        // J53
         String uid = create("ReadMe", 7);
         JsonArray items = json(get(sData + "Request/" + uid + "?format=json", "admin")).getAsJsonArray("items");
         assertEquals("ReadMe", items.get(0).getAsJsonObject().get("summary").getAsString());
@@ -120,7 +118,6 @@ public class DataHttpTest
     @Test
     public void updateMovesToTheNextStageAndDeleteRemovesTheRecord() throws Exception
     {
-        // J54, J55
         String uid = create("Edit", 8);
         JsonObject updated = json(send("PUT", sData + "Request/" + uid, "admin", JSON,
                 bytes("{\"summary\":\"Edited\",\"amount\":4,\"pressedButton\":\"approve\",\"flowState\":\"ST_Review\"}")));
@@ -133,7 +130,6 @@ public class DataHttpTest
     @Test
     public void queriesWithSearchFilterFieldFiltersSortingPagingAndFormats() throws Exception
     {
-        // J50
         create("QAlpha", 3);
         create("QBeta", 51);
         create("QGamma", 62);
@@ -168,7 +164,6 @@ public class DataHttpTest
     @Test
     public void importsAWorkbookFirstInspectingThenForReal() throws Exception
     {
-        // J52
         Workbook workbook = new XSSFWorkbook();
         Sheet sheet = workbook.createSheet("Request");
         String[][] rows = { { "summary", "amount" }, { "ImpOne", "5" }, { "ImpTwo", "6" } };
@@ -200,7 +195,6 @@ public class DataHttpTest
     @Test
     public void metadataDescribesTheFormFields() throws Exception
     {
-        // J56
         JsonArray fields = json(get(sData + "Request/metadata", "admin")).getAsJsonObject("metadata").getAsJsonArray("fields");
         assertEquals("summary", fields.get(0).getAsJsonObject().get("name").getAsString());
         assertTrue(fields.get(0).getAsJsonObject().get("required").getAsBoolean());
@@ -210,7 +204,7 @@ public class DataHttpTest
     @Test
     public void submitRunsTheStageWorkflowItsMailAndItsRules() throws Exception
     {
-        // B10: the event handler writes the submit events to the audit file that RunningProgram's settings name
+        // The event handler writes the submit events to the audit file that RunningProgram's settings name
         File audit = new File("target/record-events0.log");
         // The audit logger is the JVM's own: another program a test starts in this JVM turns it off.
         Logger.getLogger("com.ibm.form.builder.events.EventHandler.audit").setLevel(Level.INFO);
@@ -233,7 +227,6 @@ public class DataHttpTest
     @Test
     public void attachmentsUploadAndDownloadAndTooLargeIsRefused() throws Exception
     {
-        // J60, J61
         byte[] first = bytes("first receipt\n");
         byte[] second = new byte[3000];
         for (int i = 0; i < second.length; i++)
@@ -256,7 +249,7 @@ public class DataHttpTest
     @Test
     public void listsTheAttachmentsInUseByARecord() throws Exception
     {
-        // J62: the record's two files, not another record's, and none for an unknown record
+        // The record's two files, not another record's, and none for an unknown record
         JsonArray files = new JsonArray();
         files.add(sApp.upload("listed.txt", "text/plain", bytes("listed")));
         files.add(sApp.upload("photo.png", "image/png", bytes("photo")));

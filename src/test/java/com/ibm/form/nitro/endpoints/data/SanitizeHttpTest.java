@@ -11,7 +11,7 @@ import com.ibm.form.nitro.platform.RunningProgram;
 import com.ibm.form.nitro.platform.RunningProgram.Response;
 
 /**
- * J59: rich text sent to the sanitizer comes back with what the whitelist allows.
+ * Rich text sent to the sanitizer comes back with what the whitelist allows.
  */
 public class SanitizeHttpTest
 {

@@ -37,7 +37,6 @@ public class LaunchHttpTest
     @Test
     public void landingRedirectsToTheLaunchPageOfItsSecurity() throws Exception
     {
-        // J39
         assertTrue(get("/landing/org" + app(sSecure, "/launch/index.html?form=Trip"), null).header("Location")
                 .endsWith("/secure/org" + app(sSecure, "/launch/index.html?form=Trip")));
         assertTrue(get("/landing/org" + app(sAnon, ""), null).header("Location").contains("/anon/org" + app(sAnon, "/launch/index.html?form=")));
@@ -47,7 +46,6 @@ public class LaunchHttpTest
     @Test
     public void pagesShowTheApplicationFormsAndFields() throws Exception
     {
-        // J40, J41, J42, J43
         String launch = get("/secure/org" + app(sSecure, "/launch/index.html?form=Trip"), "user", "Accept", "text/html").text();
         assertTrue(launch, launch.contains("<body class=\"launch secure\""));
         assertTrue(launch.contains("<h2>Trip form</h2>") && launch.contains("<label>Subject <input name=\"subject\""));
@@ -88,7 +86,7 @@ public class LaunchHttpTest
     @Test
     public void printShowsTheRecord() throws Exception
     {
-        // J44, and J49 for the record's legacy URL
+        // The print page, and the record's legacy URL
         String record = sSecure.createRecord("Trip", "user", "{\"pressedButton\":\"submit\",\"subject\":\"Trip to Rome\",\"amount\":42.5}").text();
         String uid = record.replaceAll("(?s).*\"uid\": \"([^\"]+)\".*", "$1");
         String id = record.replaceAll("(?s).*\"id\": (\\d+).*", "$1");
@@ -102,7 +100,6 @@ public class LaunchHttpTest
     @Test
     public void generatedFilesAreServedWithTheirHeaders() throws Exception
     {
-        // J45, J12
         Response swagger = get("/secure/org/content/1.0.0/" + sSecure.mUid + "/1-1/desktop/en/en/en/desktop/swagger_Trip.json", "user");
         assertEquals("application/json", swagger.header("Content-Type"));
         assertTrue(swagger.header("ETag").length() > 2);
@@ -115,7 +112,6 @@ public class LaunchHttpTest
     @Test
     public void contentLoadRefreshesToVerifiedUrlsOnly() throws Exception
     {
-        // J46
         assertTrue(get("/anon/org/contentload?content=/secure/org/app/x/launch/index.html", null).text()
                 .contains("<meta http-equiv='refresh' content='0;url=/secure/org/app/x/launch/index.html'>"));
         assertEquals(500, get("/anon/org/contentload?content=javascript:alert(1)", null).mStatus);
@@ -124,7 +120,6 @@ public class LaunchHttpTest
     @Test
     public void legacyUrlsRedirect() throws Exception
     {
-        // J49
         assertTrue(get("/applications/p1/" + sSecure.mName + "/x.html?form=Trip", "user").header("Location")
                 .endsWith("/landing/org" + app(sSecure, "/viewdata/index.html?form=Trip")));
         assertEquals(301, get("/resources/1/" + sSecure.mName + "/Trip", "user").mStatus);

@@ -55,7 +55,6 @@ public class SignInHttpTest
     @Test
     public void formSignInLeadsBackToThePageAsked() throws Exception
     {
-        // J90, J86
         Response manager = get("/secure/org/ide/manager.html", null, "Accept", HTML);
         assertEquals(302, manager.mStatus);
         assertTrue(manager.header("Location").endsWith("/login/org/index.html"));
@@ -82,7 +81,7 @@ public class SignInHttpTest
     @Test
     public void loginPageKeepsRedirectsOnThisServer() throws Exception
     {
-        // J86: without a page to go back to, the login page sends on to the manager.
+        // Without a page to go back to, the login page sends on to the manager.
         assertEquals(307, get("/login/org/index.html", null, "Accept", HTML).mStatus);
         String self = get("/secure/org/ide/manager.html", null, "Accept", HTML).header("Location").replace("/login/org/index.html", "");
         assertEquals(200, get("/login/org/index.html?redirect=" + self + "/secure/org/ide/manager.html", null, "Accept", HTML).mStatus);
@@ -94,7 +93,6 @@ public class SignInHttpTest
     @Test
     public void timeoutPagesAndTheESITwin() throws Exception
     {
-        // J86, J87
         assertEquals(200, get("/login/org/timeout-login.html", null, "Accept", HTML).mStatus);
         assertTrue(get("/secure/org/login/timeout-login.html", "user", "Accept", HTML).text().contains("<title>Session timed out</title>"));
         Response esi = get("/login/org/badlogin.html", null, "Accept", HTML, "Surrogate-Capability", "abc=\"ESI/1.0\"");
@@ -106,7 +104,6 @@ public class SignInHttpTest
     @Test
     public void signOutEndsTheSession() throws Exception
     {
-        // J88
         String session = cookie(login("admin", "admin"), "JSESSIONID");
         assertEquals(200, get("/secure/org/ide/manager.html", null, "Accept", HTML, "Cookie", "JSESSIONID=" + session).mStatus);
         Response out = get("/secure/org/run/service/logout?redirect=http://elsewhere.example/secure/org/ide/embeddedComposer.html",

@@ -17,7 +17,7 @@ import org.osgi.framework.launch.Framework;
 import com.ibm.form.nitro.platform.RunningProgram;
 
 /**
- * B9: a program of its own, started with SetupAll's setting at "start" on a fresh database, answers
+ * A program of its own, started with SetupAll's setting at "start" on a fresh database, answers
  * the auto-setup page until its own runs have created the tables and upgraded the applications.
  */
 public class AutoSetupHttpTest

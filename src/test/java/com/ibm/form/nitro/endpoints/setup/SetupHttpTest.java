@@ -32,10 +32,10 @@ public class SetupHttpTest
     @Test
     public void phase1ListsMissingTablesThenPointsToPhase2() throws Exception
     {
-        // J79, J80 before J81: the tables are missing, with the groups to create.
+        // Before setup: the tables are missing, with the groups to create.
         assertEquals("/setupPhase1", RunningProgram.sSetupHeaderBeforeSetup);
         assertTrue(RunningProgram.sPhase1PageBeforeSetup.contains("Nitro Core/0.0.0"));
-        // after J81
+        // after setup
         String page = get("/setupPhase1?nl=en", null).text();
         assertTrue(page, page.contains("id=\"toPhase2\""));
         assertEquals("/secure/org/setup", get("/internalSetup?originatingContext=/", null).header("X-Nitro-Setup"));
@@ -44,7 +44,7 @@ public class SetupHttpTest
     @Test
     public void setupPageSendsTheBrowserToThePhaseToRun() throws Exception
     {
-        // the platform's /setup, which the not-set-up page links to: phase 1 before J81, phase 2 after
+        // the platform's /setup, which the not-set-up page links to: phase 1 before setup, phase 2 after
         assertTrue(RunningProgram.sSetupPageBeforeSetup, RunningProgram.sSetupPageBeforeSetup.endsWith("/setupPhase1"));
         Response setup = get("/setup?nl=fr", null);
         assertEquals(302, setup.mStatus);
@@ -56,7 +56,6 @@ public class SetupHttpTest
     @Test
     public void updateStatusCountsTheStepsOfKnownGroups() throws Exception
     {
-        // J81
         Response status = get("/setupPhase1/statusUpdateTables?startVersion=Nitro%20Core/0.0.0,Nitro%20CMIS/0.0.0", null);
         assertEquals("2/2", status.text());
         assertEquals(500, get("/setupPhase1/statusUpdateTables?startVersion=Unknown/0.0.0", null).mStatus);
@@ -66,7 +65,6 @@ public class SetupHttpTest
     @Test
     public void phase2ActionsNeedTheAdminRole() throws Exception
     {
-        // J82 to J85
         assertTrue(get("/secure/org/setup?nl=en", "admin").text().contains("Phase 2"));
         assertEquals("Upgrade started", get("/secure/org/setup/startAppUpgrade", "admin").text());
         assertEquals("Skip complete", get("/secure/org/setup/skipFailedApps", "admin").text());
@@ -80,7 +78,7 @@ public class SetupHttpTest
     @Test
     public void internalApplicationThatAComponentProvidesIsInstalled() throws Exception
     {
-        // J84: an internal application, here the archive of an application exported and deleted
+        // An internal application, here the archive of an application exported and deleted
         String uid = UUID.randomUUID().toString();
         ProgramParts.createApp(uid, "Internal app", "admin");
         byte[] archive = get("/secure/org/app/" + uid + "/archive?mode=source&submitted=false", "admin").mBody;
@@ -112,7 +110,6 @@ public class SetupHttpTest
     @Test
     public void healthVersionsAndBundles() throws Exception
     {
-        // J97, J98, J78
         assertEquals("OK", get("/anon/org/ping", null).text());
         assertEquals("OK", get("/secure/org/ping?checks=DB", "admin").text());
         assertTrue(get("/version", null, "Accept", "text/plain").text().startsWith("build: "));

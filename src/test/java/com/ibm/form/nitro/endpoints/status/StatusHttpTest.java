@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.ibm.form.nitro.endpoints.data.RecordsApplication;
 
 /**
- * J57: the permission probes answer for admin (the reviewer) and user as the records application's
+ * The permission probes answer for admin (the reviewer) and user as the records application's
  * access rules say: the Request form is open to everyone, the Note form is the reviewer's alone.
  */
 public class StatusHttpTest

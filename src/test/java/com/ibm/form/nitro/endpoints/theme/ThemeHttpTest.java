@@ -25,7 +25,7 @@ import com.ibm.form.nitro.platform.RunningProgram;
 
 /**
  * Custom themes through HTTP: importing a .fthm into an application adds its font and image as
- * application files (J65); exporting them gives the .fthm zip back (J64).
+ * application files; exporting them gives the .fthm zip back.
  */
 public class ThemeHttpTest
 {
@@ -74,7 +74,6 @@ public class ThemeHttpTest
     @Test
     public void themeWithFontAndImageIsImportedExportedAndImportedIntoAnotherApp() throws Exception
     {
-        // J65, J64
         String first = UUID.randomUUID().toString();
         String second = UUID.randomUUID().toString();
         ProgramParts.createApp(first, "Theme source", "admin");

@@ -28,7 +28,6 @@ public class UserHttpTest
     @Test
     public void whoAmIDiffersByRoleAndTheRealmIsConsistent() throws Exception
     {
-        // J66, J67
         String admin = get("/secure/org/user", "admin").text();
         assertTrue(admin, admin.startsWith("{\"loginId\":\"admin\",\"orgId\":\"1\"") && admin.contains("\"canEdit\":\"true\"")
                 && admin.contains("\"isAdmin\":\"true\""));
@@ -43,7 +42,6 @@ public class UserHttpTest
     @Test
     public void searchesAndValidatesMembers() throws Exception
     {
-        // J68, J69
         String users = get("/secure/org/members/users?q=desi", "designer", "Accept", "application/atom+xml").text();
         assertTrue(users, users.contains("<user xmlns=\"\"><id>designer</id><loginName>designer</loginName><displayName>Designer</displayName>"));
         String json = get("/secure/org/members?q=Users", "designer", "Accept", "application/json").text();
@@ -62,7 +60,6 @@ public class UserHttpTest
     @Test
     public void tasksAndNotificationsBanner() throws Exception
     {
-        // J70, J71
         assertTrue(get("/secure/org/tasks", "user").text().startsWith("{\"tasks\":[{\"id\":\"1\""));
         assertEquals("{}", get("/secure/org/notifications", "user").text());
         ApplicationDesignHttpTest.setNitroSetting("notificationMessage", "Down <b>tonight</b><script>x()</script>");

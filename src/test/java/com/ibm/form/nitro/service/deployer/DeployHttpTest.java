@@ -29,7 +29,6 @@ public class DeployHttpTest
     @Test
     public void compileWritesTheLatestSourceAndCanBeRemoved() throws Exception
     {
-        // J30
         DeployedApplication app = new DeployedApplication("Deploy test B", false);
         String compiled = "/secure/org/app/" + app.mUid + "/compiled/latest";
         Response response = app.compile();
@@ -57,7 +56,6 @@ public class DeployHttpTest
     @Test
     public void deployedStateReadsBackAndStopDeactivatesTheLaunchPage() throws Exception
     {
-        // J31, J33, J32
         String launch = "/secure/org/app/" + sApp.mUid + "/launch/index.html?form=Trip";
         String state = get("/secure/org/app/" + sApp.mUid + "/deployed/latest", "designer").text();
         assertTrue(state, state.contains("<deployStatus deployed=\"true\" started=\"true\" sync=\"true\"/>"));
@@ -71,7 +69,7 @@ public class DeployHttpTest
     @Test
     public void designChangeAltersTheRecordTablesOnRedeploy() throws Exception
     {
-        // J8 then J31: the records of both forms take the new field
+        // A saved design redeployed: the records of both forms take the new field
         DeployedApplication app = new DeployedApplication("Deploy test C", false);
         assertTrue(app.createRecord("Expense", "user", "{\"pressedButton\":\"submit\",\"subject\":\"a\"}").text().contains("\"subject\": \"a\""));
         assertEquals(200, app.save(true).mStatus);
@@ -87,7 +85,6 @@ public class DeployHttpTest
     @Test
     public void undeployRemovesTheRunningApplication() throws Exception
     {
-        // J34
         DeployedApplication app = new DeployedApplication("Deploy test D", false);
         assertEquals(200, send("DELETE", "/secure/org/app/" + app.mUid + "/deployed/latest", "designer", null, null, "Accept", DeployedApplication.ATOM).mStatus);
         assertEquals(204, get("/secure/org/app/" + app.mUid + "/deployed/latest", "designer").mStatus);
@@ -97,7 +94,6 @@ public class DeployHttpTest
     @Test
     public void deployedApplicationIsListed() throws Exception
     {
-        // J2, J3
         assertTrue(get("/secure/org/app/published?pageSize=100", "designer", "Accept", DeployedApplication.ATOM).text().contains("Deploy test A"));
         String deployed = get("/secure/org/app/deployed?groupId=UseApplicationsUsers&pageSize=100", "designer", "Accept", DeployedApplication.ATOM).text();
         assertTrue(deployed, deployed.contains("Deploy test A"));
@@ -107,7 +103,7 @@ public class DeployHttpTest
     @Test
     public void deployedApplicationsSortByTitle() throws Exception
     {
-        // J3: titles in the other order than their uids
+        // Titles in the other order than their uids
         new DeployedApplication("ffffffff-0000-4000-8000-000000000003", "Deploy sort Amber", false);
         new DeployedApplication("00000000-0000-4000-8000-000000000003", "Deploy sort Bronze", false);
         String deployed = "/secure/org/app/deployed?groupId=UseApplicationsUsers&pageSize=100&sortBy=name&order=";

@@ -27,7 +27,7 @@ public final class DeployedApplication
 
     private final boolean mAnonymous;
 
-    /** Creates the application (J6), then compiles (J30) and deploys it (J31). */
+    /** Creates the application, then compiles and deploys it. */
     public DeployedApplication(String pLabel, boolean pAnonymous) throws IOException
     {
         this(UUID.randomUUID().toString(), pLabel, pAnonymous);
@@ -81,7 +81,7 @@ public final class DeployedApplication
         return pText.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** J30: compiles the latest source. */
+    /** Compiles the latest source. */
     public Response compile() throws IOException
     {
         return send("POST", "/secure/org/app/" + mUid + "/compiled", "designer", ATOM,
@@ -89,7 +89,7 @@ public final class DeployedApplication
                 "Accept", ATOM);
     }
 
-    /** J31, J32: deploys (POST) or redeploys, starts or stops (PUT on latest) the application. */
+    /** Deploys (POST) or redeploys, starts or stops (PUT on latest) the application. */
     public Response deploy(String pMethod, String pVersion, boolean pStarted) throws IOException
     {
         return send(pMethod, "/secure/org/app/" + mUid + "/deployed" + pVersion, "designer", ATOM,
@@ -97,7 +97,7 @@ public final class DeployedApplication
                 "Accept", ATOM);
     }
 
-    /** J8: saves a design. */
+    /** Saves a design. */
     public Response save(boolean pNote) throws IOException
     {
         return send("PUT", "/secure/org/app/" + mUid, "designer", ATOM, bytes(entry(source(pNote))), "Accept", ATOM);

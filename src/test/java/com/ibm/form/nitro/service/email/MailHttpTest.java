@@ -42,7 +42,6 @@ public class MailHttpTest
     @Test
     public void mailsTheLinkToAnApp() throws Exception
     {
-        // J28
         byte[] address = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>mail</title><content type=\"text\">friend@example.org</content></entry>"
                 .getBytes(StandardCharsets.UTF_8);
         assertEquals("ok", send("POST", "/secure/org/app/mailA/notification/email", "designer", "application/atom+xml", address).text());
@@ -54,7 +53,7 @@ public class MailHttpTest
     @Test
     public void mailedLinkOpensTheApplication() throws Exception
     {
-        // J28, then J49 and J39 from the mailed link
+        // The mailed link opens through the legacy URL and the landing page
         DeployedApplication app = new DeployedApplication("Mailed app", false);
         byte[] address = "<entry xmlns=\"http://www.w3.org/2005/Atom\"><title>mail</title><content type=\"text\">user@localhost</content></entry>"
                 .getBytes(StandardCharsets.UTF_8);
@@ -71,7 +70,7 @@ public class MailHttpTest
     @Test
     public void mailsMyself() throws Exception
     {
-        // J29: to the mail server and from the sender of nitro.smtp.*, with a config.ibm.nitro.SendMailService setting (B10)
+        // To the mail server and from the sender of nitro.smtp.*, with a config.ibm.nitro.SendMailService setting
         byte[] json = "{\"subject\":\"Note to self\",\"content\":{\"text/plain\":\"Buy milk\"}}".getBytes(StandardCharsets.UTF_8);
         assertEquals(200, send("POST", "/secure/org/email", "designer", "application/json", json).mStatus);
         String mail = sMail.next();

@@ -20,7 +20,7 @@ import com.ibm.form.nitro.platform.ProgramParts.MailServer;
 import com.ibm.form.nitro.platform.RunningProgram;
 
 /**
- * The licence timer (B1) with the licence server's stand-in in place, run by the test's own call:
+ * The licence timer with the licence server's stand-in in place, run by the test's own call:
  * the timer counts in hours, minutes and days, and this executor runs its retries every 50 ms and
  * ends the three days of retries after half a second.
  */
@@ -35,7 +35,6 @@ public class LicenseHttpTest
     @Test
     public void failedCheckMailsItsNoticeAndMarksTheLicenceFailedWhenRetriesEnd() throws Exception
     {
-        // B1
         Object standIn = ProgramParts.component("com.ibm.form.nitro.service.licensing.LicenseServerStandIn");
         Method activate = standIn.getClass().getDeclaredMethod("activate", java.util.Map.class);
         activate.setAccessible(true);

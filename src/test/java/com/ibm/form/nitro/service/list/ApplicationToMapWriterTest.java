@@ -11,7 +11,7 @@ import com.ibm.form.nitro.service.model.IApplication;
 
 /**
  * The feeds' map writer of an application answers only their own media type, so that Jersey, which
- * orders writers of equal distance as they come, never picks it for a request's wildcard (J9).
+ * orders writers of equal distance as they come, never picks it for a request's wildcard.
  */
 public class ApplicationToMapWriterTest
 {

@@ -22,8 +22,8 @@ import com.ibm.form.nitro.platform.ProgramParts.MailServer;
 import com.ibm.form.nitro.platform.RunningProgram;
 
 /**
- * Reminders: the reminder service is initialized once its settings are ready (B7), and the reminder
- * task mails the reminder of a record whose entry the Domino host wrote (B6).
+ * Reminders: the reminder service is initialized once its settings are ready, and the reminder
+ * task mails the reminder of a record whose entry the Domino host wrote.
  */
 public class ReminderHttpTest
 {
@@ -36,7 +36,7 @@ public class ReminderHttpTest
     @Test
     public void theRefreshQueueIsToldThatTheReminderServiceIsInitialized() throws Exception
     {
-        // B7: the service registers with settings that were ready before it, the queue with the service once
+        // The service registers with settings that were ready before it, the queue with the service once
         // that was initialized
         Object queue = ProgramParts.service("com.ibm.form.nitro.service.IReminderAppRefreshQueue");
         Field initialized = queue.getClass().getDeclaredField("mRminderServiceInitialized");
@@ -47,7 +47,7 @@ public class ReminderHttpTest
     @Test
     public void theReminderOfARecordDueTomorrowIsMailed() throws Exception
     {
-        // B6, the task run by the test's own call
+        // The task, run by the test's own call
         String app = UUID.randomUUID().toString();
         RecordsApplication.deploy(app, pSource -> pSource.replace("</stateAction>\n        </state>\n        <state id=\"ST_Done\"",
                 "</stateAction><reminders enabled=\"true\" timeOfDay=\"08:00\" timeZone=\"UTC\" workingDays=\"calendarDays\">"

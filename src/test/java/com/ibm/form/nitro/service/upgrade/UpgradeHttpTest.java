@@ -31,7 +31,6 @@ public class UpgradeHttpTest
     @Test
     public void olderApplicationIsUpgradedInTheBackground() throws Exception
     {
-        // B8 through J83
         DeployedApplication app = new DeployedApplication("Upgrade test", false);
         BundleContext context = RunningProgram.sFramework.getBundleContext();
         String sql = "UPDATE FREEDOM.APP_DEPENDENCIES SET ENDPOINT_VERSION = ? WHERE APP_ID = ?";

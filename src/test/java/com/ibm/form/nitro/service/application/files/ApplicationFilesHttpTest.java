@@ -62,7 +62,6 @@ public class ApplicationFilesHttpTest
     @Test
     public void uploadsListsDownloadsUpdatesAndCopiesDesignFiles() throws Exception
     {
-        // J16, J17
         String logo = post("filesA", upload("logo.png", PNG, "uid", "filesLogo", "name", "logo.png"));
         assertTrue(logo, logo.startsWith("<textarea>{") && logo.contains("&quot;id&quot;:&quot;filesLogo&quot;"));
         assertTrue(logo.contains("&quot;type&quot;:&quot;image/png&quot;"));
@@ -93,7 +92,6 @@ public class ApplicationFilesHttpTest
     @Test
     public void copiedAppHasNewIdsAndItsFiles() throws Exception
     {
-        // J7
         assertEquals(200, ApplicationDesignHttpTest.create("filesC", "Files Gamma", FILE_LIST.replace("<uid>files", "<uid>filesC")).mStatus);
         post("filesC", upload("style.css", "p { margin: 0; }".getBytes(), "uid", "filesCCss", "name", "style.css"));
         String copy = send("POST", "/secure/org/app?sourceAppUid=filesC&newAppName=Files%20Copy", "designer", "text/plain", new byte[0],
