@@ -215,9 +215,8 @@ public class ApplicationLocator extends BaseApplicationHandlerLocator {
             // BaseApplicationHandlerLocator.
             Map<String, Object> context = this.mContextProvider.getContext(pHttpHelper);
 
-            IApplicationHandler handler = createApplicationHandler(pOrganizationId,
+            return createApplicationHandler(pOrganizationId,
                     template, pRowFilter, pWorkflowController, context, isSimpleCompose.booleanValue());
-            return handler;
         } catch (Throwable e) {
             // Every Throwable, including Errors and exceptions already thrown by findTemplate, is
             // rethrown with the same message and the original as cause.

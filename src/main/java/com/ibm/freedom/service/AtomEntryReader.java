@@ -38,7 +38,6 @@ public class AtomEntryReader extends AbstractMessageBodyReader<Entry> {
                 AtomUtilities.convertInputStream(inputStream));
         // The root is returned typed as an Entry, so the body is expected to hold a single Atom
         // entry.
-        Entry entry = doc.getRoot();
-        return entry;
+        return doc.getRoot();
     }
 }

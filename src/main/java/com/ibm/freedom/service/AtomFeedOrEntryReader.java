@@ -36,7 +36,6 @@ public class AtomFeedOrEntryReader extends AbstractMessageBodyReader<Element> {
         // Parses the whole request body as one Atom document.
         Document<Element> doc = AtomUtilities.getNewParser().parse(AtomUtilities.convertInputStream(inputStream));
         // Callers must check whether the root is a Feed or an Entry.
-        Element entry = doc.getRoot();
-        return entry;
+        return doc.getRoot();
     }
 }

@@ -178,8 +178,7 @@ public class ExcelBodyReader extends AbstractMessageBodyReader<Workbook> {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		pStream.readBodyData(baos);
 		IOUtils.closeQuietly(baos);
-		ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-		return bais;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	public String getFileName(){

@@ -213,8 +213,7 @@ public class EmailUtils {
 	 * @return The processed field.
 	 */
 	private static String processSubject(String pSubject, ApplicationSource pAppSrc, Map<String,Object> pBo, String pReplacement){
-		String subject = RichTextUtils.processSubject(pSubject, pAppSrc, pBo, pReplacement);
-		return subject;
+		return RichTextUtils.processSubject(pSubject, pAppSrc, pBo, pReplacement);
 	}
 	
 	/**

@@ -78,8 +78,7 @@ public class AtomLinkBuilder {
             return pDefaultValue;
         }
         try {
-            int parsedValue = Integer.parseInt(pObject.toString());
-            return parsedValue;
+            return Integer.parseInt(pObject.toString());
         } catch (NumberFormatException ex) {
             return pDefaultValue;
         }

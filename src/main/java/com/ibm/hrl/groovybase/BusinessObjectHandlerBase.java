@@ -452,8 +452,7 @@ public abstract class BusinessObjectHandlerBase implements IPrimaryKey, IBusines
       if (pBusinessObject == null || pBusinessObject.size() == 0 ) {
         return null;
       }
-      String key = insert(pConnection, pBusinessObject, pUpdateOptions);
-      return key;
+      return insert(pConnection, pBusinessObject, pUpdateOptions);
     } catch (Exception e) {
       if (!throwApplicationFailure(e))
         throw new ServicesPlatformException(e);
@@ -1747,8 +1746,7 @@ private void throwDataUniquenessFailure (SQLException e) throws FreedomException
     if (pStrings == null)
       return pDefaultValue;
     try {
-      int parsedValue = (Integer.parseInt(pStrings.get(0)));
-      return parsedValue;
+      return Integer.parseInt(pStrings.get(0));
     } catch (NumberFormatException ex) {
       return pDefaultValue;
     }

@@ -190,8 +190,7 @@ public class Workbook2BusinessObjectParser {
 			}
 		}
 		
-		boolean isAllowed = mFieldNames.contains(pValue);
-		return isAllowed;
+		return mFieldNames.contains(pValue);
 	}
 
 	/**
@@ -410,9 +409,7 @@ public class Workbook2BusinessObjectParser {
 		DataFormatter formatter = new DataFormatter();
 		
 		String formatString = pCell.getCellStyle().getDataFormatString();
-		String returnValue = formatter.formatRawCellContents(pCell.getNumericCellValue(), 0, formatString);
-
-		return returnValue;
+		return formatter.formatRawCellContents(pCell.getNumericCellValue(), 0, formatString);
 	}
 
 }

@@ -96,8 +96,7 @@ public abstract class AbstractContentEntryPoint
 
     public static String calculateEnvironment()
     {
-        String env = RESTEnvironmentEnum.DESKTOP.getName();
-        return env;
+        return RESTEnvironmentEnum.DESKTOP.getName();
     }
 
     /**

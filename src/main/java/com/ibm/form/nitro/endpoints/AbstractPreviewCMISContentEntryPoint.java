@@ -40,11 +40,9 @@ public class AbstractPreviewCMISContentEntryPoint extends AbstractContentEntryPo
             return null;
         }
 
-        PageContent result = new CMISPageContent(null, sb.toString(), pRequestedLocale, pActualLocale,
+        return new CMISPageContent(null, sb.toString(), pRequestedLocale, pActualLocale,
                 pFallbackLocale, pURLCallback, pNamespace, null, null, null, null, null, RESTEncodingEnum.NONE, false,
                 null, null, 0, this.mGeneratorManager, this.mNitroConfig, this.isUseRuntimeCSP(),this.isStrictCSP());
-
-        return result;
     }
 
     private static boolean hasParentSegment(String pPath)

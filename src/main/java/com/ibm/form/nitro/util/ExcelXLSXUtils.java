@@ -39,8 +39,7 @@ public class ExcelXLSXUtils {
     private static XSSFHyperlink createLink(XSSFCell pCell, HyperlinkType pType)
     {
     	// The link is not attached; setHyperLink attaches it.
-    	XSSFHyperlink link = pCell.getSheet().getWorkbook().getCreationHelper().createHyperlink(pType);
-    	return link;
+    	return pCell.getSheet().getWorkbook().getCreationHelper().createHyperlink(pType);
     }
 
     public static XSSFCellStyle createTitleStyle(XSSFWorkbook pWorkBook, XSSFSheet pSheet)

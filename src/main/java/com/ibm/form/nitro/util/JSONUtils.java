@@ -225,7 +225,6 @@ public class JSONUtils {
         } catch (IOException ex) {
             throw new ServicesPlatformException(ex);
         }
-        String s = stringWriter.toString();
-        return s;
+        return stringWriter.toString();
     }
 }

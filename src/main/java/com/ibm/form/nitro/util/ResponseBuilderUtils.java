@@ -271,9 +271,8 @@ public class ResponseBuilderUtils {
 
 		JSONValue jsonVal = JSONCommonUtils.convertObjectToJSON(responseData);
 		// Unlike the success helpers, the error response carries no cache-control header.
-		Response resp = Response.status(statusCode != null ? statusCode.intValue() : 500).entity(jsonVal)
+		return Response.status(statusCode != null ? statusCode.intValue() : 500).entity(jsonVal)
 				.type("application/json").build();
-		return resp;
 	}
 
 }

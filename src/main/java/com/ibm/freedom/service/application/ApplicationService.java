@@ -807,8 +807,7 @@ public class ApplicationService
             throw new ServicesPlatformException(ex);
         }
         ResponseBuilderUtils.setNoCache(builder);
-        Response r = builder.build();
-        return r;
+        return builder.build();
     }
 
     /**

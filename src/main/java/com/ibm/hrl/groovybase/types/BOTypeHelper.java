@@ -137,8 +137,7 @@ public abstract class BOTypeHelper implements IBO2Spreadsheet {
 		        + "\uE000-\uFFFD"
 		        + "\ud800\udc00-\udbff\udfff"
 		        + "]";  
-		String str = pStr.replaceAll(xml10pattern, ""); 
-		return str;
+		return pStr.replaceAll(xml10pattern, "");
     }
     
 	protected String getTextValue(Element pElement) {

@@ -53,10 +53,8 @@ public class PhoneNumberHandler extends SimpleDBTypeBase {
                                                             String pDateValue) {
         // The "contains" operator is always used on the text column, whatever pIsANumber says, so
         // "555" matches any stored number holding that digit run.
-        IWhereClause where = generateWhereFragment(mDBFieldName, pValue,
+        return generateWhereFragment(mDBFieldName, pValue,
                 FilterConditionsParser.OP_CLOSURES.get("contains"));
-
-        return where;
     }
 
     @Override

@@ -1035,11 +1035,10 @@ public class AdminEntryPoint extends AbstractTemplateEntryPoint implements Stand
                     "AdministrativeUsers", userLoginId, false,
                     pUser::isMemberOfGroup) &&
                     !userLoginId.equals(mNitroConfig.getRootAdminId())) {
-                Response resp = ResponseBuilderUtils.getErrorJSONAPIResponse("",
+                return ResponseBuilderUtils.getErrorJSONAPIResponse("",
                         Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "CONFIG_CHANGE_NOT_ALLOWED",
                                 Messages.AdminEntryPoint_CLFNI0358E_ConfigChangeNotAllowed.toStringAsRequest(),
                                 Messages.AdminEntryPoint_CLFNI0357E_CannotRemoveSelfFromAdmin.toStringAsRequest());
-                return resp;
             }
             
             // Store the update

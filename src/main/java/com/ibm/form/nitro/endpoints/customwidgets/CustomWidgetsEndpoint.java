@@ -46,8 +46,7 @@ public class CustomWidgetsEndpoint {
 		// A class-loader resource name is relative to the classpath root, so the path has no
 		// leading slash.
 		byte[] content = getFileContents("com/ibm/form/nitro/endpoints/customwidgets/Leap-Custom-Widget-API.html");
-		Response resp = Response.ok(content, "text/html").build();
-		return resp;
+		return Response.ok(content, "text/html").build();
 	}
 	
 	/**
@@ -70,8 +69,7 @@ public class CustomWidgetsEndpoint {
 				+ pWidgetGroup + "/" + pWidgetResource);
 		
 		// The content type comes from the resource name only, not from the group.
-		Response resp = Response.ok(content, mMimeTypeRegistry.lookupMimeType(pWidgetResource)).build();	
-		return resp;
+		return Response.ok(content, mMimeTypeRegistry.lookupMimeType(pWidgetResource)).build();
 		
 	}
 	

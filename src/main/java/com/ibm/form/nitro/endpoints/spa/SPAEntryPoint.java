@@ -154,9 +154,8 @@ public class SPAEntryPoint extends AbstractCMISContentEntryPoint
 			final UriBuilder baseURIBuilder = pUriInfo.getBaseUriBuilder().segment(secureSegment).segment("org").segment("content").segment("p.txt");
 			
 				
-			final Response response = buildResponse(pageContent, identifyingVariables, identifyingQueryParams, 
+			return buildResponse(pageContent, identifyingVariables, identifyingQueryParams, 
 													pRequest, pHttpHeaders, pUriInfo, baseURIBuilder, pCapabilities, env, locales[0], locales[1], null);
-			return response;
 		}
 
 		//The app exists but is not usable by this user: access denied, otherwise unknown url

@@ -109,9 +109,8 @@ public class SPAPreviewEntryPoint extends AbstractPreviewCMISContentEntryPoint
 		// used.
 		final UriBuilder baseURIBuilder = pUriInfo.getBaseUriBuilder().segment("secure").segment("org").segment("preview").segment("p.txt");
 			
-		final Response response = buildResponse(pageContent, identifyingVariables, identifyingQueryParams, 
+		return buildResponse(pageContent, identifyingVariables, identifyingQueryParams, 
 												pRequest, pHttpHeaders, pUriInfo, baseURIBuilder, pCapabilities, 
 												environment, locales[0], locales[1], null);
-		return response;
 	}
 }

@@ -290,9 +290,8 @@ public class AttachmentService implements IAttachmentService {
     }
 
     public IAttachment getAttachmentByUuidNoSecurity(IHttpHelper pHttpHelper, String pAppId, String pUid) {
-        IAttachment attachment =
+        return 
             mDataStoreFactory.getAttachmentData().getAttachmentByUuidElevated(pHttpHelper.getOrganizationId(), pAppId, pUid);
-        return attachment;
     }
 
     /**

@@ -56,8 +56,7 @@ public class AttachmentWriter {
         element.setTextContent(String.valueOf(pAttachment.getUuid()));
         root.appendChild(element);
         
-        String xml = XMLUtils.writeDocument(doc);
-        return xml;
+        return XMLUtils.writeDocument(doc);
         
     }
     
@@ -77,9 +76,7 @@ public class AttachmentWriter {
         }
         
         JSONValue value = JSONCommonUtils.convertSimpleMapToJson(map);
-        String returnValue = JSONCommonUtils.toString(value);
-
-        return returnValue;
+        return JSONCommonUtils.toString(value);
     }
     
     public static String generateJSONError(String fileName, String errorMessage, boolean isForTinyMCE) {
@@ -100,8 +97,6 @@ public class AttachmentWriter {
         }
 
         JSONValue value = JSONCommonUtils.convertObjectToJSON(null, map, null).getValue();
-        String returnValue = JSONCommonUtils.toString(value);
-
-        return returnValue;
+        return JSONCommonUtils.toString(value);
     }
 }

@@ -860,10 +860,9 @@ public class ApplicationDeployerService implements StandardVerifiers, IApplicati
 		try
 		{
 			sLog.fine("Parsing DBM from storage...");
-			IDatabaseModel appXMLDBModel =
+			return 
 				mDatabaseModelBuilder.parse(
 						StorageFileFactory.getInstance().createStorageFileInputStream(appModelFile));
-			return appXMLDBModel;
 
 		}
 		catch (FileNotFoundException fnfe)

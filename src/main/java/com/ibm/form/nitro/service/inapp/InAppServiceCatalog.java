@@ -196,9 +196,7 @@ public class InAppServiceCatalog extends AbstractServiceCatalog {
 	 */
 	private IServiceDescription santizeServiceDescription(String pServiceDescriptionXML) throws ServiceException {
 		Reader r = new StringReader(pServiceDescriptionXML);
-		IServiceDescription serviceDescription = mServiceDescriptionBuilderFactory.newDescriptionBuilder().parse(r);
-
-		return serviceDescription;
+		return mServiceDescriptionBuilderFactory.newDescriptionBuilder().parse(r);
 	}
 
 	/**

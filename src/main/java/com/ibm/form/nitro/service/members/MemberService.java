@@ -136,11 +136,9 @@ public class MemberService {
 		  int maxResults = getMaxResults(pCount);
 
 		  // Search users and groups together in a single call
-		  ExternalResultSet<IExternalMember> resultSet = memberManager.search(userCriteria, groupCriteria,
+		  return memberManager.search(userCriteria, groupCriteria,
 					mUserResultProps, mGroupResultProps,
 					mUserSortProps, mGroupSortProps, pSortLocale, maxResults, null);
-
-		   return resultSet;
     }
     
 	@GET
@@ -167,11 +165,9 @@ public class MemberService {
 		  
 		  int maxResults = getMaxResults(pCount);
 
-		  ExternalResultSet<IExternalMember> resultSet = memberManager.search(IExternalMemberType.USER, criteria,
+		  return memberManager.search(IExternalMemberType.USER, criteria,
 					mUserResultProps,
 					mUserSortProps, pSortLocale, maxResults, null);
-
-		   return resultSet;
     }
     
 	@GET
@@ -195,11 +191,9 @@ public class MemberService {
 		  
 		  int maxResults = getMaxResults(pCount);
 
-		  ExternalResultSet<IExternalMember> resultSet = memberManager.search(IExternalMemberType.GROUP, criteria,
+		  return memberManager.search(IExternalMemberType.GROUP, criteria,
 					mGroupResultProps,
 					mGroupSortProps, pSortLocale, maxResults, null);
-		  
-		   return resultSet;
     }
         
 	/**

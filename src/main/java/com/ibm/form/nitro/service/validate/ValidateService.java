@@ -18,8 +18,7 @@ public class ValidateService {
 	 */
 	@Path("{service}")
 	public Object getService(@PathParam("service") String pService) {
-		Object service = mServices.get(pService);
-		return service;
+		return mServices.get(pService);
 	}
 	
 	/**

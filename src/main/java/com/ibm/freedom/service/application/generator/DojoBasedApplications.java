@@ -180,8 +180,7 @@ public abstract class DojoBasedApplications extends BaseApplicationGenerator {
     		ApplicationSource pAppNewModel, FormType pFormNewModel,	Map<String, Object> pBindings)
 	{
         // No per-form work here; returning true lets the generation run continue.
-        boolean ok = true;
-        return ok;
+        return true;
     }
 
 	/**
@@ -439,16 +438,13 @@ public abstract class DojoBasedApplications extends BaseApplicationGenerator {
 	@Override
     protected boolean extraServiceLevelWork(Application pApplication, Service pService, ApplicationSource pAppNewModel, ServiceType pServiceNewModel, Map<String, Object> pBindings)
     {
-        boolean ok = true;
-        return ok;
+        return true;
     }
 
     @Override
     protected boolean extraTypeLevelWork(Application pApplication, Type pType, ApplicationSource pAppNewModel, TypeType pTypeNewModel, Map<String, Object> pBindings)
     {
-        boolean ok = true;
-        
-        return ok;
+        return true;
     }
    
     /**

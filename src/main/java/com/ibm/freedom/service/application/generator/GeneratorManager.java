@@ -231,10 +231,9 @@ public class GeneratorManager implements IGeneratorManager, IGeneratorService {
      */
     public Writer createNewArtifactAsWriter(IStorageFile pFile) {
         try {
-            Writer writer =
+            return 
                 new OutputStreamWriter(StorageFileFactory.getInstance()
                     .createStorageFileOutputStream(pFile), "UTF-8");
-            return writer;
         }
         catch (FileNotFoundException ex) {
             throw new ServicesPlatformException(ex);
@@ -283,10 +282,9 @@ public class GeneratorManager implements IGeneratorManager, IGeneratorService {
 
     public Writer updateArtifactAsWriter(IStorageFile pFile) {
         try {
-            Writer writer =
+            return 
                 new OutputStreamWriter(StorageFileFactory.getInstance()
                     .createStorageFileOutputStream(pFile), "UTF-8");
-            return writer;
         }
         catch (FileNotFoundException ex) {
             throw new ServicesPlatformException(ex);

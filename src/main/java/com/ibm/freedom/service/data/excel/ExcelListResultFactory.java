@@ -15,8 +15,6 @@ public class ExcelListResultFactory implements IDbListResultFactory
    public IDbListResult createResult(String pCollectionName, String pCollectionURI)
       {
       // Each call returns a new result, so each listing builds its own workbook and column titles.
-      ExcelListResult result = new ExcelListResult(pCollectionName, pCollectionURI);
-      
-      return result;
+      return new ExcelListResult(pCollectionName, pCollectionURI);
       }
 }

@@ -38,9 +38,7 @@ public class WeblinkValidator extends EmailValidator {
      * @return the Regular Expression for Weblink
      */
     private String getUrlRE() {
-        String regex = 
-            "((notes|notesdomino|https?|ftps?)\\://)(.+)"; 
-        return regex;
+        return "((notes|notesdomino|https?|ftps?)\\://)(.+)";
     }
 
     /**

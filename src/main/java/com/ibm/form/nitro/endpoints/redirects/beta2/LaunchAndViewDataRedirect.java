@@ -122,8 +122,7 @@ public class LaunchAndViewDataRedirect
         try
         {
             IApplicationHandler appHandler = mAppLocator.getApplicationHandler(pOrgId, appIndicator);
-            String recordUID = appHandler.getRecordUIDForRecordId(pFormName,  pId);
-            return recordUID;
+            return appHandler.getRecordUIDForRecordId(pFormName,  pId);
         }
         catch(FreedomException ex)
         {

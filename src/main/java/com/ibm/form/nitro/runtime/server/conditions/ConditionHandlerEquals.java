@@ -205,8 +205,7 @@ public class ConditionHandlerEquals extends AbstractConditionHandler {
 		fmt.setLenient(false);
 
 		try {
-			Date d = fmt.parse(pDate);
-			return d;
+			return fmt.parse(pDate);
 		} catch (ParseException ignore) {
 			// An invalid date was provided, so return null.
 			return null;

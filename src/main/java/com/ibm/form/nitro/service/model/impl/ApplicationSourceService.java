@@ -102,8 +102,7 @@ public class ApplicationSourceService implements IApplicationSourceService {
             return null;
         
 		String appContent = app.getContent();
-		ApplicationSource appSource = mRootModel.getSourceParser().parse( appContent, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS );
-		return appSource;
+		return mRootModel.getSourceParser().parse( appContent, ApplicationSource.class, ISourceParser.sREADONLY_REPEATEDACCESS );
 	}	
 	
 	/**
@@ -167,9 +166,8 @@ public class ApplicationSourceService implements IApplicationSourceService {
 		try {
 			if (pAppXMLFile != null && pAppXMLFile.exists()) {
 				is = StorageFileFactory.getInstance().createStorageFileInputStream(pAppXMLFile);
-				ApplicationSource appSource = mRootModel.getSourceParser().parse(is, ApplicationSource.class,
+				return mRootModel.getSourceParser().parse(is, ApplicationSource.class,
 						ISourceParser.sREADONLY_REPEATEDACCESS);
-				return appSource;
 			} else {
 				return null;
 			}

@@ -23,8 +23,6 @@ public class CurrentOrgContextProvider implements ContextResolver<IOrg>
 	{
 		// A new wrapper is created per call and pType is ignored, since the wrapper only forwards
 		// each call to the current org.
-		ContextAwareOrg contextAwareOrg = new ContextAwareOrg();
-
-		return contextAwareOrg;
+		return new ContextAwareOrg();
 	}
 }

@@ -228,9 +228,8 @@ public abstract class AbstractReminderTask implements Runnable
 	protected IBusinessObjectHandler getBOHandler(IApplicationHandler pAppHandler, String pFormId)
 	{
 		String formName = pAppHandler.getFormNameFromUID(pFormId);
-		IBusinessObjectHandler iBusinessObjectHandler = ((ApplicationHandlerBase) pAppHandler)
+		return ((ApplicationHandlerBase) pAppHandler)
 				.getBoList().get(formName);
-		return iBusinessObjectHandler;
 	}
 
 	/**
@@ -355,8 +354,7 @@ public abstract class AbstractReminderTask implements Runnable
 	{
 		// The fetch always uses the fixed user id "1", not a per-reminder user.
 		String pUserId = "1";
-		RemData remData = mReminderService.fetchAndTraverseAppSource(pUserId, pAppId, pFormId, pStageId);
-		return remData;
+		return mReminderService.fetchAndTraverseAppSource(pUserId, pAppId, pFormId, pStageId);
 	}
 
 	/**

@@ -413,8 +413,7 @@ public class ReminderService implements IReminderService, IReminderSettingsListe
 	 * Calculates due day for the reminder.
 	 */
 	private LocalDate calculateDueDay(Instant pStageUpdatedTime, ZoneId pZoneId, DueDateType pDueDateType, String pRawDueDate, IWorkingDays pWorkingDays, Map<String, Object> pBo, IBusinessObjectHandler pBoHandler) {
-		LocalDate ldDueDate = obtainDueDate(pDueDateType, pRawDueDate, pZoneId, pWorkingDays, pStageUpdatedTime, pBo, pBoHandler);
-		return ldDueDate;
+		return obtainDueDate(pDueDateType, pRawDueDate, pZoneId, pWorkingDays, pStageUpdatedTime, pBo, pBoHandler);
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class MemberValidateService implements StandardVerifiers
 		IMemberManager mm = mMemberManagerProvider.getMemberManager();
 		// The lookup asks only for the display name property id of the user type.
 		props.add(mm.getSpecificPropertyId(IExternalMemberType.USER, IExternalMemberProperty.displayName));
-		IExternalUser user = mm.getUserByIdentifier(pUserName, props);
-		return user;
+		return mm.getUserByIdentifier(pUserName, props);
 	}
 
 	/**
@@ -139,7 +138,6 @@ public class MemberValidateService implements StandardVerifiers
 		IMemberManager mm = mMemberManagerProvider.getMemberManager();
 		// The lookup asks only for the display name property id of the group type.
 		props.add(mm.getSpecificPropertyId(IExternalMemberType.GROUP, IExternalMemberProperty.displayName));
-		IExternalGroup group = mm.getGroupByIdentifier(pGroupName, props);
-		return group;
+		return mm.getGroupByIdentifier(pGroupName, props);
 	}
 }

@@ -328,9 +328,7 @@ public class ExportService
     private Entry getApplicationMetadata(IHttpHelper pHttpHelper, IApplication<?> pApp, boolean pDeployed)
     {
         // The deployed flag is currently not used
-        Entry e2 = AtomUtil.constructEntryFromApplication(pApp);
-
-        return e2;
+        return AtomUtil.constructEntryFromApplication(pApp);
     }
 
     private List<Service> getFormsForExport(Application pApplication, ExportConfig pExportConfig)
