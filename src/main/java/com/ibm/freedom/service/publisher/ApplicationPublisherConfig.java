@@ -36,7 +36,7 @@ public class ApplicationPublisherConfig
   public ApplicationPublisherConfig()
   {
     int generic = OsUtilities.getGenericOsType();
-    if(0 == generic)
+    if(OsUtilities.OS_TYPE_GENERIC_UNIX == generic)
     {
       mCommand = UNIX_COMMAND;
       mArguments = UNIX_COMMAND_ARGS;
@@ -44,8 +44,7 @@ public class ApplicationPublisherConfig
     else
     {
       int os = OsUtilities.getOsType();
-      // 102 identifies Windows 2000
-      if(os != 102)
+      if(os != OsUtilities.OS_TYPE_WINDOWS_2000)
       {
         mCommand = WINDOWS_COMMAND;
       }
