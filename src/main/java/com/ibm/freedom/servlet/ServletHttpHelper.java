@@ -680,7 +680,7 @@ public class ServletHttpHelper extends BasicHttpHelper {
     @Override
     public IUser getIUser() {
         // This comes from the current thread's storage, not from the request attributes.
-        return (IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+        return ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
     }
 
     /**
@@ -794,8 +794,7 @@ public class ServletHttpHelper extends BasicHttpHelper {
      */
     private String determineContentType(MimeTypeRegistry pMimeTypeRegistry, FileItem item) {
         String fileName = item.getName();
-        String fileType = pMimeTypeRegistry.lookupMimeType( fileName != null ? fileName.toLowerCase() : null );
-        return fileType;
+        return pMimeTypeRegistry.lookupMimeType( fileName != null ? fileName.toLowerCase() : null );
     }
 
     @Override

@@ -437,7 +437,7 @@ public class RichTextWidgetUtils {
 							}
 					    }
 						else {
-							fieldString = getWidgetReplacementString(fieldName, formField, (formField == null) ? null : (BaseUIType)pNewUITypes.get(formField.getName()), subFieldName, seperator, searchForTagsInLowerCase);
+							fieldString = getWidgetReplacementString(fieldName, formField, (formField == null) ? null : pNewUITypes.get(formField.getName()), subFieldName, seperator, searchForTagsInLowerCase);
 					    }
 						node = prefix + fieldString + postfix;
 						// may have switched the tag name case

@@ -233,8 +233,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 			}
 			// An unknown form name fails here. Every failure is logged and rethrown unchecked.
 			IXml2BusinessObjectParser parser = mHelpersMap.get(pFormName).getXml2BusinessObjectParser();
-			Map<String, Object> bo = AtomParser.constructBusinessObjectFromEntry(currentUser, parser, pEntry);
-			return bo;
+			return AtomParser.constructBusinessObjectFromEntry(currentUser, parser, pEntry);
 		}
 		catch (Exception ex)
 		{
@@ -284,9 +283,8 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 
 		IBO2XmlGenerator boGenerator = mHelpersMap.get(pFormName).getBusinessObject2XmlGenerator();
 
-		Entry entry = AtomGenerator.constructEntryFromBusinessObject(boGenerator, pBusinessObject, pURI, pBaseUri,
+		return AtomGenerator.constructEntryFromBusinessObject(boGenerator, pBusinessObject, pURI, pBaseUri,
 				pServerUri, pAbsoluteServerUri, organizationId, mApplicationName, pFormName, mApplicationUID);
-		return entry;
 	}
 
 	/**
@@ -417,8 +415,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		selectAllFiltered(pFormName, context);
 
 		// Produce Output
-		byte[] result = generator.getResult();
-		return result;
+		return generator.getResult();
 	}
 
 	/**
@@ -528,8 +525,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 			{
 				if (constraint.getKey().equals("metadata"))
 				{
-					boolean metaValue = Boolean.parseBoolean(constraint.getValue().toString());
-					return metaValue;
+					return Boolean.parseBoolean(constraint.getValue().toString());
 				}
 			}
 		}
@@ -698,8 +694,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		// Only the non-draft record is considered.
 		constraint.addNullFilter("draft_ownerid");
 
-		String stageId = helper.getStageId(crudService.getSqlConnection(), Arrays.asList(constraint));
-		return stageId;
+		return helper.getStageId(crudService.getSqlConnection(), Arrays.asList(constraint));
 	}
 
 	// ===================================
@@ -875,8 +870,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		}
 
 		// The handler's result holds the row key under 'key' as a Long.
-		Long id = (Long) businessObject.get("key");
-		return id;
+		return (Long) businessObject.get("key");
 	}
 
 	/**
@@ -1164,8 +1158,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 				return null;
 			}
 			// The bytes are decoded with the platform default charset.
-			String string = new String(bytes);
-			return string;
+			return new String(bytes);
 		}
 		catch (FreedomException ex)
 		{
@@ -2247,8 +2240,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 			throw new ServicesPlatformException(ex);
 		}
 
-		Entry entry = businessObjectToEntry(pFormName, bo, editUri.toString(), pBaseUri, pServerURI, pServerURI);
-		return entry;
+		return businessObjectToEntry(pFormName, bo, editUri.toString(), pBaseUri, pServerURI, pServerURI);
 	}
 
 	/**
@@ -2341,10 +2333,8 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		Map<String, Object> businessObject = parseBusinessObject(pHttpHelper, pFormName, pEntry);
 
 		Map<String, Object> metadata = parseMetadata(pHttpHelper, pFormName, pEntry);
-		Map<String, Object> bo = insertFromBusinessObject(pHttpHelper, pFormName, businessObject, metadata,
+		return insertFromBusinessObject(pHttpHelper, pFormName, businessObject, metadata,
 				pInsertNormal, pUpdateOptions, pDirectUserAction);
-
-		return bo;
 	}
 
 	/**
@@ -3056,8 +3046,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 
 	public String getViewUrl(String pFormName, String pKey, String pOrg, URI pServerURI)
 	{
-		String viewURL = getViewUrlInner(pFormName, pKey, false, pServerURI, pOrg);
-		return viewURL;
+		return getViewUrlInner(pFormName, pKey, false, pServerURI, pOrg);
 	}
 
 	private String getViewUrlInner(String pFormName, String pKey, boolean pDraft, URI pServerURI, String pOrganizationId)
@@ -3078,8 +3067,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		{
 			builder.queryParam("draft", "true");
 		}
-		String viewURL = builder.build().toString();
-		return viewURL;
+		return builder.build().toString();
 	}
 
 	/** Build the view URL of a record for the request's server and organization */
@@ -3088,9 +3076,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 		URI serverURI = getServerURI(pHttpHelper.getBaseURL());
 		String organizationId = pHttpHelper.getOrganizationId();
 
-		String viewUrl = getViewUrlInner(pFormName, pKey, pDraft, serverURI, organizationId);
-
-		return viewUrl;
+		return getViewUrlInner(pFormName, pKey, pDraft, serverURI, organizationId);
 	}
 
 	/** Build the anonymous invite URL of a record */
@@ -3108,8 +3094,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 			builder.queryParam("invitecode", pInviteCode.trim());
 		}
 
-		String url = builder.build().toString();
-		return url;
+		return builder.build().toString();
 	}
 
 	// ========================
@@ -3329,7 +3314,7 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 			app = mRootModel.getApplicationModel().getApplicationById(mRowLevelFilter.getIUser().getOrg(),
 					mApplicationUID);
 		}
-		DataEvent dataEvent = new DataEvent(new Date(), pEvent, (IUser) mRowLevelFilter.getIUser(), app, pFormName,
+		DataEvent dataEvent = new DataEvent(new Date(), pEvent, mRowLevelFilter.getIUser(), app, pFormName,
 				pRecordId, pBO);
 		mEventEmitter.emitEvent(dataEvent);
 	}

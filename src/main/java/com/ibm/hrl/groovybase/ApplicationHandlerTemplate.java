@@ -340,7 +340,7 @@ public class ApplicationHandlerTemplate {
                 List<FormType> formList = pAppSrc.getUi().getForm();
                 for (FormType form : formList) {
                     if (form.getName().equals(tableType.getForm())) {
-                        PageType page = (PageType) form.getPages().getPage().get(0);
+                        PageType page = form.getPages().getPage().get(0);
                         GridLayoutType gl = page.getGridLayout();
                         Map<String, BaseUIType> innerMap = ApplicationModelUtils
                                 .loadUIElementsFromGrid(gl);

@@ -166,7 +166,7 @@ public class AtomGenerator
         Feed feed = createFeedDoc(pCollectionName, pRelativeBaseUri, pPrevLink, pNextLink, pCollectionUri , pTotalCount);
 
         // Now, set up the uri builders
-        IUser currentUser = (IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+        IUser currentUser = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
 
         try
         {
@@ -649,7 +649,7 @@ public class AtomGenerator
         URI editUri;
         URI printUri;
 
-        IUser currentUser = (IUser)ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+        IUser currentUser = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
 
         // The edit uri builds on the collection uri, the form uri on pServerUri
         // and the print uri on pAbsoluteServerUri

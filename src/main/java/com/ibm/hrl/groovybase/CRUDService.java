@@ -122,8 +122,7 @@ public class CRUDService implements ICRUDService {
 						  pValues); //
 				sLog.fine(msg);
 			}
-			final int result = pConnection.update(pQuery, TimestampUtils.adjustDatesForInboundToPureQuery(pValues).toArray());
-			return result;
+			return pConnection.update(pQuery, TimestampUtils.adjustDatesForInboundToPureQuery(pValues).toArray());
 		}
 
 		

@@ -307,8 +307,7 @@ public class FilterConditionsParser {
     };
     
     private static String convertFieldToDate(String pFieldname) {
-    	String returnValue = "TO_DATE(" + pFieldname + ", 'YYYY-MM-DD')";
-    	return returnValue;
+    	return "TO_DATE(" + pFieldname + ", 'YYYY-MM-DD')";
     }
     
     private static final IFilterCondition C_ORACLE_DAY_EQUAL = new AbstractFilterCondition() {
@@ -424,8 +423,8 @@ public class FilterConditionsParser {
     	if (!pFieldHandler.isTimestamp(pField)) {
     		return pField;
     	}
-        String dbType = (String)ThreadLocalStorage.getThreadLocal("DatabaseType", String.class);
-        String tzID = (String)ThreadLocalStorage.getThreadLocal("ClientTimezoneID", String.class);
+        String dbType = ThreadLocalStorage.getThreadLocal("DatabaseType", String.class);
+        String tzID = ThreadLocalStorage.getThreadLocal("ClientTimezoneID", String.class);
         Integer tzOffset = StringUtils.isNotBlank(tzID) ? TimeZone.getTimeZone(tzID).getRawOffset() / 1000 : null;
 
         String returnValue = null;

@@ -131,7 +131,7 @@ public class EndpointService implements IEndpointService
     
     String contextRoot;
     
-    Request request = (Request)ThreadLocalStorage.getThreadLocal("request", Request.class);
+    Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
     URI contextRootUri = mNitroConfig.getServerURI();
     
     if (contextRootUri == null) {
@@ -139,7 +139,7 @@ public class EndpointService implements IEndpointService
         contextRoot = request.getSchemeHostPort() + request.getContextPath();
       } else {
         // Used when no request is bound, falling back to a context root stored on the thread.
-        contextRoot = (String) ThreadLocalStorage.getThreadLocal("UpgradeContextRoot", String.class);
+        contextRoot = ThreadLocalStorage.getThreadLocal("UpgradeContextRoot", String.class);
       }
     }
     else {

@@ -179,7 +179,7 @@ public class RedirectAnonToSecureEntryPoint
             sLog.debug("starting stackingInvoke requestUri = " + requestUri);
         }
 
-        Request request = (Request)ThreadLocalStorage.getThreadLocal("request", Request.class);
+        Request request = ThreadLocalStorage.getThreadLocal("request", Request.class);
     }
 
     /**

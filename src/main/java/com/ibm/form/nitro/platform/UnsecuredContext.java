@@ -36,7 +36,7 @@ public class UnsecuredContext extends BaseContext {
       return true;
     }
     
-    Principal principal = (Principal) ThreadLocalStorage.getThreadLocal("userPrincipal", Principal.class);
+    Principal principal = ThreadLocalStorage.getThreadLocal("userPrincipal", Principal.class);
     // Only a principal named Anonymous (any case) is accepted. Any other principal raises
     // IllegalStateException.
     if ("Anonymous".equalsIgnoreCase(principal.getName())) {

@@ -60,8 +60,7 @@ public class ExcelUtils {
     {
     	// The link is created but not attached. The caller sets the address and calls
     	// setHyperlink; the cell only leads to its workbook.
-    	HSSFHyperlink link = pCell.getSheet().getWorkbook().getCreationHelper().createHyperlink(pType);
-    	return link;
+    	return pCell.getSheet().getWorkbook().getCreationHelper().createHyperlink(pType);
     }
 
     public static HSSFCellStyle createTitleStyle(HSSFWorkbook pWorkBook, HSSFSheet pSheet)

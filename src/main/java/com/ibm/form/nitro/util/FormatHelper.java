@@ -96,8 +96,7 @@ public class FormatHelper {
             // SHORT styles often print a two-digit year, so the year field is widened to four
             // digits.
             if (DateFormat.SHORT == convertDateTimeStyle(pStyle)) {
-                final String result = resultWith4DigitalYear(conv, dateObj);
-                return result;
+                return resultWith4DigitalYear(conv, dateObj);
             } else {
                 return conv.format(dateObj);
             }

@@ -111,7 +111,7 @@ public abstract class ApplicationModelHelper {
         // Make sure it covers all roles in the source.
         Set<String> roleNamesInUse = new HashSet<String>();
         if (security != null) {
-			IDataEntryApplicationAccess access = (IDataEntryApplicationAccess) pApp.getApplicationAccess();
+			IDataEntryApplicationAccess access = pApp.getApplicationAccess();
 			IRole currentUserDesignerRole = null;
 			// Remove all existing resolved roles in the app, matched with the source app, in the role id.
 			// If a matching role is not found in the source, it will be removed.
@@ -335,7 +335,7 @@ public abstract class ApplicationModelHelper {
         // Without a security section, the database roles are left untouched.
         ApplicationType.Security security = pApplication.getSecurity();
         if (security != null) {
-			IDataEntryApplicationAccess access = (IDataEntryApplicationAccess) pApp.getApplicationAccess();
+			IDataEntryApplicationAccess access = pApp.getApplicationAccess();
 			// Configure the security subnodes.
 			// Roles
 			List<RoleType> sourceRoles = security.getRoles().getRole();

@@ -459,7 +459,7 @@ public class DbAdapter extends BasicDbAccessor
                 	}
                 	st = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                 	
-                	rs = st.executeQuery((String)query);
+                	rs = st.executeQuery(query);
                 	StringBuffer uidList = new StringBuffer();
                 	while (rs.next())
                 	{
@@ -551,7 +551,7 @@ public class DbAdapter extends BasicDbAccessor
 	                }
 	                st = con.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_UPDATABLE,Statement.RETURN_GENERATED_KEYS);
 	                
-	                rs = st.executeQuery((String)query);
+	                rs = st.executeQuery(query);
 	                
 	                while (rs.next())
 	                {
@@ -612,7 +612,7 @@ public class DbAdapter extends BasicDbAccessor
                 }
                 st = con.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_UPDATABLE,Statement.RETURN_GENERATED_KEYS);
                 
-                rs = st.executeQuery((String)query);
+                rs = st.executeQuery(query);
                 while (rs.next())
                 {
                     rs.deleteRow();
@@ -673,8 +673,7 @@ public class DbAdapter extends BasicDbAccessor
     	private String constructContentSelectQueryFragment(String pCollectionName, String pColumnName)
     	{
     		String tbl = getTableName(pCollectionName);
-    		String result = tbl+"."+pColumnName + " as "+CONTENT;
-    		return result;
+    		return tbl+"."+pColumnName + " as "+CONTENT;
     	}
         private void appendWhereQueryFragment(Map<String, String>pFilterMap, String pCollectionName, String pTblName, StringBuffer pQuery, Iterator<String> pFilters, List<String> pParams)
         {            

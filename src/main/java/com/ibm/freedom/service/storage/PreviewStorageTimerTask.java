@@ -150,7 +150,7 @@ public class PreviewStorageTimerTask implements Runnable {
            
             // 1) Delete preview artifacts from file system 
             // Creating cleanup admin user
-            IUser cleanupAdmin = (IUser) ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+            IUser cleanupAdmin = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
             // Reuses a user already bound to this thread; otherwise a cleanup admin for this org
             // is bound for the storage calls below.
             if (cleanupAdmin == null) {

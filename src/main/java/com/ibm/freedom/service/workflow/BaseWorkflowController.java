@@ -123,8 +123,8 @@ public abstract class BaseWorkflowController implements IWorkflowController
     }
 
     IUser loggedInUser = pHttpHelper.getIUser();
-    IDataEntryApplication app = (IDataEntryApplication)(loggedInUser.getDelayedApplication(ac.getAppId(), 
-                                                                      IDataEntryApplication.class));
+    IDataEntryApplication app = loggedInUser.getDelayedApplication(ac.getAppId(), 
+                                                                      IDataEntryApplication.class);
     IForm form = app.getFormByName(ac.getFormName());
     IStage stage = form.getStageByName(START_STAGE_ID);      
     
@@ -165,8 +165,8 @@ public abstract class BaseWorkflowController implements IWorkflowController
     }
 
     IUser loggedInUser = pHttpHelper.getIUser();
-    IDataEntryApplication app = (IDataEntryApplication)(loggedInUser.getDelayedApplication(ac.getAppId(), 
-                                                                      IDataEntryApplication.class));
+    IDataEntryApplication app = loggedInUser.getDelayedApplication(ac.getAppId(), 
+                                                                      IDataEntryApplication.class);
     IForm form = app.getFormByName(ac.getFormName());
     IStage stage = form.getStageByName(START_STAGE_ID);
     
@@ -200,8 +200,8 @@ public abstract class BaseWorkflowController implements IWorkflowController
           pHttpHelper.getRequestURL()));
     }
     IUser loggedInUser = pHttpHelper.getIUser();
-    IDataEntryApplication app = (IDataEntryApplication) (loggedInUser.getDelayedApplication(ac.getAppId(),
-        IDataEntryApplication.class));
+    IDataEntryApplication app = loggedInUser.getDelayedApplication(ac.getAppId(),
+        IDataEntryApplication.class);
     String formName = ac.getFormName();
     // With no form named, access is possible if any deployed form might admit the user. An
     // application with no deployed forms gives false.
@@ -232,8 +232,8 @@ public abstract class BaseWorkflowController implements IWorkflowController
           pHttpHelper.getRequestURL()));
     }
     IUser loggedInUser = pHttpHelper.getIUser();
-    IDataEntryApplication app = (IDataEntryApplication) (loggedInUser.getDelayedApplication(ac.getAppId(),
-        IDataEntryApplication.class));
+    IDataEntryApplication app = loggedInUser.getDelayedApplication(ac.getAppId(),
+        IDataEntryApplication.class);
     return isAllowedAccess(ac, app.getFormByName(ac.getFormName()), loggedInUser, false);
   }
 
@@ -309,8 +309,8 @@ public abstract class BaseWorkflowController implements IWorkflowController
       throw new IllegalArgumentException(LocalizedStringFormat.bind(Messages.BaseWorkflowController_CLFNI0044E_NoStageContextExist,
                                                                     pHttpHelper.getRequestURL() ));
     }
-    IDataEntryApplication app = (IDataEntryApplication)(loggedInUser.getDelayedApplication(ac.getAppId(), 
-                                                                      IDataEntryApplication.class));
+    IDataEntryApplication app = loggedInUser.getDelayedApplication(ac.getAppId(), 
+                                                                      IDataEntryApplication.class);
     IForm form = app.getFormByName(ac.getFormName());
     IStage stage = form.getStageByName(stageID);
     
@@ -341,8 +341,8 @@ public abstract class BaseWorkflowController implements IWorkflowController
     Map<String, Object> reserved = (Map<String, Object>) pBusinessObject.get(RESERVED_AREA_KEY);
     String stageID = (String) reserved.get("flow_state");
     IUser loggedInUser = pHttpHelper.getIUser();
-    IDataEntryApplication app = (IDataEntryApplication) (loggedInUser.getDelayedApplication(ac.getAppId(),
-        IDataEntryApplication.class));
+    IDataEntryApplication app = loggedInUser.getDelayedApplication(ac.getAppId(),
+        IDataEntryApplication.class);
     IForm form = app.getFormByName(ac.getFormName());
     IStage stage = form.getStageByName(stageID);
     if (stage.isSupportsInvites()) {

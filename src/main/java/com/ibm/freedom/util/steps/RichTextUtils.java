@@ -97,8 +97,7 @@ public class RichTextUtils {
     // address body
     public static String processBodyHtml(String pText, final ApplicationSource pAppSource, final Map<String, Object> pBusObj, String pReplacement) {
         String htmlBody1 = processFields(pText, pAppSource, pBusObj, false, false, pReplacement);
-        String htmlBody2 = processAnchors(htmlBody1, false, false, pBusObj);
-        return htmlBody2;
+        return processAnchors(htmlBody1, false, false, pBusObj);
     }
 
     private static String processFields(final String pBody, final ApplicationSource pAppSource, final Map<String, Object> pBusObj, boolean isEmail, boolean isPlainText, final String pReplacementText) {

@@ -128,7 +128,7 @@ public class HtmlGenerator {
             mTruncateLength = 100;
         }
         mNitroConfig = pConfig;
-        mLocale = (Locale) ThreadLocalStorage.getThreadLocal("Locale_Request", Locale.class);
+        mLocale = ThreadLocalStorage.getThreadLocal("Locale_Request", Locale.class);
         mHttpHelper = pHttpHelper;
         mIsSimpleComposer = pIsSimpleComposer;
 
@@ -1543,11 +1543,10 @@ public class HtmlGenerator {
         }
 
         String fStr = "<a href='%s' title='%s'>%s</a>";
-        String retStr = String.format(fStr,
+        return String.format(fStr,
                 WebEncoding.escapeHtmlAttribute(pToPrint),
                 WebEncoding.escapeHtmlAttribute(pTitle),
                 WebEncoding.escapeHtmlBasic(pTitle));
-        return retStr;
     }
 
     /**

@@ -81,10 +81,8 @@ public class RichTextFieldHandler extends CLOBHandler implements IBO2Spreadsheet
     @Override
     public IWhereClause generateFreeTextSearchWhereFragment(String pValue, boolean pIsANumber,
             String pDateValue) {
-        IWhereClause where = generateWhereFragment(mDBFieldName, pValue,
+        return generateWhereFragment(mDBFieldName, pValue,
                 FilterConditionsParser.OP_CLOSURES.get("contains"));
-
-        return where;
     }
 
     @Override

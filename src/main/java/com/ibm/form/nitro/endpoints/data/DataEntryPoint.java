@@ -220,8 +220,7 @@ public class DataEntryPoint  implements StandardVerifiers
     private URI getAttachmentUri(UriInfo pUriInfo, IAttachment pAttachment)
     {
         URI baseUri = selectAbsoluteBaseUri(pUriInfo);
-        URI requestUri = UriBuilder.fromUri(baseUri.getPath()).path(pUriInfo.getPath()).path(pAttachment.getUuid()).path(pAttachment.getFileName()).queryParam("dbid",pAttachment.getId()).build();
-        return requestUri;
+        return UriBuilder.fromUri(baseUri.getPath()).path(pUriInfo.getPath()).path(pAttachment.getUuid()).path(pAttachment.getFileName()).queryParam("dbid",pAttachment.getId()).build();
     }
     
     @GET
@@ -461,7 +460,7 @@ public class DataEntryPoint  implements StandardVerifiers
             ResponseBuilder builder = null;
             if (pFileName != null) // In this case we're downloading a file
             {
-            	String agent = (String)pHttpHeaders.getRequestHeaders().getFirst("user-agent");
+            	String agent = pHttpHeaders.getRequestHeaders().getFirst("user-agent");
             	builder = ResponseBuilderUtils.getDownloadFileResponse(entity, pFileName, mediaType.toString(), true, agent);
             }
             else
@@ -475,7 +474,7 @@ public class DataEntryPoint  implements StandardVerifiers
         }
         catch(RuntimeException e)
         {
-            mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/app/result/export", pUser, (IApplication)pUser.getDelayedApplication(pAppId,IApplication.class), e.getMessage()));
+            mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/app/result/export", pUser, pUser.getDelayedApplication(pAppId,IApplication.class), e.getMessage()));
             throw e;
         }
     }
@@ -607,7 +606,7 @@ public class DataEntryPoint  implements StandardVerifiers
         {
             if (application == null)
             {
-                IApplication app = (IApplication)pUser.getDelayedApplication(pAppId, IApplication.class);
+                IApplication app = pUser.getDelayedApplication(pAppId, IApplication.class);
                 mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/submit", pUser, app, pFormName, recordId, ex.getMessage()));
             }
             else
@@ -810,7 +809,7 @@ public class DataEntryPoint  implements StandardVerifiers
         {
             if (application == null)
             {
-                IApplication app = (IApplication)pUser.getDelayedApplication(pAppId, IApplication.class);
+                IApplication app = pUser.getDelayedApplication(pAppId, IApplication.class);
                 mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/submit", pUser, app, pFormName, recordId, ex.getMessage()));
             }
             else
@@ -960,16 +959,14 @@ public class DataEntryPoint  implements StandardVerifiers
 				builder = ResponseBuilderUtils.getJSONResponse(Response.Status.CREATED, results);
 			}
 			
-			Response r = builder.build();
-			
-			return r;
+			return builder.build();
             
 		} catch (WorkbookException epe) {
 		    pFSPRequest.setOverrideErrorStatus(true);
 		    String msg = null;
 		    if(application == null)
             {
-                IApplication app = (IApplication)pUser.getDelayedApplication(pAppId, IApplication.class);
+                IApplication app = pUser.getDelayedApplication(pAppId, IApplication.class);
                 mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/submit", pUser, app, pFormName, recordId, epe.getMessage()));
             }
             else
@@ -991,14 +988,12 @@ public class DataEntryPoint  implements StandardVerifiers
 			} else
 				builder = ResponseBuilderUtils.getJSONResponse(Response.Status.BAD_REQUEST, props);
 			
-			Response r = builder.build();		
-		
-			return r;
+			return builder.build();
 		} catch(RuntimeException ex)
         {
             if (application == null)
             {
-                IApplication app = (IApplication)pUser.getDelayedApplication(pAppId, IApplication.class);
+                IApplication app = pUser.getDelayedApplication(pAppId, IApplication.class);
                 mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/submit", pUser, app, pFormName, recordId, ex.getMessage()));
             }
             else
@@ -1026,8 +1021,7 @@ public class DataEntryPoint  implements StandardVerifiers
                 throw new ServicesPlatformException(ex1);
             }
             builder.header("X-Nitro-Service-Configuration-Id", ex.getServiceConfigurationId());
-            Response r = builder.build();
-            return r;
+            return builder.build();
         }
         catch (IOException ex)
         {
@@ -1063,9 +1057,7 @@ public class DataEntryPoint  implements StandardVerifiers
 		    inspectOnly = true;
 		}
 		
-		Map<String, Object> results = appHandler.insertFromWorkbook(httpHelperWrapper, pFormName, pWorkbook, inspectOnly, pSheetToParse, pColumnMapping);
-		
-		return results;
+		return appHandler.insertFromWorkbook(httpHelperWrapper, pFormName, pWorkbook, inspectOnly, pSheetToParse, pColumnMapping);
     }
     
 	@GET
@@ -1161,7 +1153,7 @@ public class DataEntryPoint  implements StandardVerifiers
         }
         else if (pFileName != null)
         {
-            String agent = (String)pHttpHeaders.getRequestHeaders().getFirst("user-agent");
+            String agent = pHttpHeaders.getRequestHeaders().getFirst("user-agent");
             builder = ResponseBuilderUtils.getDownloadFileResponse(responseBody, pFileName, mediaType.toString(), true, agent);
         }
         else
@@ -1210,13 +1202,13 @@ public class DataEntryPoint  implements StandardVerifiers
         catch(FreedomException ex)
         {
     
-            mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/delete", pUser, (IApplication)pUser.getDelayedApplication(pAppId,IApplication.class), pFormName, pRecordId, ex.getCause().getMessage()));
+            mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/delete", pUser, pUser.getDelayedApplication(pAppId,IApplication.class), pFormName, pRecordId, ex.getCause().getMessage()));
             throw new ServicesPlatformException(ex);
     
         }
         catch(RuntimeException ex)
         {
-            mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/delete", pUser, (IApplication)pUser.getDelayedApplication(pAppId,IApplication.class), pFormName, pRecordId, ex.getMessage()));
+            mEventEmitter.emitEvent(new ErrorEvent(new Date(), "builder/error/builder/record/delete", pUser, pUser.getDelayedApplication(pAppId,IApplication.class), pFormName, pRecordId, ex.getMessage()));
             throw ex;
         }
     }
@@ -1636,7 +1628,7 @@ public class DataEntryPoint  implements StandardVerifiers
         String fDocUnid = null;
         if (pUriInfo.getQueryParameters().containsKey("dbid"))
         {
-        	fDocUnid = (String) pUriInfo.getQueryParameters().getFirst("dbid");
+        	fDocUnid = pUriInfo.getQueryParameters().getFirst("dbid");
         	if (!StringUtils.isEmpty(fDocUnid))
         	{
 	        	attachment = mAttachmentService.getAttachmentById(httpHelper, pAppId, fDocUnid);
@@ -1691,7 +1683,7 @@ public class DataEntryPoint  implements StandardVerifiers
         }
         else
         {
-            String agent = (String)pHttpHeaders.getRequestHeaders().getFirst("user-agent");
+            String agent = pHttpHeaders.getRequestHeaders().getFirst("user-agent");
             if(agent == null)
                 agent = "";
             builder = ResponseBuilderUtils.getDownloadFileResponse(attachment.getContent(), attachment.getFileName(), attachment.getContentType(), true, agent,pFSPRequest.getMethod());
@@ -1990,14 +1982,11 @@ public class DataEntryPoint  implements StandardVerifiers
             secureURL = false;
         }
 
-        IHttpHelper httpHelperWrapper = new RESTHttpHelperWrapper(pOrg, pUser, secureURL, pHttpHeaders, pUriInfo);
-
-        return httpHelperWrapper;
+        return new RESTHttpHelperWrapper(pOrg, pUser, secureURL, pHttpHeaders, pUriInfo);
     }
 
 	protected String getAppIndicator(String pAppId) {
-		String appIndicator = "_" + pAppId.toLowerCase().replace('-', '_');
-		return appIndicator;
+		return "_" + pAppId.toLowerCase().replace('-', '_');
 	}
     
 	private void setLocale(IOrg pOrg, IApplication pApplication, String pAppId, String pQueryLocale, SortedSet<RESTLanguageType> pAcceptLanguages)

@@ -705,8 +705,7 @@ public class SetupLogic {
 	 */
 	private boolean checkOracle(SortedMap<String, SetupIssue> pProblems, Connection pConnection, int pMajorVersion, int pMinorVersion,
 			Object[] pCommonErrorBinding) {
-		final boolean foundProblems = false;
-		return foundProblems;
+		return false;
 	}
 
 	/**
@@ -724,8 +723,7 @@ public class SetupLogic {
 	 */
 	private boolean checkPostgreSQL(SortedMap<String, SetupIssue> pProblems, Connection pConnection, int pMajorVersion,
 			int pMinorVersion, Object[] pCommonErrorBinding) {
-		final boolean foundProblems = false;
-		return foundProblems;
+		return false;
 	}
 
 	/**
@@ -993,8 +991,7 @@ public class SetupLogic {
 
 	@SuppressWarnings("boxing")
 	private SetupIssue createSetupIssue(SetupStatus pStatus, LocalizedString pMsg, Object[] pBindings) {
-		final SetupIssue issue = new SetupIssue(pStatus, new LocalizedStringDelegator(pMsg, pBindings), null);
-		return issue;
+		return new SetupIssue(pStatus, new LocalizedStringDelegator(pMsg, pBindings), null);
 	}
 
 	/**
@@ -1246,8 +1243,7 @@ public class SetupLogic {
 
 		// Returns "completed/total", summed over all groups in pStartVersion. An empty input gives
 		// "0/0".
-		final String status = String.valueOf(totalStepsComplete) + "/" + String.valueOf(totalSteps);
-		return status;
+		return String.valueOf(totalStepsComplete) + "/" + String.valueOf(totalSteps);
 	}
 
 	public void updateTables() {

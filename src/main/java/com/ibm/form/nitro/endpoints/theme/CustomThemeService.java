@@ -127,7 +127,7 @@ public class CustomThemeService
     String tExportedFileName = null;
     if(tAgentList != null)
     {
-      UserAgentInfo tAgentInfo = (UserAgentInfo)tAgentList.first();
+      UserAgentInfo tAgentInfo = tAgentList.first();
       String tUserAgent = tAgentInfo.getFullString();
  
       boolean tIsIE = (tUserAgent.indexOf("Trident") != -1) || (tUserAgent.indexOf("Edge/") != -1);

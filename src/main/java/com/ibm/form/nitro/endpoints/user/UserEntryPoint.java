@@ -253,7 +253,7 @@ public class UserEntryPoint
 			return;
 		}
 		
-		String runMode = (String)ThreadLocalStorage.getThreadLocal("nitroRunMode", String.class);
+		String runMode = ThreadLocalStorage.getThreadLocal("nitroRunMode", String.class);
 		
 		if("preview".equals(runMode)){
 			return;

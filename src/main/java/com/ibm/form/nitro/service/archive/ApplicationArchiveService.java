@@ -6,7 +6,6 @@ import com.ibm.form.builder.service.events.StandardEvent;
 import com.ibm.form.builder.service.verifier.StandardVerifiers;
 import com.ibm.form.builder.verification.IVerifier;
 import com.ibm.form.builder.verification.Verification;
-import com.ibm.form.builder.verification.builder.IRootVerifierBuilder;
 import com.ibm.form.nitro.endpoints.data.RESTHttpHelperWrapper;
 import com.ibm.form.nitro.service.config.NitroConfig;
 import com.ibm.form.nitro.service.exception.NitroException;
@@ -64,24 +63,24 @@ public class ApplicationArchiveService implements StandardVerifiers {
 			.getLog(ApplicationArchiveService.class);
 
 	// Verifier for the 'mode' query parameter
-	private static final IVerifier sExportModeQueryVerifier = ((IRootVerifierBuilder) ((IRootVerifierBuilder) Verification
-			.newVerifierBuilder().setQueryParam("mode").setNotEmpty())
-			.addRestrictedValues(new String[] { "source", "compiled" })).toVerifier();
+	private static final IVerifier sExportModeQueryVerifier = Verification
+			.newVerifierBuilder().setQueryParam("mode").setNotEmpty()
+			.addRestrictedValues(new String[] { "source", "compiled" }).toVerifier();
 
 	/** Verifier for the replace embedded data query parameter. */
-	private static final IVerifier sReplaceEmbeddedDataQueryVerifier = ((IRootVerifierBuilder) Verification
+	private static final IVerifier sReplaceEmbeddedDataQueryVerifier = Verification
 			.newVerifierBuilder().setQueryParam("replaceEmbeddedData")
-			.addRestrictedValues(new String[] { "on", "off" })).toVerifier();
+			.addRestrictedValues(new String[] { "on", "off" }).toVerifier();
 
 	/** Verifier for the replace submitted data query parameter. */
-	private static final IVerifier sReplaceSubmittedDataQueryVerifier = ((IRootVerifierBuilder) Verification
+	private static final IVerifier sReplaceSubmittedDataQueryVerifier = Verification
 			.newVerifierBuilder().setQueryParam("replaceSubmittedData")
-			.addRestrictedValues(new String[] { "on", "off" })).toVerifier();
+			.addRestrictedValues(new String[] { "on", "off" }).toVerifier();
 
 	/** Verifier for the run upgrade now query parameter. */
-	private static final IVerifier sRunDatabaseUpgradeNowQueryVerifier = ((IRootVerifierBuilder) Verification
+	private static final IVerifier sRunDatabaseUpgradeNowQueryVerifier = Verification
 			.newVerifierBuilder().setQueryParam("runDatabaseUpgradeNow")
-			.addRestrictedValues(new String[] { "on", "off" })).toVerifier();
+			.addRestrictedValues(new String[] { "on", "off" }).toVerifier();
 
 	/** Reference to the ExportService. */
 	private ExportService mExportService;

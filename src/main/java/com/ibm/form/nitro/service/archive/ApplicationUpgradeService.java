@@ -171,7 +171,7 @@ public class ApplicationUpgradeService
 			// they are switched off again for the rest of the request.
 			ThreadLocalStorage.setThreadLocal("ignoreCheckDuplicateUids", Boolean.FALSE, null, 
 					new Integer[]{ThreadLocalStorage.ON_REQUEST_COMPLETE});
-			ApplicationSource destAppSource = (ApplicationSource) mParser.parse(pApp.getContent(), ApplicationSource.class, null);
+			ApplicationSource destAppSource = mParser.parse(pApp.getContent(), ApplicationSource.class, null);
 			ThreadLocalStorage.setThreadLocal("ignoreCheckDuplicateUids", Boolean.TRUE, null, 
 					new Integer[]{ThreadLocalStorage.ON_REQUEST_COMPLETE});
 

@@ -122,7 +122,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 
 	public void activate(ComponentContext pContext) {
 		// The bundle version is handed to the generators on every compile.
-		mBundleVersion = (String) pContext.getBundleContext().getBundle().getHeaders().get("Bundle-Version");
+		mBundleVersion = pContext.getBundleContext().getBundle().getHeaders().get("Bundle-Version");
 	}
 
 	public void setApplicationHistoryService(ApplicationHistoryService pApplicationHistoryService) {
@@ -320,7 +320,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 			}
 		} catch (RuntimeException e) {
 			if (app == null) {
-				app = (IApplication) pUser.getDelayedApplication(pAppId, IApplication.class);
+				app = pUser.getDelayedApplication(pAppId, IApplication.class);
 			}
 			String msg = e.getMessage();
 			// The WebApplicationExceptions thrown above wrap an Exception whose message is the
@@ -495,7 +495,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 	 */
 	public boolean compileApplication(IApplication pApp, String pContextRoot, URI pNitroBaseURI, URI pApplicationBaseURI) throws IOException {
 		// The user comes from thread-local storage. recompileApplication passes null instead.
-		IUser user = (IUser) ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+		IUser user = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
 		// try to get lock
 		IAppDeployer appDeployer = preventConcurrentDeployments(pApp.getUid());
 		try {
@@ -667,7 +667,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 			// Rule JSON and the data model are written only after the generators succeed. They are
 			// parsed from the same content that was written to application.xml, so all outputs
 			// match.
-			ApplicationSource appDoc = (ApplicationSource) mParser.parse(pAppContent, ApplicationSource.class, null);
+			ApplicationSource appDoc = mParser.parse(pAppContent, ApplicationSource.class, null);
 
 			Object conn = RootModelImpl.sDataStoreFactory.getConnection();
 			mRuleJSONGenerator.run(appDoc, appDir, conn);
@@ -696,7 +696,7 @@ public class ApplicationCompilerService implements IApplicationCompilerService, 
 	private void changeApplicationStatus(IApplication pApp, String pCurrentStatus, String pStatus) {
 		// The new status is written both into the source document and onto the application record.
 		// Both are saved together by one save with auto-commit off.
-		ApplicationSource appDoc = (ApplicationSource) mParser.parse(pApp.getContent(), ApplicationSource.class, null);
+		ApplicationSource appDoc = mParser.parse(pApp.getContent(), ApplicationSource.class, null);
 		appDoc.setStatus(pStatus);
 
 		pApp.setAutoCommit(false);

@@ -648,8 +648,7 @@ public class DeploySettings implements IDeploySettings
         String content = pEntry.getContent();
         Document contentDoc = XMLUtils.parseDocument(content);
         // If the root is not deploySettings, this yields empty settings with no deploy status.
-        DeploySettings result = new DeploySettings(contentDoc.getDocumentElement());
-        return result;
+        return new DeploySettings(contentDoc.getDocumentElement());
     }
 
     /**

@@ -168,7 +168,7 @@ public class ApplicationUpgrader {
         
         // Precondition: the calling thread must have stored an IUser under "NitroCurrentUser". Its
         // id becomes the admin id on every job record.
-        IUser currentUser = (IUser) ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
+        IUser currentUser = ThreadLocalStorage.getThreadLocal("NitroCurrentUser", IUser.class);
         
         //delete any previous jobs...
         IAppUpgradeData appUpgradeData = RootModelImpl.sDataStoreFactory.getAppUpgradeData();
@@ -493,7 +493,7 @@ public class ApplicationUpgrader {
             inStream = StorageFileFactory.getInstance().createStorageFileInputStream(appXMLFile);
         	// The file is parsed and serialized back, so appContent is the parser's serialized
         	// form, which both recompilation and deployment use.
-        	applicationSource = (ApplicationSource)mParser.parse(inStream, ApplicationSource.class, null);
+        	applicationSource = mParser.parse(inStream, ApplicationSource.class, null);
             StringWriter writer = new StringWriter();
             mParser.serialize(applicationSource, writer);
     		appContent = writer.toString();
@@ -529,7 +529,7 @@ public class ApplicationUpgrader {
             
             // Deployment gets a model parsed from the same serialized content the compilers
             // received.
-            ApplicationSource appSource = (ApplicationSource)mParser.parse(appContent, ApplicationSource.class, null);
+            ApplicationSource appSource = mParser.parse(appContent, ApplicationSource.class, null);
             mDeployerService.deployToLatest(realApp, appSource, depSettings, false, true);
         }
         catch (Exception ex) {

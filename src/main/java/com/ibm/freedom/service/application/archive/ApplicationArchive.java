@@ -511,7 +511,7 @@ public class ApplicationArchive
             Content contentElement = doc.getRoot().getContentElement();
             Element valueElement = contentElement.getValueElement();
             QName docName = valueElement.getQName();
-            ApplicationSource appObj = (ApplicationSource)pParser.parse(new AbderaElementStreamReader(valueElement), docName.getLocalPart(), docName.getNamespaceURI(), valueElement.getAttributeValue("version"), ApplicationSource.class, null);
+            ApplicationSource appObj = pParser.parse(new AbderaElementStreamReader(valueElement), docName.getLocalPart(), docName.getNamespaceURI(), valueElement.getAttributeValue("version"), ApplicationSource.class, null);
             appDocument = appObj;
         }
 

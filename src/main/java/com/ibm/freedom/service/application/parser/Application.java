@@ -194,7 +194,7 @@ public class Application
             {
                 // validate found incompatibility or invalidity, parse and serialize to attempt a fix
                 StringWriter sw = new StringWriter();
-                ApplicationSource source = (ApplicationSource) pSourceParser.parse(br, ApplicationSource.class, null);
+                ApplicationSource source = pSourceParser.parse(br, ApplicationSource.class, null);
                 pSourceParser.serialize(source, sw);
                 appXml = sw.toString();
             }

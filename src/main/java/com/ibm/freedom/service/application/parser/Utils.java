@@ -300,9 +300,7 @@ public class Utils
 	{
 		// Takes 1 to 24 letters, digits or underscores: "a_1" passes, while "" or a 25-character
 		// id fails. Letters and digits outside ASCII also pass.
-		boolean valid = pID.length() > 0 && pID.length() <= MAX_ID_LENGTH && isAlphaNumeric(pID);
-
-		return valid;
+		return pID.length() > 0 && pID.length() <= MAX_ID_LENGTH && isAlphaNumeric(pID);
 	}
 
 	public static final String getAttributeValue(String pAttrName, Node pNode)
@@ -311,8 +309,7 @@ public class Utils
 		NamedNodeMap attrs = pNode.getAttributes();
 		Node attrNode = attrs.getNamedItem(pAttrName);
 		// A missing attribute and an empty one both give "".
-		String result = (attrNode != null) ? attrNode.getNodeValue() : "";
-		return result;
+		return (attrNode != null) ? attrNode.getNodeValue() : "";
 	}
 
 	public static String getFirstChildTextValue(String pChildName, Node pNode)

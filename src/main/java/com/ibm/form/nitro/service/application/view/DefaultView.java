@@ -115,7 +115,7 @@ public class DefaultView implements IApplicationView, StandardVerifiers {
 		Entry entry;
 		try {
 			Document<Entry> doc = AtomUtilities.getNewParser().parse(fis);
-			entry = (Entry) doc.getRoot();
+			entry = doc.getRoot();
 			entry.complete();
 		} finally {
 			try {

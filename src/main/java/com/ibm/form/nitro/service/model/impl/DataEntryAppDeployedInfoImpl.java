@@ -5,7 +5,6 @@ import com.ibm.form.nitro.datastore.model.IAppPageRoleData;
 import com.ibm.form.nitro.service.model.IAppPage;
 import com.ibm.form.nitro.service.model.IDataEntryAppDeployedInfo;
 import com.ibm.form.nitro.service.model.IDataEntryApplication;
-import com.ibm.form.nitro.service.model.IDataEntryApplicationAccess;
 import com.ibm.form.nitro.service.model.IForm;
 import com.ibm.form.nitro.service.model.IPermission;
 import com.ibm.form.nitro.service.model.IRole;
@@ -252,7 +251,7 @@ public class DataEntryAppDeployedInfoImpl implements IDataEntryAppDeployedInfo {
         if (pPermissions != null) {
             for (StateSecurity.Permission permission : pPermissions) {
                 String roleId = permission.getRole();
-                IRole role = ((IDataEntryApplicationAccess)mApp.getApplicationAccess()).getRoleById(roleId);
+                IRole role = mApp.getApplicationAccess().getRoleById(roleId);
                 if (role == null) {
                     throw new IllegalStateException();
                 }
@@ -293,8 +292,7 @@ public class DataEntryAppDeployedInfoImpl implements IDataEntryAppDeployedInfo {
 
     @Override
     public String toString() {
-        String string = "UID = "+mApp.getUid() + ", Display Name = "+mApp.getDisplayName();
-        return string;
+        return "UID = "+mApp.getUid() + ", Display Name = "+mApp.getDisplayName();
     }
 
 }

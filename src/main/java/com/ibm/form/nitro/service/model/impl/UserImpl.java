@@ -352,7 +352,7 @@ public class UserImpl implements IUser
 		}
 		else
 		{
-			Boolean tableExistObj = (Boolean) ThreadLocalStorage.getThreadLocal("USERTAGVALUES_TABLE_EXIST",
+			Boolean tableExistObj = ThreadLocalStorage.getThreadLocal("USERTAGVALUES_TABLE_EXIST",
 					Boolean.class);
 			// Skips the declare when the flag says this thread already declared the table;
 			// declaring it twice on the same session would fail.
@@ -892,7 +892,7 @@ public class UserImpl implements IUser
 		// if MockAdmin mode is set and the current user is the Mock Admin User then
 		// let them do whatever they want.
 		Boolean isBackgroundUpgradeMode =
-				(Boolean) ThreadLocalStorage.getThreadLocal("NitroMockAdminMode", Boolean.class);
+				ThreadLocalStorage.getThreadLocal("NitroMockAdminMode", Boolean.class);
 		if (isBackgroundUpgradeMode != null &&
 				isBackgroundUpgradeMode &&
 				mDbUser.getLoginId().equals("Mock Admin User"))

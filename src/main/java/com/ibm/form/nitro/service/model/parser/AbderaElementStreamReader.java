@@ -86,7 +86,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		if (mCurrentEvent != START_ELEMENT && mCurrentEvent != ATTRIBUTE ){
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
-		return ((QName)mCurrent.getAttributes().get( pI )).getLocalPart();
+		return mCurrent.getAttributes().get( pI ).getLocalPart();
 	}
 
 	/* (non-Javadoc)
@@ -96,7 +96,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		if (mCurrentEvent != START_ELEMENT && mCurrentEvent != ATTRIBUTE ){
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
-		return (QName)mCurrent.getAttributes().get( pI );
+		return mCurrent.getAttributes().get( pI );
 	}
 
 	/* (non-Javadoc)
@@ -106,7 +106,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		if (mCurrentEvent != START_ELEMENT && mCurrentEvent != ATTRIBUTE ){
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
-		return ((QName)mCurrent.getAttributes().get( pI )).getNamespaceURI();
+		return mCurrent.getAttributes().get( pI ).getNamespaceURI();
 	}
 
 	/* (non-Javadoc)
@@ -116,7 +116,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		if (mCurrentEvent != START_ELEMENT && mCurrentEvent != ATTRIBUTE ){
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
-		return ((QName)mCurrent.getAttributes().get( pI )).getPrefix();
+		return mCurrent.getAttributes().get( pI ).getPrefix();
 	}
 
 	/* (non-Javadoc)
@@ -138,7 +138,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
 		
-		return mCurrent.getAttributeValue( (QName) mCurrent.getAttributes().get( pI ) );
+		return mCurrent.getAttributeValue( mCurrent.getAttributes().get( pI ) );
 	}
 
 	/* (non-Javadoc)
@@ -187,7 +187,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 	 */
 	public String getLocalName() {
 		if (mCurrentEvent == START_ELEMENT || mCurrentEvent == END_ELEMENT){ 
-			return ((Element)mCurrent).getQName().getLocalPart();
+			return mCurrent.getQName().getLocalPart();
 		} else if (mCurrentEvent == PROCESSING_INSTRUCTION){
 			throw new NotImplementedException();
 		} else if (mCurrentEvent == ENTITY_REFERENCE){
@@ -232,7 +232,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 	 * @see javax.xml.stream.XMLStreamReader#getName()
 	 */
 	public QName getName() {
-		return ((Element)mCurrent).getQName();
+		return mCurrent.getQName();
 	}
 
 	/* (non-Javadoc)
@@ -241,7 +241,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 	public NamespaceContext getNamespaceContext() {
 		// Captures the namespaces of the element current at this call. The context does not follow
 		// later calls to next().
-		final Map<String, String> namespaceMap = ((Element)mCurrent).getNamespaces();
+		final Map<String, String> namespaceMap = mCurrent.getNamespaces();
 		return new NamespaceContext() {
 
 			/* (non-Javadoc)
@@ -303,7 +303,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 				} else if (pPrefix.equals(XMLConstants.XMLNS_ATTRIBUTE)) {
 					return XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
 				} else {
-					return (String) namespaceMap.get(pPrefix);
+					return namespaceMap.get(pPrefix);
 				} 
 			}
 			
@@ -347,7 +347,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		}
 		if (mNamespaces == null) buildNamespaces();
 			
-		String[] pair = (String[])mNamespaces.get(pI);
+		String[] pair = mNamespaces.get(pI);
 		if (pair == null) return null;
 		return pair[0];
 	}
@@ -359,7 +359,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		if (mCurrentEvent != START_ELEMENT && mCurrentEvent != END_ELEMENT && mCurrentEvent != NAMESPACE ){
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
-		return ((Element)mCurrent).getQName().getNamespaceURI();
+		return mCurrent.getQName().getNamespaceURI();
 	}
 
 	/* (non-Javadoc)
@@ -375,7 +375,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		} else if (pPrefix.equals(XMLConstants.XMLNS_ATTRIBUTE)) {
 			return XMLConstants.XMLNS_ATTRIBUTE_NS_URI;
 		} else {
-			return (String) mCurrent.getNamespaces().get(pPrefix);
+			return mCurrent.getNamespaces().get(pPrefix);
 		} 
 	}
 
@@ -388,7 +388,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 		}
 		if (mNamespaces == null) buildNamespaces();
 		
-		String[] pair = (String[])mNamespaces.get(pI);
+		String[] pair = mNamespaces.get(pI);
 		if (pair == null) return null;
 		return pair[1];
 	}
@@ -417,7 +417,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 	 * @see javax.xml.stream.XMLStreamReader#getPrefix()
 	 */
 	public String getPrefix() {
-		return ((Element)mCurrent).getQName().getPrefix();
+		return mCurrent.getQName().getPrefix();
 	}
 
 	/* (non-Javadoc)
@@ -439,7 +439,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 				&& mCurrentEvent != SPACE ){
     		throw new ServicesPlatformException( Messages.AbderaElementStreamReader_CLFNI0029E_Invalid_Event_Type );
 		}
-		return ((Element)mCurrent).getText();
+		return mCurrent.getText();
 	}
 
 	/* (non-Javadoc)
@@ -447,14 +447,14 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 	 */
 	public char[] getTextCharacters() {
 		// Returns a fresh array holding the whole text, which is why getTextStart is always 0.
-		return ((Element)mCurrent).getText().toCharArray();
+		return mCurrent.getText().toCharArray();
 	}
 
 	/* (non-Javadoc)
 	 * @see javax.xml.stream.XMLStreamReader#getTextCharacters(int, char[], int, int)
 	 */
 	public int getTextCharacters(int pSourceStart, char[] pTarget, int pTargetStart, int pLength) throws XMLStreamException {
-		String text = ((Element)mCurrent).getText();
+		String text = mCurrent.getText();
 		// A negative start is clamped to 0, and the length is clamped to the end of the text. For
 		// example, with text "hello", start 2 and length 10, 3 characters ("llo") are copied and 3
 		// is returned.
@@ -468,7 +468,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 	 * @see javax.xml.stream.XMLStreamReader#getTextLength()
 	 */
 	public int getTextLength() {
-		return ((Element)mCurrent).getText().length();
+		return mCurrent.getText().length();
 	}
 
 	/* (non-Javadoc)
@@ -515,12 +515,12 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 			// element with no child element. For example, <b>x</b> gives START_ELEMENT b,
 			// CHARACTERS, END_ELEMENT b.
 			case XMLStreamReader.START_ELEMENT:
-				Element element = (Element)mCurrent.getFirstChild();
+				Element element = mCurrent.getFirstChild();
 				if (element != null) {
 					mNextEvent = XMLStreamReader.START_ELEMENT;
 					mNext = element;
 				} else {
-					String text = ((Element)mCurrent).getText();
+					String text = mCurrent.getText();
 					if (text != null && text.length() > 0){
 						// Text made only of whitespace is reported as SPACE rather than
 						// CHARACTERS, so nextTag can skip it.
@@ -529,7 +529,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 						} else {
     						mNextEvent = XMLStreamReader.CHARACTERS;
 						}
-						mNext = (Element)mCurrent;
+						mNext = mCurrent;
 					} else {
 						// An element with no children and empty or null text closes at once.
 						mNext = mCurrent;
@@ -541,7 +541,7 @@ public class AbderaElementStreamReader implements XMLStreamReader{
 			// the parent, reporting the parent's text first if it has any, and then closes the
 			// parent.
 			case XMLStreamReader.END_ELEMENT: 
-				Element sibling = (mCurrent == mElement) ? null : (Element)mCurrent.getNextSibling();
+				Element sibling = (mCurrent == mElement) ? null : mCurrent.getNextSibling();
 				if (sibling != null){
 					mNext = sibling;
 					mNextEvent = XMLStreamReader.START_ELEMENT;

@@ -766,8 +766,7 @@ public class SourceParserImpl
      * A new factory is returned on every call. The static lock only serializes the factory lookup.
      */
     private synchronized static TransformerFactory getStAXCapableTransformerFactory() {
-    	TransformerFactory tf = TransformerFactory.newInstance();
-        return tf;
+    	return TransformerFactory.newInstance();
     }
     /**
      * Serializes the source to the output stream using the factory for its class.
