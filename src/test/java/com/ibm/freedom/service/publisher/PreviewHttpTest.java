@@ -52,7 +52,7 @@ public class PreviewHttpTest
         assertTrue(swagger, swagger.contains("\"/data/Trip\""));
         // a payload that is no application is refused
         assertEquals(400, send("PUT", PUBLISHER, "designer", "text/xml", DeployedApplication.bytes("<other/>")).mStatus);
-        // J10: deleting an application removes its preview, not that of one whose name ends in its name
+        // Deleting an application removes its preview, not that of one whose name ends in its name
         DeployedApplication other = new DeployedApplication(app.mUid.substring(9), "Preview test b", false);
         send("PUT", PUBLISHER, "designer", "text/xml", DeployedApplication.bytes(other.source(true)));
         assertEquals(200, send("DELETE", "/secure/org/app/" + other.mUid, "designer", null, null).mStatus);

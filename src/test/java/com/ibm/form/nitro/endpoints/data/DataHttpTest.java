@@ -95,7 +95,7 @@ public class DataHttpTest
     @Test
     public void acceptsAPhoneNumberWrittenInGroups() throws Exception
     {
-        // J51: the Note's subject made a phone field
+        // The Note's subject made a phone field
         String data = RecordsApplication.deploy("records-phone", pSource -> pSource.replace("S_RecordsApp", "S_RecordsPhone")
                 .replace("<string name=\"subject\"", "<string format=\"phoneNumber\" name=\"subject\"")).mData;
         assertEquals("+1-555-123-4567", json(send("POST", data + "Note", "admin", JSON,
@@ -156,7 +156,7 @@ public class DataHttpTest
     @Test
     public void filtersOnAPartOfAField() throws Exception
     {
-        // J50: the file name of an attachment field
+        // The file name of an attachment field
         sApp.create("Filed", 1, ",\"receipt\":" + sApp.upload("filed.txt", "text/plain", bytes("filed")));
         assertEquals("[Filed]", summaries("receipt.fileName=filed.txt").toString());
     }

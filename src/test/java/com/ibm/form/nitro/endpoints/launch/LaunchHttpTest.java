@@ -61,14 +61,13 @@ public class LaunchHttpTest
     @Test
     public void resultsOfAnUnknownFormLandOnTheUnknownPage() throws Exception
     {
-        // J42
         assertTrue(get("/landing/org" + app(sSecure, "/results?form=Nope"), null).header("Location").contains("/anon/org/notify/unknownurl.html"));
     }
 
     @Test
     public void aRecordOpensInTheDefaultFormWhenNoFormIsNamed() throws Exception
     {
-        // J40: the first form, Expense, is the default
+        // The first form, Expense, is the default
         String record = sSecure.createRecord("Expense", "user", "{\"pressedButton\":\"submit\",\"subject\":\"Default\"}").text();
         String uid = record.replaceAll("(?s).*\"uid\": \"([^\"]+)\".*", "$1");
         Response launch = get("/secure/org" + app(sSecure, "/launch/index.html?id=" + uid), "user", "Accept", "text/html");
@@ -78,7 +77,6 @@ public class LaunchHttpTest
     @Test
     public void launchPassesEncodedParametersOnAsGiven() throws Exception
     {
-        // J40
         assertTrue(get("/secure/org" + app(sSecure, "/launch?form=Trip&note=a%26b%20c"), "user").header("Location")
                 .endsWith(app(sSecure, "/launch/index.html?form=Trip&note=a%26b%20c")));
     }

@@ -44,7 +44,6 @@ public class DeployHttpTest
     @Test
     public void designWithoutSecuritySectionIsSavedAndRedeployed() throws Exception
     {
-        // J8, J31
         DeployedApplication app = new DeployedApplication("Deploy test S", false);
         String open = app.source(false).replaceFirst("(?s)<security>.*</security>", "");
         assertEquals(200, send("PUT", "/secure/org/app/" + app.mUid, "designer", DeployedApplication.ATOM,
