@@ -5,6 +5,8 @@ import com.ibm.form.nitro.service.source.ISource;
 import com.ibm.form.nitro.service.source.ISourceParserFactory;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -51,11 +53,39 @@ public class ApplicationSource extends ApplicationType implements ISource {
 			return;
 		}
 		for (FormType form : getUi().getForm()) {
-			sanitize(ApplicationModelUtils.getFormUIElements(form).values());
+			if (form.getPages() != null) {
+				for (PageType page : form.getPages().getPage()) {
+					sanitize(getUIElements(page.getGridLayout(), new ArrayList<BaseUIType>()));
+				}
+			}
 		}
 		for (AppPageType appPage : getUi().getAppPage()) {
-			sanitize(ApplicationModelUtils.getAppPageUIElements(appPage).values());
+			sanitize(getUIElements(appPage.getGridLayout(), new ArrayList<BaseUIType>()));
 		}
+	}
+
+	/**
+	 * Adds the elements of a grid to pElements, with those of its sections and tabs. Unlike the
+	 * name-keyed maps of ApplicationModelUtils, this keeps elements that share a name or have none.
+	 */
+	private static List<BaseUIType> getUIElements(GridLayoutType pGrid, List<BaseUIType> pElements) {
+		if (pGrid != null && pGrid.getRows() != null) {
+			for (GridRowType row : pGrid.getRows().getRow()) {
+				for (GridCellType cell : row.getCell()) {
+					for (BaseUIType element : cell.getAttachmentOrButtonOrCheckbox()) {
+						pElements.add(element);
+						if (element instanceof SectionType) {
+							getUIElements(((SectionType) element).getGridLayout(), pElements);
+						} else if (element instanceof TabFolderType && ((TabFolderType) element).getTabs() != null) {
+							for (TabType tab : ((TabFolderType) element).getTabs().getTab()) {
+								getUIElements(tab.getGridLayout(), pElements);
+							}
+						}
+					}
+				}
+			}
+		}
+		return pElements;
 	}
 
 	private static void sanitize(Iterable<BaseUIType> pElements) {
