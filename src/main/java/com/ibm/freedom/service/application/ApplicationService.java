@@ -953,7 +953,7 @@ public class ApplicationService
 
             // Using the HTTP Get method to retrieve the Sample App from the provided URL
             HttpGet httpGet = new HttpGet(pAppURL);
-            httpClient = HttpServiceUtils.getHttpClient();
+            httpClient = HttpServiceUtils.getPublicHttpClient();
             getResponse = httpClient.execute(httpGet);
 
             if (getResponse.getStatusLine().getStatusCode() == 200)

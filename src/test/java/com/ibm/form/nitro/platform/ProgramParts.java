@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -163,6 +166,23 @@ public final class ProgramParts
             properties.put(pProperties[i], pProperties[i + 1]);
         }
         admin.getConfiguration(pPid, null).update(properties);
+    }
+
+    /** An address of this machine that is neither loopback nor private, as a server on the internet has. */
+    public static InetAddress publicAddress() throws IOException
+    {
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
+        {
+            for (InetAddress address : Collections.list(nic.getInetAddresses()))
+            {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress() && !address.isSiteLocalAddress()
+                        && !address.isLinkLocalAddress())
+                {
+                    return address;
+                }
+            }
+        }
+        throw new IOException("this machine has no public address");
     }
 
     /** A local SMTP server on a free port, or the given one, that keeps each mail: its envelope and DATA. */

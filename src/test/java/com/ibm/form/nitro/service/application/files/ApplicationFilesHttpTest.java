@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,8 +16,10 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.form.nitro.platform.ProgramParts;
 import com.ibm.form.nitro.platform.RunningProgram;
 import com.ibm.freedom.service.application.ApplicationDesignHttpTest;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The design files of an application (images, styles) through the ApplicationFilesService servlet,
@@ -87,6 +90,36 @@ public class ApplicationFilesHttpTest
         assertEquals(200, ApplicationDesignHttpTest.create("filesB", "Files Beta", "").mStatus);
         assertEquals("body { color: blue; }", get(FILES + "filesB/filesCss", "designer").text());
         assertEquals(404, get(FILES + "filesA?saveAs=filesB", "designer").mStatus);
+
+        // with import from the internet allowed, a file is taken from a public address, not from this machine
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/remote.png", exchange -> {
+            exchange.sendResponseHeaders(200, PNG.length);
+            exchange.getResponseBody().write(PNG);
+            exchange.close();
+        });
+        server.start();
+        ApplicationDesignHttpTest.setNitroSetting("allowImportFromInternet", "true");
+        try
+        {
+            String remote = ":" + server.getAddress().getPort() + "/remote.png";
+            for (int i = 0; i < 50 && get(FILES + "filesA/filesRemote", "designer").mStatus != 200; i++)
+            {
+                // until the setting is read
+                Thread.sleep(100);
+                post("filesA", upload("remote.png", new byte[0], "uid", "filesRemote", "name", "remote.png", "urlType", "import",
+                        "url", "http://" + ProgramParts.publicAddress().getHostAddress() + remote));
+            }
+            assertArrayEquals(PNG, get(FILES + "filesA/filesRemote", "designer").mBody);
+            post("filesA", upload("local.png", new byte[0], "uid", "filesLocal", "name", "local.png", "urlType", "import",
+                    "url", "http://127.0.0.1" + remote));
+            assertEquals(404, get(FILES + "filesA/filesLocal", "designer").mStatus);
+        }
+        finally
+        {
+            ApplicationDesignHttpTest.setNitroSetting("allowImportFromInternet", null);
+            server.stop(0);
+        }
     }
 
     @Test

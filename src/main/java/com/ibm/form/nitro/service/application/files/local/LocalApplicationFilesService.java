@@ -235,7 +235,8 @@ public class LocalApplicationFilesService extends ApplicationFilesService {
 			HttpGet httpGet = null;
 			
 			try {
-				httpclient = HttpServiceUtils.getHttpClient();
+				// a url given in full may name any host; one resolved against this server stays on it
+				httpclient = fetchUrl.equals(url) ? HttpServiceUtils.getPublicHttpClient() : HttpServiceUtils.getHttpClient();
 				
 				//get the contents from the external file
 				httpGet = new HttpGet(fetchUrl);
