@@ -103,12 +103,13 @@ public class DeploySettings implements IDeploySettings
      */
     private DeploySettings(Node pNode)
     {
-        // Unlike the default constructor, this leaves deployStatus null unless a deployStatus
-        // child is present. In that case updateAccessDocument writes no status element.
+        // As in the default constructor, the settings count as deployed, started and in sync unless
+        // a deployStatus child says otherwise.
+        deployStatus = new DeployStatus(true, true, true);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         compilerServiceNameList = new ArrayList<String>();
-        // A null or differently named node gives empty settings: flags false, dates null, no
+        // A null or differently named node gives empty settings: notify flags false, dates null, no
         // compiler services.
         if (pNode == null || !KEY_DEPLOY_SETTINGS.equals(pNode.getNodeName()))
             return;
@@ -598,10 +599,6 @@ public class DeploySettings implements IDeploySettings
         setInactiveMessage(message);
     }
 
-    /**
-     * This may be null for instances built from XML without a deployStatus element. The status
-     * accessors below require it to be non-null.
-     */
     private DeployStatus getDeployStatus()
     {
         return deployStatus;
@@ -647,7 +644,7 @@ public class DeploySettings implements IDeploySettings
     {
         String content = pEntry.getContent();
         Document contentDoc = XMLUtils.parseDocument(content);
-        // If the root is not deploySettings, this yields empty settings with no deploy status.
+        // If the root is not deploySettings, this yields empty settings with the default deploy status.
         return new DeploySettings(contentDoc.getDocumentElement());
     }
 

@@ -63,6 +63,10 @@ public class DeployHttpTest
         assertTrue(get(launch, "user").header("Location").endsWith("/anon/org/notify/appnotactive.html"));
         assertEquals(200, sApp.deploy("PUT", "/latest", true).mStatus);
         assertEquals(200, get(launch, "user").mStatus);
+        // settings that hold no deploy status deploy as well
+        assertEquals(200, send("POST", "/secure/org/app/" + sApp.mUid + "/deployed", "designer", DeployedApplication.ATOM,
+                DeployedApplication.bytes(DeployedApplication.entry("<deploySettings ></deploySettings>")), "Accept", DeployedApplication.ATOM).mStatus);
+        assertEquals(200, get(launch, "user").mStatus);
     }
 
     @Test
