@@ -614,12 +614,12 @@ public class ApplicationDeployerService implements StandardVerifiers, IApplicati
 			}
 		}
 		
+		IAppDeployer appDeployer = null;
 		try
 		{
-			IAppDeployer appDeployer;
-			// The deployer record is taken before any files are touched. It is deleted only after
-			// the copy, the table update and the optional status change, and before the source is
-			// registered.
+			// The deployer record is taken before any files are touched. It is deleted after the
+			// copy, the table update and the optional status change, before the source is
+			// registered, or when one of them fails.
 			appDeployer = mCompilerService.preventConcurrentDeployments(pApp.getUid());
 			deployToLatestInternal(pApp, pAppSource, deploySettings, pIsAppUpgrader, appDeployer);	
 	
@@ -628,6 +628,7 @@ public class ApplicationDeployerService implements StandardVerifiers, IApplicati
 				changeDeployStatus(pApp, deploySettings);
 			}
 			removeDeployLock(appDeployer);
+			appDeployer = null;
 			
 			// Register the deployed app source		
 			mApplicationSourceService.registerDeployedAppSource(pApp.getOrg().getOrgId(), pApp.getUid(), pAppSource); 
@@ -635,6 +636,10 @@ public class ApplicationDeployerService implements StandardVerifiers, IApplicati
 		
 		catch( RuntimeException e )
 		{				
+			if( appDeployer != null )
+			{
+				removeDeployLock(appDeployer);
+			}
 			// recount the published applications and re-request the licenses for them
 			int deployedApps = RootModelImpl.sDataStoreFactory.getApplicationData().countAllApplicationsByStatusLike("1","%publish%");
 			if( mLicensingManager != null )
