@@ -200,8 +200,8 @@ public class CRUDService implements ICRUDService {
 				    pBOGenerator.postGenerate(connection, Arrays.asList(new Map[]{businessObject}));
 				}
 			} catch(Throwable t) {
-				// When non-managed, the error is printed, the transaction is rolled back and null
-				// may be returned. When managed, it is rethrown as FreedomException.
+				// When non-managed, the error is printed and the transaction is rolled back. Either
+				// way it is rethrown as FreedomException.
 				handle(connection, t);
 			} finally {
 				finalizeConnection(connection);
@@ -324,7 +324,7 @@ public class CRUDService implements ICRUDService {
     
     /**
      * Managed mode leaves the transaction to the caller. Otherwise the rollback happens on the
-     * connection this service opened.
+     * connection this service opened. The failure is rethrown in both.
      */
     private void handle(Data pConnection, Throwable pThrowable) throws FreedomException {
 		if (isManaged()) { // managed: let the caller handle the transaction
@@ -332,5 +332,6 @@ public class CRUDService implements ICRUDService {
 		}
 		pThrowable.printStackTrace();
 		pConnection.rollback();
+		throw new FreedomException(pThrowable);
     }
 }
