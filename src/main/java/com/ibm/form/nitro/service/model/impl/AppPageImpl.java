@@ -50,10 +50,9 @@ public class AppPageImpl implements IAppPage{
 	// @see com.ibm.form.nitro.service.model.IAppPage#isUserAuthorized(com.ibm.form.nitro.service.model.IUser)
 	@Override
 	public boolean isUserAuthorized(IUser pUser) {
-		// The permission lookup uses the user's own org id, not the application's org. The user
-		// must have an org, or getOrgId() throws NullPointerException.
+		// The permission lookup uses the org that owns the application.
 		IPermissionsData permData = RootModelImpl.sDataStoreFactory.getPermissionsData();
-		String ownerOrgId = pUser.getOrg().getOrgId();
+		String ownerOrgId = getApplication().getOrg().getOrgId();
 		String appUuid = getApplication().getUid();
 		return permData.isAppPageViewable(ownerOrgId, pUser.getUserId(), appUuid, getId());
 	}

@@ -185,8 +185,8 @@ public class FormImpl implements IForm
   {
 
     String formId = getFormId();
-    // The org comes from the user, not from this form's application.
-    String orgId = pUser.getOrg().getOrgId();
+    // The org that owns this form's application.
+    String orgId = mApp.getOrg().getOrgId();
     String appId = getApplication().getUid();
 
     IPermissionsData permissionsData = RootModelImpl.sDataStoreFactory.getPermissionsData();
