@@ -94,8 +94,7 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
       final Map<String, Object> pTemplateVariables, final ULocale pRequestedLocale, final ULocale pActualLocale,
       final String pTemplateName, final String pTemplatePath, boolean pForceRevalidation)
   {
-    // Copied because getCurrentTemplateVariables returns the shared field, which it clears and
-    // refills on every call. Per-call additions below must not leak into it.
+    // Per-call additions below go to a list of this call's own.
     final Collection<TemplateVariables> variables = new ArrayList<TemplateVariables>(getCurrentTemplateVariables());
     if ( pTemplateName != null )
     {
@@ -253,23 +252,22 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
   }
 
   /**
-   * Clears the shared list on every call, so anything added through addTemplateVariables is
-   * dropped. Only the map from getTemplateVariables survives. Callers get the shared list and must
-   * copy it before adding to it.
+   * @return a new list of the variables added through addTemplateVariables, followed by the map
+   *         from getTemplateVariables
    */
   protected Collection<TemplateVariables> getCurrentTemplateVariables() 
   {
-    mTemplateVariables.clear();
+    final Collection<TemplateVariables> variables = new ArrayList<TemplateVariables>(mTemplateVariables);
 
     // map supplied in code 
     final Map<String,Object> templateVariables = getTemplateVariables();
 
     if ( templateVariables != null )
     {
-      addTemplateVariables(new TemplateVariablesHolder(templateVariables));
+      variables.add(new TemplateVariablesHolder(templateVariables));
     }
     
-    return mTemplateVariables;
+    return variables;
   }  
 
   /**
