@@ -74,7 +74,6 @@ import org.apache.abdera.model.Feed;
 import org.apache.commons.lang.NotImplementedException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -2999,19 +2998,18 @@ public abstract class ApplicationHandlerBase implements IApplicationHandler
 	}
 
 	/**
-	 * Resolve application / forms when importing feeds. Generates a XML Document
-	 * based on entry provided
+	 * Resolve application / forms when importing feeds. Parses the XML content
+	 * of the entry provided
 	 *
 	 * @param pEntry
 	 * @return
 	 */
 	public String[] resolveApplicationForm(Entry pEntry)
 	{
-		Document document = XMLUtils.newDocument();
-		Element element = document.createElement(pEntry.getContent());
+		Element element = XMLUtils.parseDocument(pEntry.getContent()).getDocumentElement();
 
 		String[] result = new String[2];
-		result[1] = element.getLocalName();
+		result[1] = element.getNodeName();
 		result[0] = element.getAttribute("application_uid");
 
 		return result;
