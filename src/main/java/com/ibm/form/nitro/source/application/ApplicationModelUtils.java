@@ -119,27 +119,36 @@ public class ApplicationModelUtils {
 	 */
 	public static Map<String, BaseUIType> loadUIElementsFromGrid(GridLayoutType pGrid) {
 		Map<String, BaseUIType> result = new LinkedHashMap<String, BaseUIType>();
+		for (BaseUIType element : addUIElementsFromGrid(pGrid, new ArrayList<BaseUIType>())) {
+			result.put(element.getName(), element);
+		}
+		return result;
+	}
+
+	/**
+	 * Adds the elements of a grid to pElements in the order of loadUIElementsFromGrid, and returns
+	 * pElements. Unlike that map, the list keeps elements that share a name or have none.
+	 */
+	public static List<BaseUIType> addUIElementsFromGrid(GridLayoutType pGrid, List<BaseUIType> pElements) {
 		if (pGrid != null && pGrid.getRows() != null) {
 			for (GridRowType row : pGrid.getRows().getRow()) {
 				for (GridCellType cell : row.getCell()) {
 					for (BaseUIType element : cell.getAttachmentOrButtonOrCheckbox()) {
-						result.put(element.getName(), element);
+						pElements.add(element);
 						if (element instanceof SectionType) {
-							result.putAll(loadUIElementsFromGrid(((SectionType) element).getGridLayout()));
+							addUIElementsFromGrid(((SectionType) element).getGridLayout(), pElements);
 						} else if (element instanceof TabFolderType && ((TabFolderType) element).getTabs() != null) {
 							for (TabType tab : ((TabFolderType) element).getTabs().getTab()) {
-								result.putAll(loadUIElementsFromGrid(tab.getGridLayout()));
+								addUIElementsFromGrid(tab.getGridLayout(), pElements);
 							}
 						} else if (element instanceof SurveyType && ((SurveyType) element).getFields() != null) {
-							for (SurveyQuestionType question : ((SurveyType) element).getFields().getQuestion()) {
-								result.put(question.getName(), question);
-							}
+							pElements.addAll(((SurveyType) element).getFields().getQuestion());
 						}
 					}
 				}
 			}
 		}
-		return result;
+		return pElements;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import com.ibm.form.nitro.service.source.ISourceParserFactory;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -55,37 +54,13 @@ public class ApplicationSource extends ApplicationType implements ISource {
 		for (FormType form : getUi().getForm()) {
 			if (form.getPages() != null) {
 				for (PageType page : form.getPages().getPage()) {
-					sanitize(getUIElements(page.getGridLayout(), new ArrayList<BaseUIType>()));
+					sanitize(ApplicationModelUtils.addUIElementsFromGrid(page.getGridLayout(), new ArrayList<BaseUIType>()));
 				}
 			}
 		}
 		for (AppPageType appPage : getUi().getAppPage()) {
-			sanitize(getUIElements(appPage.getGridLayout(), new ArrayList<BaseUIType>()));
+			sanitize(ApplicationModelUtils.addUIElementsFromGrid(appPage.getGridLayout(), new ArrayList<BaseUIType>()));
 		}
-	}
-
-	/**
-	 * Adds the elements of a grid to pElements, with those of its sections and tabs. Unlike the
-	 * name-keyed maps of ApplicationModelUtils, this keeps elements that share a name or have none.
-	 */
-	private static List<BaseUIType> getUIElements(GridLayoutType pGrid, List<BaseUIType> pElements) {
-		if (pGrid != null && pGrid.getRows() != null) {
-			for (GridRowType row : pGrid.getRows().getRow()) {
-				for (GridCellType cell : row.getCell()) {
-					for (BaseUIType element : cell.getAttachmentOrButtonOrCheckbox()) {
-						pElements.add(element);
-						if (element instanceof SectionType) {
-							getUIElements(((SectionType) element).getGridLayout(), pElements);
-						} else if (element instanceof TabFolderType && ((TabFolderType) element).getTabs() != null) {
-							for (TabType tab : ((TabFolderType) element).getTabs().getTab()) {
-								getUIElements(tab.getGridLayout(), pElements);
-							}
-						}
-					}
-				}
-			}
-		}
-		return pElements;
 	}
 
 	private static void sanitize(Iterable<BaseUIType> pElements) {
