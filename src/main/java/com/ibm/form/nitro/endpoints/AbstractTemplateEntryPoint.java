@@ -94,8 +94,7 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
       final Map<String, Object> pTemplateVariables, final ULocale pRequestedLocale, final ULocale pActualLocale,
       final String pTemplateName, final String pTemplatePath, boolean pForceRevalidation)
   {
-    // Per-call additions below go to a list of this call's own.
-    final Collection<TemplateVariables> variables = new ArrayList<TemplateVariables>(getCurrentTemplateVariables());
+    final Collection<TemplateVariables> variables = getCurrentTemplateVariables();
     if ( pTemplateName != null )
     {
       final LocalizedMapFactory localizedMapFactory = mLocaleSupportMap.get(pTemplateName);
@@ -164,7 +163,7 @@ public abstract class AbstractTemplateEntryPoint extends AbstractContentEntryPoi
       final Map<String, Object> pTemplateVariables, final ULocale pRequestedLocale, final ULocale pActualLocale,
       final String pTemplate, final String pLocalePageName, boolean pForceRevalidation)
   {
-    final Collection<TemplateVariables> variables = new ArrayList<TemplateVariables>(getCurrentTemplateVariables());
+    final Collection<TemplateVariables> variables = getCurrentTemplateVariables();
     if( pLocalePageName != null )
     {
       final LocalizedMapFactory localizedMapFactory = mLocaleSupportMap.get(pLocalePageName);
