@@ -303,12 +303,9 @@ public class DeploySettings implements IDeploySettings
         newSettingsNode.appendChild(inactiveMessageNode);
 
         // create deployStatus
-        if(deployStatus != null)
-        {
-            Node statusNode = pDoc.createElement(KEY_DEPLOY_STATUS);
-            deployStatus.updateNode(statusNode);
-            newSettingsNode.appendChild(statusNode);
-        }        
+        Node statusNode = pDoc.createElement(KEY_DEPLOY_STATUS);
+        deployStatus.updateNode(statusNode);
+        newSettingsNode.appendChild(statusNode);
 
 
         // create compilerServices
