@@ -103,12 +103,13 @@ public class ApplicationFilesHttpTest
         try
         {
             String remote = ":" + server.getAddress().getPort() + "/remote.png";
+            String publicHost = ProgramParts.publicAddress().getHostAddress();
             for (int i = 0; i < 50 && get(FILES + "filesA/filesRemote", "designer").mStatus != 200; i++)
             {
                 // until the setting is read
                 Thread.sleep(100);
                 post("filesA", upload("remote.png", new byte[0], "uid", "filesRemote", "name", "remote.png", "urlType", "import",
-                        "url", "http://" + ProgramParts.publicAddress().getHostAddress() + remote));
+                        "url", "http://" + publicHost + remote));
             }
             assertArrayEquals(PNG, get(FILES + "filesA/filesRemote", "designer").mBody);
             post("filesA", upload("local.png", new byte[0], "uid", "filesLocal", "name", "local.png", "urlType", "import",
